@@ -1,0 +1,9 @@
+package io.secure.keyboard
+
+/**
+ * Ignores its argument; every call returns null, whatever is passed in.
+ */
+object ClipboardNoneLambda : (Any?) -> Any? {
+
+    override fun invoke(text: Any?): Any? = null
+}

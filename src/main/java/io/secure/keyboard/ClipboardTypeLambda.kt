@@ -1,0 +1,14 @@
+package io.secure.keyboard
+
+import io.secure.keyboard.data.ContentStore
+
+/**
+ * Turns a list index into the content type of items[index], which may be null.
+ */
+class ClipboardTypeLambda(
+    private val contentType: (ContentStore.ClipboardItem) -> Any?,
+    private val items: List<ContentStore.ClipboardItem>
+) : (Int) -> Any? {
+
+    override fun invoke(index: Int): Any? = contentType(items[index])
+}

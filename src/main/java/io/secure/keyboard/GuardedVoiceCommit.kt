@@ -1,0 +1,24 @@
+package io.secure.keyboard
+
+import android.view.inputmethod.InputConnection
+
+import io.secure.keyboard.voice.VoiceCommitGuard
+
+/**
+ * Returns a lambda that defers guardedVoiceCommit with these captured arguments until it is
+ * invoked.
+ */
+internal fun OfflineKeyboardService.guardedVoiceCommitTask(
+    segmentId: Long,
+    index: Int,
+    connection: InputConnection,
+    guard: VoiceCommitGuard,
+) =
+    {
+        guardedVoiceCommit(
+            segmentId,
+            index,
+            connection,
+            guard,
+        )
+    }

@@ -1,0 +1,46 @@
+package io.secure.keyboard
+
+import io.secure.keyboard.ui.KeyContainer
+
+import kotlin.jvm.internal.Ref
+
+/**
+ * Wraps one repeatKeyStep call in a Runnable so it can be posted again. The Ref holders are shared
+ * objects, so each run reads and updates the caller's current state.
+ */
+internal fun OfflineKeyboardService.repeatKeyStepTask(
+    flag: Ref.BooleanRef,
+    container: KeyContainer,
+    repeating: Boolean,
+    stopped: Ref.BooleanRef,
+    busy: Ref.BooleanRef,
+    count: Ref.IntRef,
+    time: Ref.LongRef,
+    done: Ref.BooleanRef,
+    text: String,
+    fired: Boolean,
+    repeat: Runnable,
+    key: String,
+    first: Ref.ObjectRef<*>,
+    last: Ref.ObjectRef<*>,
+    index: Ref.IntRef,
+): Runnable =
+    Runnable {
+        repeatKeyStep(
+            flag,
+            container,
+            repeating,
+            stopped,
+            busy,
+            count,
+            time,
+            done,
+            text,
+            fired,
+            repeat,
+            key,
+            first,
+            last,
+            index,
+        )
+    }

@@ -1,0 +1,28 @@
+package io.secure.keyboard
+
+import androidx.compose.runtime.MutableState
+
+import io.secure.keyboard.data.ContentStore
+import io.secure.keyboard.data.DictionaryKind
+
+internal class `SettingsActivity$ApplicationUi$2$3$1$1$9$2$1`(
+    private val activity: SettingsActivity,
+    private val item: ContentStore.DictionaryEntry,
+    private val kind: DictionaryKind,
+    private val confirmDelegate: MutableState<Pair<String, () -> Unit>?>
+) : Function0<Unit> {
+    /**
+     * Does not delete at once. It stores a prompt and an action in confirmDelegate, and the entry
+     * is removed from kind's dictionary only if that action runs.
+     */
+    override fun invoke() {
+        confirmDelegate.value = "删除此词条？" to {
+                    activity.model.task {
+                        activity.model.content.deleteDictionary(
+                            item.id,
+                            kind
+                        )
+                    }
+                }
+    }
+}
