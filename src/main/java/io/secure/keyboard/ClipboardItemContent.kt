@@ -2,6 +2,7 @@ package io.secure.keyboard
 
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.Composer
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import io.secure.keyboard.data.ContentStore
@@ -13,11 +14,11 @@ class ClipboardItemContent(
     private val items: List<ContentStore.ClipboardItem>,
     private val activity: SettingsActivity,
     private val confirmState: MutableState<PendingConfirmation?>
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : Function4<LazyItemScope, Int, Composer, Int, Unit> {
 
-    @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    override fun invoke(scope: LazyItemScope, index: Int, composer: Composer, changed: Int) {
         val item = items[index]
+        val content: @Composable () -> Unit = {
         activity.ContentCard(
             primary = item.text,
             secondary = if (item.pinned) "已置顶" else "剪贴板",
@@ -32,5 +33,9 @@ class ClipboardItemContent(
                 "删除" to remember(activity, item) { ClipboardDeleteAction(activity, item, confirmState) }
             )
         )
+        }
+        // A composable lambda is compiled to a (Composer, Int) function, so it can be run with the given composer
+        @Suppress("UNCHECKED_CAST")
+        (content as (Composer, Int) -> Unit)(composer, 0)
     }
 }

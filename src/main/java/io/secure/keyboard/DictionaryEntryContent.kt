@@ -2,6 +2,7 @@ package io.secure.keyboard
 
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.Composer
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import io.secure.keyboard.data.ContentStore
@@ -16,11 +17,11 @@ class DictionaryEntryContent(
     private val route: String,
     private val kind: DictionaryKind,
     private val confirmState: MutableState<PendingConfirmation?>
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : Function4<LazyItemScope, Int, Composer, Int, Unit> {
 
-    @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    override fun invoke(scope: LazyItemScope, index: Int, composer: Composer, changed: Int) {
         val entry = items[index]
+        val content: @Composable () -> Unit = {
         activity.ContentCard(
             primary = entry.word,
             secondary = entry.reading,
@@ -36,5 +37,9 @@ class DictionaryEntryContent(
                 }
             )
         )
+        }
+        // A composable lambda is compiled to a (Composer, Int) function, so it can be run with the given composer
+        @Suppress("UNCHECKED_CAST")
+        (content as (Composer, Int) -> Unit)(composer, 0)
     }
 }

@@ -2,6 +2,7 @@ package io.secure.keyboard
 
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.Composer
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import io.secure.keyboard.data.ContentStore
@@ -15,11 +16,11 @@ class PhraseItemContent(
     private val activity: SettingsActivity,
     private val route: String,
     private val confirmState: MutableState<PendingConfirmation?>
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : Function4<LazyItemScope, Int, Composer, Int, Unit> {
 
-    @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    override fun invoke(scope: LazyItemScope, index: Int, composer: Composer, changed: Int) {
         val phrase = items[index]
+        val content: @Composable () -> Unit = {
         activity.ContentCard(
             primary = phrase.text,
             secondary = if (phrase.pinned) "已置顶" else "常用语",
@@ -30,5 +31,9 @@ class PhraseItemContent(
                 "删除" to remember(activity, phrase) { PhraseDeleteAction(activity, phrase, confirmState) }
             )
         )
+        }
+        // A composable lambda is compiled to a (Composer, Int) function, so it can be run with the given composer
+        @Suppress("UNCHECKED_CAST")
+        (content as (Composer, Int) -> Unit)(composer, 0)
     }
 }

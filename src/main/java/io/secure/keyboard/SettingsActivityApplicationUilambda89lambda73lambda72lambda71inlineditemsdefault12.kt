@@ -86,7 +86,7 @@ class `SettingsActivity$ApplicationUi$lambda$89$lambda$73$lambda$72$lambda$71$$i
                   // Nothing is deleted here. A prompt and an action are stored in confirmDelegate,
                   // and the preset is removed only if that action runs.
                   IconButton(
-                      onClick = { confirmDelegate.value = "删除此预设？" to { activity.model.task { activity.model.content.deletePreset(item.id) } } },
+                      onClick = { confirmDelegate.value = "删除此预设？" to { activity.model.task { activity.model.content.deleteAiPreset(item.id) } } },
                       enabled = !activity.model.busy,
                       modifier = Modifier.size(36.dp)
                   ) {

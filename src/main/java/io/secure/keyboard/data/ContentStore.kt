@@ -85,9 +85,9 @@ class ContentStore(context: Context) {
                         val item = values.getJSONObject(index)
                         val dictionary = DictionaryKind.entries.any { it.storageKey == key }
                         val fields = when {
-                            key == "aiPresets" -> listOf("", "name", "prompt")
-                            dictionary -> listOf("", "word", "reading")
-                            else -> listOf("", "text")
+                            key == "aiPresets" -> listOf("id", "name", "prompt")
+                            dictionary -> listOf("id", "word", "reading")
+                            else -> listOf("id", "text")
                         }
                         fields.forEach { require(item.get(it) is String) }
                         if (!dictionary && item.has("pinned")) require(item.get("pinned") is Boolean)
@@ -202,7 +202,7 @@ class ContentStore(context: Context) {
     }
 
     fun clipboard(): List<ClipboardItem> {
-        return objects("clipboard").toMutableList().also(::deduplicateClipboard).map { ClipboardItem(it.getString(""), it.getString("text"), it.optBoolean("pinned")) }
+        return objects("clipboard").toMutableList().also(::deduplicateClipboard).map { ClipboardItem(it.getString("id"), it.getString("text"), it.optBoolean("pinned")) }
     }
 
     private fun deduplicateClipboard(values: MutableList<JSONObject>) {
@@ -219,7 +219,7 @@ class ContentStore(context: Context) {
     // Stored order is oldest first; display shows newest first with pinned items on top.
     fun clipboardForDisplay(): List<ClipboardItem> = clipboard().asReversed().sortedByDescending { it.pinned }
     fun setClipboardPinned(id: String, pinned: Boolean) = mutate("clipboard") { items ->
-        items.firstOrNull { it.optString("") == id }?.put("pinned", pinned)
+        items.firstOrNull { it.optString("id") == id }?.put("pinned", pinned)
     }
 
     fun clipboardGeneration() = clipboardEpoch.get()
@@ -265,7 +265,7 @@ class ContentStore(context: Context) {
         items.indexOfFirst { !it.optBoolean("pinned") }.let { if (it >= 0) items.removeAt(it) else items.removeAt(0) }
     fun deleteClipboard(id: String) = synchronized(lock) {
         clipboardEpoch.incrementAndGet()
-        mutate("clipboard") { items -> items.removeAll { it.optString("") == id } }
+        mutate("clipboard") { items -> items.removeAll { it.optString("id") == id } }
     }
     fun clearClipboard() = synchronized(lock) {
         clipboardEpoch.incrementAndGet()
@@ -284,20 +284,20 @@ class ContentStore(context: Context) {
     }
 
     fun phrases(): List<Phrase> = objects("phrases").map {
-        Phrase(it.getString(""), it.getString("text"), it.optBoolean("pinned"))
+        Phrase(it.getString("id"), it.getString("text"), it.optBoolean("pinned"))
     }
     fun phrasesForDisplay() = phrases().sortedByDescending { it.pinned }
     fun setPhrasePinned(id: String, pinned: Boolean) = mutate("phrases") { items ->
-        items.firstOrNull { it.optString("") == id }?.put("pinned", pinned)
+        items.firstOrNull { it.optString("id") == id }?.put("pinned", pinned)
     }
     fun addPhrase(text: String) { if (text.isNotBlank()) mutate("phrases") { it += item(text) } }
     fun updatePhrase(id: String, text: String) = mutate("phrases") { items ->
-        items.firstOrNull { it.optString("") == id }?.put("text", text)
+        items.firstOrNull { it.optString("id") == id }?.put("text", text)
     }
-    fun deletePhrase(id: String) = mutate("phrases") { items -> items.removeAll { it.optString("") == id } }
+    fun deletePhrase(id: String) = mutate("phrases") { items -> items.removeAll { it.optString("id") == id } }
 
     fun movePhrase(id: String, newIndex: Int) = mutate("phrases") { items ->
-        val oldIndex = items.indexOfFirst { it.optString("") == id }
+        val oldIndex = items.indexOfFirst { it.optString("id") == id }
         if (oldIndex >= 0) {
             val moved = items.removeAt(oldIndex)
             items.add(newIndex.coerceIn(0, items.size), moved)
@@ -319,7 +319,7 @@ class ContentStore(context: Context) {
             val values = array(read(), kind.storageKey).let { array ->
                 (0 until array.length()).map { index ->
                     val item = array.getJSONObject(index)
-                    DictionaryEntry(item.getString(""), item.getString("word"), item.getString("reading"))
+                    DictionaryEntry(item.getString("id"), item.getString("word"), item.getString("reading"))
                 }
             }
             if (stamp != dictionaryStamp()) throw ContentReadException(IOException("Content changed while reading"))
@@ -352,13 +352,13 @@ class ContentStore(context: Context) {
     ) {
         kind.validateEntry(word, reading)
         mutate(kind.storageKey) { values ->
-            values.firstOrNull { it.optString("") == id }?.put("word", word)?.put("reading", reading)
+            values.firstOrNull { it.optString("id") == id }?.put("word", word)?.put("reading", reading)
         }
     }
 
     fun deleteDictionary(id: String, kind: DictionaryKind = DictionaryKind.CHINESE) = synchronized(lock) {
         advanceDictionaryEpoch(kind)
-        mutate(kind.storageKey) { values -> values.removeAll { it.optString("") == id } }
+        mutate(kind.storageKey) { values -> values.removeAll { it.optString("id") == id } }
     }
 
     fun captureDictionaryEpoch(kind: DictionaryKind = DictionaryKind.CHINESE) = synchronized(lock) {
@@ -371,11 +371,11 @@ class ContentStore(context: Context) {
         kind: DictionaryKind = DictionaryKind.CHINESE
     ): Int {
         var sourceLineCount = 0
-        val parsedEntries = tsv.removePrefix("").lineSequence().filter(String::isNotBlank).mapIndexedNotNull { index, line ->
-            if (index == 0 && line.trimEnd(*charArrayOf()) == "word\treading") return@mapIndexedNotNull null
+        val parsedEntries = tsv.removePrefix("\uFEFF").lineSequence().filter(String::isNotBlank).mapIndexedNotNull { index, line ->
+            if (index == 0 && line.trimEnd('\r') == "word\treading") return@mapIndexedNotNull null
             sourceLineCount++
             require(sourceLineCount <= MAX_DICTIONARY_ENTRIES) { DICTIONARY_LIMIT_MESSAGE }
-            val parts = line.trimEnd(*charArrayOf()).split(*charArrayOf(), limit = 0)
+            val parts = line.trimEnd('\r').split('\t')
             require(parts.size == 2) { "每行应为「词语 + 制表符 + 拼音／编码」" }
             kind.validateEntry(parts[0], parts[1])
             dictionaryItem(parts[0], parts[1])
@@ -424,9 +424,9 @@ class ContentStore(context: Context) {
             val rows = JSONArray()
             for (index in 0 until values.length()) {
                 val item = values.getJSONObject(index)
-                val id = item.restoreBackupString("")
+                val id = item.restoreBackupString("id")
                 require(id.isNotBlank() && id.length <= 128 && identities.add(id))
-                rows.put(JSONObject().put("", id))
+                rows.put(JSONObject().put("id", id))
                 if (dictionary != null) {
                     val word = item.restoreBackupString("word")
                     val reading = item.restoreBackupString("reading")
@@ -477,7 +477,7 @@ class ContentStore(context: Context) {
 
     fun aiPresets(): List<AiPreset> = objects("aiPresets").map {
         AiPreset(
-            it.getString(""),
+            it.getString("id"),
             it.getString("name"),
             it.getString("prompt"),
             it.optString("reasoningEffort", "").takeIf(AiReasoning::valid) ?: ""
@@ -490,9 +490,9 @@ class ContentStore(context: Context) {
         require(AiReasoning.valid(reasoningEffort)) { "" }
         require(cleanName.isNotBlank() && cleanName.length <= 40) { "名称需为 1–40 个字符" }
         require(cleanPrompt.isNotBlank() && cleanPrompt.length <= 2000) { "提示词需为 1–2000 个字符" }
-        require(values.none { it.getString("") != id && it.getString("name").equals(cleanName, true) }) { "已有同名自定义 AI，请换个名称" }
+        require(values.none { it.getString("id") != id && it.getString("name").equals(cleanName, true) }) { "已有同名自定义 AI，请换个名称" }
         if (id != null) {
-            val existing = values.firstOrNull { it.getString("") == id }
+            val existing = values.firstOrNull { it.getString("id") == id }
                 ?: throw IllegalArgumentException("此自定义 AI 已删除，请重新添加")
             val behaviourChanged = existing.getString("prompt") != cleanPrompt ||
                 existing.optString("reasoningEffort", "") != reasoningEffort
@@ -504,7 +504,7 @@ class ContentStore(context: Context) {
             existing.put("name", cleanName).put("prompt", cleanPrompt).put("reasoningEffort", reasoningEffort)
         } else {
             require(values.size < 100) { "最多保存 100 个自定义 AI" }
-            values += JSONObject().put("", UUID.randomUUID().toString()).put("name", cleanName).put("prompt", cleanPrompt).put("reasoningEffort", reasoningEffort)
+            values += JSONObject().put("id", UUID.randomUUID().toString()).put("name", cleanName).put("prompt", cleanPrompt).put("reasoningEffort", reasoningEffort)
         }
     }
 
@@ -512,11 +512,19 @@ class ContentStore(context: Context) {
         // Drop the active conversation of the deleted preset.
         val conversationStore = AiConversationStore(app)
         if (conversationStore.load()?.type == "custom:$id") conversationStore.clear()
-        values.removeAll { it.getString("") == id }
+        values.removeAll { it.getString("id") == id }
+    }
+
+    /** Adds a copy of a preset under the first free name "name 2", "name 3", ... that saveAiPreset accepts. */
+    fun copyPreset(id: String) {
+        val preset = aiPresets().firstOrNull { it.id == id } ?: throw IllegalArgumentException("此自定义 AI 已删除，请重新添加")
+        val names = aiPresets().map { it.name.lowercase() }.toSet()
+        val name = (2..101).map { " $it" }.map { preset.name.take(40 - it.length) + it }.first { it.lowercase() !in names }
+        saveAiPreset(null, name, preset.prompt, preset.reasoningEffort)
     }
 
     fun moveAiPreset(id: String, offset: Int) = mutate("aiPresets") { values ->
-        val from = values.indexOfFirst { it.getString("") == id }
+        val from = values.indexOfFirst { it.getString("id") == id }
         if (from >= 0 && offset in listOf(-1, 1)) {
             val to = (from + offset).coerceIn(0, values.lastIndex)
             if (from != to) Collections.swap(values, from, to)
@@ -565,9 +573,9 @@ class ContentStore(context: Context) {
         }
     }
 
-    private fun item(text: String) = JSONObject().put("", UUID.randomUUID().toString()).put("text", text)
+    private fun item(text: String) = JSONObject().put("id", UUID.randomUUID().toString()).put("text", text)
     private fun dictionaryItem(word: String, reading: String) =
-        JSONObject().put("", UUID.randomUUID().toString()).put("word", word).put("reading", reading)
+        JSONObject().put("id", UUID.randomUUID().toString()).put("word", word).put("reading", reading)
     private fun JSONArray.objects() = (0 until length()).map { getJSONObject(it) }
 
     data class ClipboardItem(val id: String, val text: String, val pinned: Boolean = false)

@@ -1,6 +1,6 @@
 package io.secure.keyboard.data
 
-internal enum class DictionaryKind(internal val storageKey: String) {
+enum class DictionaryKind(internal val storageKey: String) {
     CHINESE("dictionary"),
     ENGLISH("englishDictionary");
 

@@ -63,7 +63,7 @@ class OfflineEngine(context: Context) {
         limit: Int = 40,
         fuzzyPairs: Set<String> = DictionaryEngine.DEFAULT_FUZZY_PAIRS,
     ): List<Candidate> =
-        packagedDictionary?.candidates(code, fuzzyPinyin, limit, fuzzyPairs = fuzzyPairs, includeBuiltinFallback = true) ?: emptyList()
+        packagedDictionary?.candidates(code, fuzzyPinyin, limit, fuzzyPairs = fuzzyPairs) ?: emptyList()
 
     fun completeEnglish(prefix: String, limit: Int = 8): List<Candidate> =
         packagedDictionary?.completeEnglish(prefix, limit) ?: emptyList()

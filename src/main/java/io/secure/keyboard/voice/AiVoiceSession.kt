@@ -39,10 +39,10 @@ class AiVoiceSession(
     private val worker = Executors.newSingleThreadExecutor()
     private val generation = AtomicLong()
     private val gate = MicrophoneLifecycleGate()
-    private val levels = LatestVoiceLevel<Long>(
-        schedule = { task -> main.postDelayed(task, 50L) },
-        cancel = { task -> main.removeCallbacks(task) },
-        publish = { id, level -> if (current(id) && recording) listener.onLevel(level) },
+    private val levels = LatestVoiceLevel(
+        post = { task -> main.postDelayed(task, 50L) },
+        remove = { task -> main.removeCallbacks(task) },
+        consume = { id, level -> if (current(id) && recording) listener.onLevel(level) },
     )
 
     @Volatile private var recorder: AudioRecord? = null

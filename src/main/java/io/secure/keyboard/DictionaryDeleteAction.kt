@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import io.secure.keyboard.data.ContentStore
 import io.secure.keyboard.data.DictionaryKind
 
-internal class `SettingsActivity$ApplicationUi$2$3$1$1$9$2$1`(
+internal class DictionaryDeleteAction(
     private val activity: SettingsActivity,
     private val item: ContentStore.DictionaryEntry,
     private val kind: DictionaryKind,

@@ -5,7 +5,7 @@ import androidx.compose.ui.text.input.TextFieldValue
 import io.secure.keyboard.data.ContentStore
 import io.secure.keyboard.settings.ContentEdit
 
-internal class `SettingsActivity$ApplicationUi$2$3$1$1$9$1$1`(
+internal class DictionaryEditAction(
     private val activity: SettingsActivity,
     private val route: String,
     private val item: ContentStore.DictionaryEntry

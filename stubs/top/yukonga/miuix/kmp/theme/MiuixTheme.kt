@@ -1,0 +1,152 @@
+// Stand-in for the miuix library's theme (not served by any registry here): just the members S-Key calls.
+package top.yukonga.miuix.kmp.theme
+
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.staticCompositionLocalOf
+import androidx.compose.ui.graphics.Color
+
+/** The colour roles of the settings UI. */
+data class Colors(
+    val primary: Color,
+    val onPrimary: Color,
+    val primaryVariant: Color,
+    val onPrimaryVariant: Color,
+    val disabledPrimary: Color,
+    val disabledOnPrimary: Color,
+    val disabledPrimaryButton: Color,
+    val disabledOnPrimaryButton: Color,
+    val disabledPrimarySlider: Color,
+    val primaryContainer: Color,
+    val onPrimaryContainer: Color,
+    val secondary: Color,
+    val onSecondary: Color,
+    val secondaryVariant: Color,
+    val onSecondaryVariant: Color,
+    val secondaryContainer: Color,
+    val onSecondaryContainer: Color,
+    val secondaryContainerVariant: Color,
+    val onSecondaryContainerVariant: Color,
+    val tertiaryContainer: Color,
+    val onTertiaryContainer: Color,
+    val tertiaryContainerVariant: Color,
+    val background: Color,
+    val onBackground: Color,
+    val onBackgroundVariant: Color,
+    val surface: Color,
+    val onSurface: Color,
+    val surfaceVariant: Color,
+    val onSurfaceSecondary: Color,
+    val onSurfaceVariantSummary: Color,
+    val onSurfaceVariantActions: Color,
+    val disabledOnSurface: Color,
+    val outline: Color,
+    val dividerLine: Color,
+    val surfaceContainer: Color,
+    val onSurfaceContainer: Color,
+    val onSurfaceContainerVariant: Color,
+    val surfaceContainerHigh: Color,
+    val onSurfaceContainerHigh: Color,
+    val surfaceContainerHighest: Color,
+    val onSurfaceContainerHighest: Color,
+)
+
+fun lightColorScheme(): Colors = Colors(
+    primary = Color(0xFF3482FF),
+    onPrimary = Color(0xFFFFFFFF),
+    primaryVariant = Color(0xFF3482FF),
+    onPrimaryVariant = Color(0xFFFFFFFF),
+    disabledPrimary = Color(0xFFB2B2B2),
+    disabledOnPrimary = Color(0xFFB2B2B2),
+    disabledPrimaryButton = Color(0xFFB2B2B2),
+    disabledOnPrimaryButton = Color(0xFFB2B2B2),
+    disabledPrimarySlider = Color(0xFFB2B2B2),
+    primaryContainer = Color(0xFFFFFFFF),
+    onPrimaryContainer = Color(0xFF1A1A1A),
+    secondary = Color(0xFFE6E6E6),
+    onSecondary = Color(0xFF1A1A1A),
+    secondaryVariant = Color(0xFFFFFFFF),
+    onSecondaryVariant = Color(0xFF1A1A1A),
+    secondaryContainer = Color(0xFFFFFFFF),
+    onSecondaryContainer = Color(0xFF1A1A1A),
+    secondaryContainerVariant = Color(0xFFFFFFFF),
+    onSecondaryContainerVariant = Color(0xFF1A1A1A),
+    tertiaryContainer = Color(0xFFFFFFFF),
+    onTertiaryContainer = Color(0xFF1A1A1A),
+    tertiaryContainerVariant = Color(0xFFFFFFFF),
+    background = Color(0xFFF7F7F7),
+    onBackground = Color(0xFF1A1A1A),
+    onBackgroundVariant = Color(0xFF1A1A1A),
+    surface = Color(0xFFF7F7F7),
+    onSurface = Color(0xFF1A1A1A),
+    surfaceVariant = Color(0xFFFFFFFF),
+    onSurfaceSecondary = Color(0xFF8C8C8C),
+    onSurfaceVariantSummary = Color(0xFF8C8C8C),
+    onSurfaceVariantActions = Color(0xFF8C8C8C),
+    disabledOnSurface = Color(0xFFB2B2B2),
+    outline = Color(0xFFD9D9D9),
+    dividerLine = Color(0xFFE0E0E0),
+    surfaceContainer = Color(0xFFFFFFFF),
+    onSurfaceContainer = Color(0xFF1A1A1A),
+    onSurfaceContainerVariant = Color(0xFF1A1A1A),
+    surfaceContainerHigh = Color(0xFFE8E8E8),
+    onSurfaceContainerHigh = Color(0xFF1A1A1A),
+    surfaceContainerHighest = Color(0xFFE0E0E0),
+    onSurfaceContainerHighest = Color(0xFF1A1A1A),
+)
+
+fun darkColorScheme(): Colors = Colors(
+    primary = Color(0xFF3482FF),
+    onPrimary = Color(0xFFFFFFFF),
+    primaryVariant = Color(0xFF3482FF),
+    onPrimaryVariant = Color(0xFFFFFFFF),
+    disabledPrimary = Color(0xFF5C5C5C),
+    disabledOnPrimary = Color(0xFF5C5C5C),
+    disabledPrimaryButton = Color(0xFF5C5C5C),
+    disabledOnPrimaryButton = Color(0xFF5C5C5C),
+    disabledPrimarySlider = Color(0xFF5C5C5C),
+    primaryContainer = Color(0xFF000000),
+    onPrimaryContainer = Color(0xFFF2F2F2),
+    secondary = Color(0xFF3A3A3A),
+    onSecondary = Color(0xFFF2F2F2),
+    secondaryVariant = Color(0xFF000000),
+    onSecondaryVariant = Color(0xFFF2F2F2),
+    secondaryContainer = Color(0xFF000000),
+    onSecondaryContainer = Color(0xFFF2F2F2),
+    secondaryContainerVariant = Color(0xFF000000),
+    onSecondaryContainerVariant = Color(0xFFF2F2F2),
+    tertiaryContainer = Color(0xFF000000),
+    onTertiaryContainer = Color(0xFFF2F2F2),
+    tertiaryContainerVariant = Color(0xFF000000),
+    background = Color(0xFF000000),
+    onBackground = Color(0xFFF2F2F2),
+    onBackgroundVariant = Color(0xFFF2F2F2),
+    surface = Color(0xFF000000),
+    onSurface = Color(0xFFF2F2F2),
+    surfaceVariant = Color(0xFF000000),
+    onSurfaceSecondary = Color(0xFF8C8C8C),
+    onSurfaceVariantSummary = Color(0xFF8C8C8C),
+    onSurfaceVariantActions = Color(0xFF8C8C8C),
+    disabledOnSurface = Color(0xFF5C5C5C),
+    outline = Color(0xFF5C5C5C),
+    dividerLine = Color(0xFF393939),
+    surfaceContainer = Color(0xFF242424),
+    onSurfaceContainer = Color(0xFFF2F2F2),
+    onSurfaceContainerVariant = Color(0xFFF2F2F2),
+    surfaceContainerHigh = Color(0xFF2D2D2D),
+    onSurfaceContainerHigh = Color(0xFFF2F2F2),
+    surfaceContainerHighest = Color(0xFF333333),
+    onSurfaceContainerHighest = Color(0xFFF2F2F2),
+)
+
+private val LocalColors = staticCompositionLocalOf { lightColorScheme() }
+
+object MiuixTheme {
+    val colorScheme: Colors
+        @Composable get() = LocalColors.current
+}
+
+@Composable
+fun MiuixTheme(colors: Colors, content: @Composable () -> Unit) {
+    CompositionLocalProvider(LocalColors provides colors, content = content)
+}
