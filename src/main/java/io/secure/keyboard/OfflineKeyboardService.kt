@@ -228,10 +228,11 @@ class OfflineKeyboardService : InputMethodService() {
         super.onComputeInsets(outInsets)
         if (!::root.isInitialized || !root.isAttachedToWindow || !profile().floating) return
         // A floating keyboard leaves the app its whole height and takes touches only on itself.
-        outInsets.contentTopInsets = root.height
-        outInsets.visibleTopInsets = root.height
+        val at = IntArray(2).also(panel::getLocationInWindow)
+        outInsets.contentTopInsets = root.rootView.height
+        outInsets.visibleTopInsets = root.rootView.height
         outInsets.touchableInsets = Insets.TOUCHABLE_INSETS_REGION
-        outInsets.touchableRegion.set(panel.left, panel.top, panel.right, panel.bottom)
+        outInsets.touchableRegion.set(at[0], at[1], at[0] + panel.width, at[1] + panel.height)
     }
 
     /** Replaces the keys inside body with a panel. */

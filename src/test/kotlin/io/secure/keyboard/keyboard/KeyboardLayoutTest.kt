@@ -42,7 +42,7 @@ class KeyboardLayoutTest {
     }
 
     @Test
-    fun floatingKeyboardResizesWithinTheScreenAndStaysAfterRestart() {
+    fun floatingKeyboardResizesAndMovesWithinTheScreenAndStaysAfterRestart() {
         val ime = ImeHarness()
         ime.tap("floating")
         assertTrue(ime.profile().floating)
@@ -60,6 +60,9 @@ class KeyboardLayoutTest {
         assertEquals(ime.service.dp(expected.height), params.height)
         assertEquals(ime.service.dp(expected.bottom), params.bottomMargin)
         assertNotEquals(260, expected.height)
+        ime.touch(ime.key("drag_handle"), dx = ime.service.dp(20).toFloat(), dy = -ime.service.dp(30).toFloat(), steps = 2)
+        assertEquals(20, ime.profile().floatingXDp)
+        assertEquals(expected.bottom + 30, ime.profile().floatingYDp)
         ime.tap("floating_exit")
         assertEquals(false, ime.profile().floating)
     }
