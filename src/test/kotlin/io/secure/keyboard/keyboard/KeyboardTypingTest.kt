@@ -5,6 +5,7 @@ import android.content.pm.PackageManager
 import android.text.InputType
 import android.view.inputmethod.InputMethod
 import android.view.inputmethod.InputMethodInfo
+import android.widget.TextView
 import io.secure.keyboard.MainActivity
 import io.secure.keyboard.OfflineKeyboardService
 import io.secure.keyboard.data.DictionaryKind
@@ -22,7 +23,7 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class KeyboardTypingTest {
     @Test
-    fun androidFindsTheKeyboardAndAPinyinWordCommitsFromTheStrip() {
+    fun androidFindsTheKeyboardAndPinyinWordsCommitFromStripAndGrid() {
         val app = RuntimeEnvironment.getApplication()
         val found = app.packageManager.queryIntentServices(
             Intent(InputMethod.SERVICE_INTERFACE).setPackage(app.packageName), PackageManager.GET_META_DATA,
@@ -35,6 +36,12 @@ class KeyboardTypingTest {
         ime.touch(ime.candidate("你好"))
         assertEquals("你好", ime.text)
         assertEquals(emptyList<String>(), ime.candidates())
+        ime.type("ni")
+        ime.tap("expand")
+        assertEquals("candidates", ime.service.currentPanel)
+        ime.touch(ime.find(ime.service.body) { it is TextView && it.text.toString() == "你" }!!)
+        assertEquals("你好你", ime.text)
+        assertEquals("", ime.service.currentPanel)
     }
 
     @Test
