@@ -81,7 +81,7 @@ class DictionaryEngine private constructor(
         val exactPinyin = pinyinExact[query]?.filter { !separatedPinyin || it.code == spacedPinyin }
         addCandidates(out, resultLimit, exactPinyin, Source.PINYIN)
         if (fuzzyPinyin && fuzzyPairs.isNotEmpty()) {
-            val enabledFuzzyPairs = fuzzyPairs - ""
+            val enabledFuzzyPairs = fuzzyPairs - "r_l"
             val fuzzyQuery = fuzzyInputKey(raw, enabledFuzzyPairs)
             val spacedFuzzyQuery = if (separatedPinyin) {
                 spacedPinyin.split(' ').map { fuzzySyllable(it, enabledFuzzyPairs) }
@@ -93,7 +93,7 @@ class DictionaryEngine private constructor(
                     (!separatedPinyin || it.code.split('\'', ' ').map { syllable ->
                         fuzzySyllable(syllable, enabledFuzzyPairs)
                     } == spacedFuzzyQuery)) ||
-                    ("" in fuzzyPairs && matchesRL(raw, it.code, enabledFuzzyPairs))
+                    ("r_l" in fuzzyPairs && matchesRL(raw, it.code, enabledFuzzyPairs))
             }
             addCandidates(out, resultLimit, fuzzy, Source.PINYIN)
         }
@@ -163,10 +163,10 @@ class DictionaryEngine private constructor(
     private fun score(entry: Entry): Double = ln(1.0 + entry.weight)
 
     companion object {
-        val DEFAULT_FUZZY_PAIRS = setOf("", "", "", "", "", "", "", "")
-        private val ALL_FUZZY_PAIRS = DEFAULT_FUZZY_PAIRS + ""
-        private val N_BEFORE_VOWEL = Regex("")
-        private val R_L_N_SYLLABLES = "".split(' ').toSet()
+        val DEFAULT_FUZZY_PAIRS = setOf("zh_z", "ch_c", "sh_s", "n_l", "f_h", "an_ang", "en_eng", "in_ing")
+        private val ALL_FUZZY_PAIRS = DEFAULT_FUZZY_PAIRS + "r_l"
+        private val N_BEFORE_VOWEL = Regex("n(?=[aeiouv])")
+        private val R_L_N_SYLLABLES = "ran rang rao re ren reng ri rong rou ru rua ruan rui run ruo la lai lan lang lao le lei leng li lia lian liang liao lie lin ling liu lo long lou lu luan lun luo lv lve na nai nan nang nao ne nei nen neng ni nian niang niao nie nin ning niu nong nou nu nuan nun nuo nv nve".split(' ').toSet()
 
         private fun compact(code: String) = code.replace(" ", "").replace("'", "")
 
@@ -219,20 +219,20 @@ class DictionaryEngine private constructor(
         private fun fuzzySyllable(syllable: String, pairs: Set<String>): String = syllable
             .let { value ->
                 listOf(
-                    Triple("", "", ""),
-                    Triple("", "", ""),
-                    Triple("", "", ""),
-                    Triple("", "", ""),
-                    Triple("", "", "")
+                    Triple("zh_z", "zh", "z"),
+                    Triple("ch_c", "ch", "c"),
+                    Triple("sh_s", "sh", "s"),
+                    Triple("n_l", "n", "l"),
+                    Triple("f_h", "f", "h")
                 ).fold(value) { current, (pair, from, to) ->
                     if (pair !in pairs || !current.startsWith(from)) current else to + current.drop(from.length)
                 }
             }
             .let { value ->
                 listOf(
-                    Triple("", "", ""),
-                    Triple("", "", ""),
-                    Triple("", "", "")
+                    Triple("an_ang", "ang", "an"),
+                    Triple("en_eng", "eng", "en"),
+                    Triple("in_ing", "ing", "in")
                 ).fold(value) { current, (pair, from, to) ->
                     if (pair !in pairs || !current.endsWith(from)) current else current.dropLast(from.length) + to
                 }
@@ -250,7 +250,7 @@ class DictionaryEngine private constructor(
             if (typedFuzzy == storedFuzzy) return true
             if (typed !in R_L_N_SYLLABLES || stored !in R_L_N_SYLLABLES) return false
             fun canonical(value: String): String {
-                val canonicalValue = if (value.startsWith('r')) "" + value.drop(1) else value
+                val canonicalValue = if (value.startsWith('r')) "l" + value.drop(1) else value
                 return fuzzySyllable(canonicalValue, pairs)
             }
             return canonical(typed) == canonical(stored)
@@ -281,14 +281,14 @@ class DictionaryEngine private constructor(
         }
 
         private fun fuzzyInputKey(raw: String, pairs: Set<String> = ALL_FUZZY_PAIRS): String = compact(raw)
-            .let { if ("" in pairs) it.replace("", "") else it }
-            .let { if ("" in pairs) it.replace("", "") else it }
-            .let { if ("" in pairs) it.replace("", "") else it }
-            .let { if ("" in pairs) it.replace(N_BEFORE_VOWEL, "") else it }
-            .let { if ("" in pairs) it.replace('r', 'l') else it }
-            .let { if ("" in pairs) it.replace("", "") else it }
-            .let { if ("" in pairs) it.replace("", "") else it }
-            .let { if ("" in pairs) it.replace("", "") else it }
-            .let { if ("" in pairs) it.replace("", "") else it }
+            .let { if ("zh_z" in pairs) it.replace("zh", "z") else it }
+            .let { if ("ch_c" in pairs) it.replace("ch", "c") else it }
+            .let { if ("sh_s" in pairs) it.replace("sh", "s") else it }
+            .let { if ("n_l" in pairs) it.replace(N_BEFORE_VOWEL, "l") else it }
+            .let { if ("r_l" in pairs) it.replace('r', 'l') else it }
+            .let { if ("f_h" in pairs) it.replace("f", "h") else it }
+            .let { if ("an_ang" in pairs) it.replace("ang", "an") else it }
+            .let { if ("en_eng" in pairs) it.replace("eng", "en") else it }
+            .let { if ("in_ing" in pairs) it.replace("ing", "in") else it }
     }
 }
