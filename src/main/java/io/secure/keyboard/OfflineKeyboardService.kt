@@ -99,18 +99,45 @@ class OfflineKeyboardService : InputMethodService() {
     // ---- AI writing, translation, quick edit (K10, K11, K14) ----
     var syncingAssistantEditor = false
 
-    /** The quick-edit connection of the active assistant editor, or null. */
+    /** The quick-edit connection of the active assistant editor; null once its panel has left body. */
     var assistantConnection: InputConnection? = null
+        get() = field?.takeIf { currentPanel == "ai" || currentPanel == "translate" }
 
-    fun activeAssistantEditor(): EditText? =
-        TODO("Keyboard: AI writing, translation and quick edit, with an API stand-in (K10, K11, K14)")
+    /** The assistant editor of the last AI or translation panel. */
+    internal var assistantEditor: EditText? = null
 
+    /** Bumped whenever an assistant panel opens, so work started from an older one is dropped. */
+    internal var assistantGeneration = 0
+
+    /** Ends what the open assistant panel has running (AI request, translation session). */
+    internal var assistantClose: (() -> Unit)? = null
+
+    /** Number of the latest AI run; the preview view and the pending apply of that run. */
+    internal var aiRequest = 0L
+    internal var aiPreview: TextView? = null
+    internal var aiApply: (() -> Unit)? = null
+    internal val aiTarget = io.secure.keyboard.ai.AiSelectionTarget()
+
+    fun activeAssistantEditor(): EditText? = assistantEditor?.takeIf { assistantConnection != null }
+
+    /**
+     * Worker body of AI run segmentId (label: its instruction type, otherSegmentId: ContentStore.customAiEpoch() when it
+     * started, otherLabel: the conversation context): streams into preview, then on the main thread offers the result
+     * for applying over start..end of the field, which held original.
+     */
     fun runAiWriting(
         start: Int, connection: InputConnection, call: AiWriting.Call, preview: LatestPreview, done: Ref.BooleanRef,
         cancelled: Ref.BooleanRef, original: String, end: Int, text: String, segmentId: Long, label: String,
         otherSegmentId: Long, otherLabel: String, editor: Int,
     ) {
-        TODO("Keyboard: AI writing, translation and quick edit, with an API stand-in (K10, K11, K14)")
+        val result = runCatching { call.execute(io.secure.keyboard.data.ApiConfigurationStore(this).load(), text, otherLabel, requestAiResult(preview)) }
+        android.os.Handler(android.os.Looper.getMainLooper()).post {
+            preview.close()
+            if (!cancelled.element && segmentId == aiRequest && editor == assistantGeneration) {
+                done.element = true
+                finishAiWriting(result, label, otherSegmentId) { applyAiResult(connection, start, end, original, segmentId, it) }
+            }
+        }
     }
 
     // ---- voice (K12, K13) ----

@@ -1,11 +1,15 @@
 package io.secure.keyboard
 
+import android.text.Editable
 import android.view.KeyEvent
 import android.view.inputmethod.BaseInputConnection
 import android.widget.EditText
 
 internal fun createQuickEditConnection(editor: EditText): BaseInputConnection =
     object : BaseInputConnection(editor, true) {
+        // Text commits, composing and deletes edit the editor's own text.
+        override fun getEditable(): Editable = editor.text
+
         // Routes key events straight to the editor. Actions other than down and up are reported as
         // unhandled.
         override fun sendKeyEvent(event: KeyEvent): Boolean {
