@@ -117,29 +117,75 @@ class OfflineKeyboardService : InputMethodService() {
     val spaceHoldTouch = SpaceHoldTouch(this)
     var aiCommandEpoch = 0
 
+    /** The running voice session (field dictation or the AI command), or null. */
+    internal var voice: VoiceRun? = null
+
+    /** Field dictation: the guard of the current run, its number and its segments not yet committed. */
+    internal var voiceGuard: VoiceCommitGuard? = null
+    internal var voiceRun = 0
+    internal val voiceSegments = sortedMapOf<Long, String>()
+
+    /** Bumped whenever the field goes or changes, so an AI-command voice started before is stale. */
+    internal var voiceEditor = 0
+
+    /** The voice strip laid over the AI panel while voice fills the command. */
+    internal var voiceOverlay: View? = null
+
     fun startAssistantVoiceValid(
         epoch: Int, editor: Int, connection: InputConnection, target: EditText, start: Int, end: Int, original: String,
-    ): Boolean = TODO("Keyboard: voice input, offline and AI, and voice into the AI command (K12, K13)")
+    ): Boolean =
+        epoch == aiCommandEpoch && editor == voiceEditor && connection === assistantConnection &&
+            target === activeAssistantEditor() && end <= target.length() && target.text.substring(start, end) == original
 
     fun startAssistantVoiceFinish(
         target: EditText, end: Int, start: Int, epoch: Int, editor: Int, connection: InputConnection,
         original: String, text: String,
     ) {
-        TODO("Keyboard: voice input, offline and AI, and voice into the AI command (K12, K13)")
+        if (!startAssistantVoiceValid(epoch, editor, connection, target, start, end, original)) return
+        cancelAiCommandVoice()
+        if (text.isEmpty()) return
+        syncingAssistantEditor = true
+        try {
+            target.text.replace(start, end, text)
+            target.setSelection(start + text.length)
+        } finally {
+            syncingAssistantEditor = false
+        }
     }
 
     fun cancelAiCommandVoice() {
-        TODO("Keyboard: voice input, offline and AI, and voice into the AI command (K12, K13)")
+        aiCommandEpoch++
+        val overlay = voiceOverlay ?: return
+        voiceOverlay = null
+        (overlay.parent as? android.view.ViewGroup)?.removeView(overlay)
+        voice?.let { it.cancel(); it.release() }
+        voice = null
     }
 
+    /** Commits the held segment segmentId of run index. */
     internal fun guardedVoiceCommit(segmentId: Long, index: Int, connection: InputConnection, guard: VoiceCommitGuard) {
-        TODO("Keyboard: voice input, offline and AI, and voice into the AI command (K12, K13)")
+        guardedVoiceCommitText(segmentId, index, connection, guard, segmentId, voiceSegments.remove(segmentId) ?: return)
     }
 
+    /**
+     * Commits text, the segments segmentId..otherSegmentId of run index, if the guard finds the cursor where the
+     * last commit left it; a moved cursor or another field stops the voice input instead.
+     */
     internal fun guardedVoiceCommitText(
         segmentId: Long, index: Int, connection: InputConnection, guard: VoiceCommitGuard, otherSegmentId: Long,
         text: String,
     ) {
-        TODO("Keyboard: voice input, offline and AI, and voice into the AI command (K12, K13)")
+        if (guard !== voiceGuard || index != voiceRun) return
+        val field = if (connection === currentInputConnection) connection.getExtractedText(android.view.inputmethod.ExtractedTextRequest(), 0) else null
+        val start = field?.let { it.startOffset + it.selectionStart } ?: -1
+        val end = field?.let { it.startOffset + it.selectionEnd } ?: -1
+        when (guard.reserve(otherSegmentId, text.length, voiceRun, start, end)) {
+            VoiceCommitGuard.Decision.COMMIT -> connection.commitText(text, 1)
+            VoiceCommitGuard.Decision.STOP -> {
+                stopVoiceInput()
+                toast("输入位置已改变，语音已停止")
+            }
+            VoiceCommitGuard.Decision.IGNORE -> Unit
+        }
     }
 }
