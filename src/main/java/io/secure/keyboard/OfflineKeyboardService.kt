@@ -198,6 +198,7 @@ class OfflineKeyboardService : InputMethodService() {
             updatePreedit()
         }
         if (active && assistantConnection == null) refreshCandidates()
+        voiceSelectionChanged(oldSelStart, oldSelEnd, newSelStart, newSelEnd)
     }
 
     override fun onFinishInputView(finishingInput: Boolean) {
@@ -913,16 +914,13 @@ class OfflineKeyboardService : InputMethodService() {
     internal var voiceRun = 0
     internal val voiceSegments = sortedMapOf<Long, String>()
 
-    /** Bumped whenever the field goes or changes, so an AI-command voice started before is stale. */
-    internal var voiceEditor = 0
-
     /** The voice strip laid over the AI panel while voice fills the command. */
     internal var voiceOverlay: View? = null
 
     fun startAssistantVoiceValid(
         epoch: Int, editor: Int, connection: InputConnection, target: EditText, start: Int, end: Int, original: String,
     ): Boolean =
-        epoch == aiCommandEpoch && editor == voiceEditor && connection === assistantConnection &&
+        epoch == aiCommandEpoch && editor == assistantGeneration && connection === assistantConnection &&
             target === activeAssistantEditor() && end <= target.length() && target.text.substring(start, end) == original
 
     fun startAssistantVoiceFinish(

@@ -62,7 +62,7 @@ internal fun OfflineKeyboardService.startVoiceInput(held: Boolean) {
         root.addView(panel, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM))
         voiceOverlay = panel
         createAssistantVoiceListener(
-            ai, Ref.LongRef(), StringBuilder(), held, aiCommandEpoch, voiceEditor, command,
+            ai, Ref.LongRef(), StringBuilder(), held, aiCommandEpoch, assistantGeneration, command,
             editor, start, end, editor.text.substring(start, end), waveform, status, preview,
         )
     } else {
@@ -132,7 +132,6 @@ private fun OfflineKeyboardService.fieldVoiceListener(
 
 /** Stops voice input when the field or selection changes or the keyboard goes away; called by the service. */
 internal fun OfflineKeyboardService.stopVoiceInput() {
-    voiceEditor++
     cancelAiCommandVoice()
     voiceGuard?.cancel()
     voiceGuard = null
