@@ -111,8 +111,8 @@ private fun OfflineKeyboardService.fieldVoiceListener(
                 else -> "识别完成"
             }
             if (state != State.IDLE) return
-            // Whatever is not committed yet (all of a held session) goes in at the end, as one text.
-            if (voiceSegments.isNotEmpty()) {
+            // A held session's segments go in at the end, as one text.
+            if (held && voiceSegments.isNotEmpty()) {
                 val text = voiceSegments.values.joinToString("")
                 main.post(guardedVoiceCommitTextTask(voiceSegments.firstKey(), run, connection, guard, voiceSegments.lastKey(), text))
                 voiceSegments.clear()
