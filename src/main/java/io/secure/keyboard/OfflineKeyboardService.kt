@@ -87,13 +87,27 @@ class OfflineKeyboardService : InputMethodService() {
     // ---- content panels (K6-K9) ----
     var emojiCategoryScroll: Pair<Int, Int>? = null
 
+    /** Content changes run here, one after another, off the main thread. */
+    internal val contentWorker by lazy { java.util.concurrent.Executors.newSingleThreadExecutor() }
+    internal val mainHandler by lazy { android.os.Handler(mainLooper) }
+    internal var clipboardListener: android.content.ClipboardManager.OnPrimaryClipChangedListener? = null
+
     fun renderContentCurrent(expectedPanel: String, column: LinearLayout, isClipboard: Boolean): Boolean =
-        TODO("Keyboard panels: clipboard, phrases, emoji and dictionaries (K6-K9)")
+        currentPanel == expectedPanel && column.parent === body
 
     fun renderContentChangeContent(
         changing: Ref.BooleanRef, column: LinearLayout, expectedPanel: String, isClipboard: Boolean, change: () -> Unit,
     ) {
-        TODO("Keyboard panels: clipboard, phrases, emoji and dictionaries (K6-K9)")
+        if (changing.element || !renderContentCurrent(expectedPanel, column, isClipboard)) return
+        changing.element = true
+        contentWorker.execute {
+            val error = runCatching(change).exceptionOrNull()
+            mainHandler.post {
+                changing.element = false
+                error?.let { toast(it.message ?: "保存失败") }
+                if (renderContentCurrent(expectedPanel, column, isClipboard)) fillContentPanel(expectedPanel, column)
+            }
+        }
     }
 
     // ---- AI writing, translation, quick edit (K10, K11, K14) ----
