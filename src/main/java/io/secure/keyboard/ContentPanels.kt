@@ -28,8 +28,12 @@ private val EMOJI_CATEGORIES = listOf(
     "符号" to "✅ ❌ ⭕ ❗ ❓ ⚠️ 🚫 ➕ ➖ ✖️ ➗ 🆗 🆕 🔝 🔴 🟢 🔵 ⚪ ⚫ ⬆️ ⬇️ ⬅️ ➡️ 🔄 ©️ ®️ ™️ 💬 💡 📌 📎 🔒 🔑 📅 💰 🧧 🀄",
 )
 
-/** Opens a content panel: "clipboard", "phrases", "emoji", "dictionary" or "english_dictionary". */
+/**
+ * Opens a content panel: "clipboard", "phrases", "emoji", "dictionary" or "english_dictionary"; the tool of the
+ * open panel brings the keys back.
+ */
 internal fun OfflineKeyboardService.openContentPanel(tool: String) {
+    if (currentPanel == tool) return showKeys()
     if (tool == "clipboard") {
         captureClip(newCopyEvent = false)
         runCatching { content.trimClipboard() }
@@ -109,7 +113,7 @@ private fun OfflineKeyboardService.fillEmoji(column: LinearLayout, selected: Int
         setOnItemClickListener { _, _, position, _ ->
             pressFeedback()
             commit(items[position])
-            contentWorker.execute { runCatching { content.useEmoji(items[position]) } }
+            worker.execute { runCatching { content.useEmoji(items[position]) } }
         }
     }, fill())
 }

@@ -848,11 +848,6 @@ class OfflineKeyboardService : InputMethodService() {
     // ---- content panels (K6-K9) ----
     var emojiCategoryScroll: Pair<Int, Int>? = null
 
-    /** Content changes run here, one after another, off the main thread. */
-    internal val contentWorker by lazy { java.util.concurrent.Executors.newSingleThreadExecutor() }
-    internal val mainHandler by lazy { android.os.Handler(mainLooper) }
-    internal var clipboardListener: android.content.ClipboardManager.OnPrimaryClipChangedListener? = null
-
     fun renderContentCurrent(expectedPanel: String, column: LinearLayout, isClipboard: Boolean): Boolean =
         currentPanel == expectedPanel && column.parent === body
 
@@ -861,9 +856,9 @@ class OfflineKeyboardService : InputMethodService() {
     ) {
         if (changing.element || !renderContentCurrent(expectedPanel, column, isClipboard)) return
         changing.element = true
-        contentWorker.execute {
+        worker.execute {
             val error = runCatching(change).exceptionOrNull()
-            mainHandler.post {
+            main.post {
                 changing.element = false
                 error?.let { toast(it.message ?: "保存失败") }
                 if (renderContentCurrent(expectedPanel, column, isClipboard)) fillContentPanel(expectedPanel, column)
