@@ -62,21 +62,27 @@ private fun OfflineKeyboardService.captureClip(newCopyEvent: Boolean) {
 /** (Re)renders the panel's rows into column. */
 internal fun OfflineKeyboardService.fillContentPanel(panel: String, column: LinearLayout) {
     column.removeAllViews()
-    when (panel) {
-        "clipboard", "phrases" -> {
-            val isClipboard = panel == "clipboard"
-            val entries = if (isClipboard) content.clipboardForDisplay()
-                else content.phrasesForDisplay().map { ContentStore.ClipboardItem(it.id, it.text, it.pinned) }
-            val links = if (!isClipboard) emptyMap()
-                else entries.mapNotNull { entry -> WEB_LINK.find(entry.text)?.let { entry.id to it.value } }.toMap()
-            if (entries.isEmpty()) {
-                column.addView(label(if (isClipboard) "暂无剪贴板记录" else "暂无常用语", 15f).apply { gravity = Gravity.CENTER }, fill())
-            } else {
-                column.addView(list(createContentEntryAdapter(entries, links, isClipboard, Ref.BooleanRef(), panel, column)), fill())
+    // An unreadable content store is reported in the panel instead of stopping the keyboard.
+    runCatching {
+        when (panel) {
+            "clipboard", "phrases" -> {
+                val isClipboard = panel == "clipboard"
+                val entries = if (isClipboard) content.clipboardForDisplay()
+                    else content.phrasesForDisplay().map { ContentStore.ClipboardItem(it.id, it.text, it.pinned) }
+                val links = if (!isClipboard) emptyMap()
+                    else entries.mapNotNull { entry -> WEB_LINK.find(entry.text)?.let { entry.id to it.value } }.toMap()
+                if (entries.isEmpty()) {
+                    column.addView(label(if (isClipboard) "暂无剪贴板记录" else "暂无常用语", 15f).apply { gravity = Gravity.CENTER }, fill())
+                } else {
+                    column.addView(list(createContentEntryAdapter(entries, links, isClipboard, Ref.BooleanRef(), panel, column)), fill())
+                }
             }
+            "emoji" -> fillEmoji(column, emojiCategoryScroll?.first ?: 0)
+            else -> fillDictionary(panel, column)
         }
-        "emoji" -> fillEmoji(column, emojiCategoryScroll?.first ?: 0)
-        else -> fillDictionary(panel, column)
+    }.onFailure {
+        column.removeAllViews()
+        column.addView(label(it.message ?: "", 14f), fill())
     }
 }
 
