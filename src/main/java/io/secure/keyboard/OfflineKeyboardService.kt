@@ -851,12 +851,21 @@ class OfflineKeyboardService : InputMethodService() {
     var emojiCategoryScroll: Pair<Int, Int>? = null
 
     fun renderContentCurrent(expectedPanel: String, column: LinearLayout, isClipboard: Boolean): Boolean =
-        TODO("Keyboard panels: clipboard, phrases, emoji and dictionaries (K6-K9)")
+        currentPanel == expectedPanel && column.parent === body
 
     fun renderContentChangeContent(
         changing: Ref.BooleanRef, column: LinearLayout, expectedPanel: String, isClipboard: Boolean, change: () -> Unit,
     ) {
-        TODO("Keyboard panels: clipboard, phrases, emoji and dictionaries (K6-K9)")
+        if (changing.element || !renderContentCurrent(expectedPanel, column, isClipboard)) return
+        changing.element = true
+        worker.execute {
+            val error = runCatching(change).exceptionOrNull()
+            main.post {
+                changing.element = false
+                error?.let { toast(it.message ?: "保存失败") }
+                if (renderContentCurrent(expectedPanel, column, isClipboard)) fillContentPanel(expectedPanel, column)
+            }
+        }
     }
 
     // ---- AI writing, translation, quick edit (K10, K11, K14) ----
