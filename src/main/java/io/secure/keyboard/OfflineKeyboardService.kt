@@ -198,6 +198,7 @@ class OfflineKeyboardService : InputMethodService() {
             updatePreedit()
         }
         if (active && assistantConnection == null) refreshCandidates()
+        voiceSelectionChanged(oldSelStart, oldSelEnd, newSelStart, newSelEnd)
     }
 
     override fun onFinishInputView(finishingInput: Boolean) {
@@ -851,58 +852,137 @@ class OfflineKeyboardService : InputMethodService() {
     var emojiCategoryScroll: Pair<Int, Int>? = null
 
     fun renderContentCurrent(expectedPanel: String, column: LinearLayout, isClipboard: Boolean): Boolean =
-        TODO("Keyboard panels: clipboard, phrases, emoji and dictionaries (K6-K9)")
+        currentPanel == expectedPanel && column.parent === body
 
     fun renderContentChangeContent(
         changing: Ref.BooleanRef, column: LinearLayout, expectedPanel: String, isClipboard: Boolean, change: () -> Unit,
     ) {
-        TODO("Keyboard panels: clipboard, phrases, emoji and dictionaries (K6-K9)")
+        if (changing.element || !renderContentCurrent(expectedPanel, column, isClipboard)) return
+        changing.element = true
+        worker.execute {
+            val error = runCatching(change).exceptionOrNull()
+            main.post {
+                changing.element = false
+                error?.let { toast(it.message ?: "保存失败") }
+                if (renderContentCurrent(expectedPanel, column, isClipboard)) fillContentPanel(expectedPanel, column)
+            }
+        }
     }
 
     // ---- AI writing, translation, quick edit (K10, K11, K14) ----
     var syncingAssistantEditor = false
 
-    /** The quick-edit connection of the active assistant editor, or null. */
+    /** The quick-edit connection of the active assistant editor; null once its panel has left body. */
     var assistantConnection: InputConnection? = null
+        get() = field?.takeIf { currentPanel == "ai" || currentPanel == "translate" }
 
-    fun activeAssistantEditor(): EditText? =
-        TODO("Keyboard: AI writing, translation and quick edit, with an API stand-in (K10, K11, K14)")
+    /** The assistant editor of the last AI or translation panel. */
+    internal var assistantEditor: EditText? = null
 
+    /** Bumped whenever an assistant panel opens, so work started from an older one is dropped. */
+    internal var assistantGeneration = 0
+
+    /** Ends what the open assistant panel has running (AI request, translation session). */
+    internal var assistantClose: (() -> Unit)? = null
+
+    /** Number of the latest AI run; the preview view and the pending apply of that run. */
+    internal var aiRequest = 0L
+    internal var aiPreview: TextView? = null
+    internal var aiApply: (() -> Unit)? = null
+    internal val aiTarget = io.secure.keyboard.ai.AiSelectionTarget()
+
+    fun activeAssistantEditor(): EditText? = assistantEditor?.takeIf { assistantConnection != null }
+
+    /**
+     * Worker body of AI run segmentId (label: its instruction type, otherSegmentId: ContentStore.customAiEpoch() when it
+     * started, otherLabel: the conversation context): streams into preview, then on the main thread offers the result
+     * for applying over start..end of the field, which held original.
+     */
     fun runAiWriting(
         start: Int, connection: InputConnection, call: AiWriting.Call, preview: LatestPreview, done: Ref.BooleanRef,
         cancelled: Ref.BooleanRef, original: String, end: Int, text: String, segmentId: Long, label: String,
         otherSegmentId: Long, otherLabel: String, editor: Int,
     ) {
-        TODO("Keyboard: AI writing, translation and quick edit, with an API stand-in (K10, K11, K14)")
+        val result = runCatching { call.execute(io.secure.keyboard.data.ApiConfigurationStore(this).load(), text, otherLabel, requestAiResult(preview)) }
+        android.os.Handler(android.os.Looper.getMainLooper()).post {
+            preview.close()
+            if (!cancelled.element && segmentId == aiRequest && editor == assistantGeneration) {
+                done.element = true
+                finishAiWriting(result, label, otherSegmentId) { applyAiResult(connection, start, end, original, segmentId, it) }
+            }
+        }
     }
 
     // ---- voice (K12, K13) ----
     val spaceHoldTouch = SpaceHoldTouch(this)
     var aiCommandEpoch = 0
 
+    /** The running voice session (field dictation or the AI command), or null. */
+    internal var voice: VoiceRun? = null
+
+    /** Field dictation: the guard of the current run, its number and its segments not yet committed. */
+    internal var voiceGuard: VoiceCommitGuard? = null
+    internal var voiceRun = 0
+    internal val voiceSegments = sortedMapOf<Long, String>()
+
+    /** The voice strip laid over the AI panel while voice fills the command. */
+    internal var voiceOverlay: View? = null
+
     fun startAssistantVoiceValid(
         epoch: Int, editor: Int, connection: InputConnection, target: EditText, start: Int, end: Int, original: String,
-    ): Boolean = TODO("Keyboard: voice input, offline and AI, and voice into the AI command (K12, K13)")
+    ): Boolean =
+        epoch == aiCommandEpoch && editor == assistantGeneration && connection === assistantConnection &&
+            target === activeAssistantEditor() && end <= target.length() && target.text.substring(start, end) == original
 
     fun startAssistantVoiceFinish(
         target: EditText, end: Int, start: Int, epoch: Int, editor: Int, connection: InputConnection,
         original: String, text: String,
     ) {
-        TODO("Keyboard: voice input, offline and AI, and voice into the AI command (K12, K13)")
+        if (!startAssistantVoiceValid(epoch, editor, connection, target, start, end, original)) return
+        cancelAiCommandVoice()
+        if (text.isEmpty()) return
+        syncingAssistantEditor = true
+        try {
+            target.text.replace(start, end, text)
+            target.setSelection(start + text.length)
+        } finally {
+            syncingAssistantEditor = false
+        }
     }
 
     fun cancelAiCommandVoice() {
-        TODO("Keyboard: voice input, offline and AI, and voice into the AI command (K12, K13)")
+        aiCommandEpoch++
+        val overlay = voiceOverlay ?: return
+        voiceOverlay = null
+        (overlay.parent as? android.view.ViewGroup)?.removeView(overlay)
+        voice?.let { it.cancel(); it.release() }
+        voice = null
     }
 
+    /** Commits the held segment segmentId of run index. */
     internal fun guardedVoiceCommit(segmentId: Long, index: Int, connection: InputConnection, guard: VoiceCommitGuard) {
-        TODO("Keyboard: voice input, offline and AI, and voice into the AI command (K12, K13)")
+        guardedVoiceCommitText(segmentId, index, connection, guard, segmentId, voiceSegments.remove(segmentId) ?: return)
     }
 
+    /**
+     * Commits text, the segments segmentId..otherSegmentId of run index, if the guard finds the cursor where the
+     * last commit left it; a moved cursor or another field stops the voice input instead.
+     */
     internal fun guardedVoiceCommitText(
         segmentId: Long, index: Int, connection: InputConnection, guard: VoiceCommitGuard, otherSegmentId: Long,
         text: String,
     ) {
-        TODO("Keyboard: voice input, offline and AI, and voice into the AI command (K12, K13)")
+        if (guard !== voiceGuard || index != voiceRun) return
+        val field = if (connection === currentInputConnection) connection.getExtractedText(android.view.inputmethod.ExtractedTextRequest(), 0) else null
+        val start = field?.let { it.startOffset + it.selectionStart } ?: -1
+        val end = field?.let { it.startOffset + it.selectionEnd } ?: -1
+        when (guard.reserve(otherSegmentId, text.length, voiceRun, start, end)) {
+            VoiceCommitGuard.Decision.COMMIT -> connection.commitText(text, 1)
+            VoiceCommitGuard.Decision.STOP -> {
+                stopVoiceInput()
+                toast("输入位置已改变，语音已停止")
+            }
+            VoiceCommitGuard.Decision.IGNORE -> Unit
+        }
     }
 }
