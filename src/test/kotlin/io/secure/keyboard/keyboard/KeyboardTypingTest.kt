@@ -54,7 +54,8 @@ class KeyboardTypingTest {
     }
 
     @Test
-    fun customWordsJoinChineseAndEnglishCandidates() {
+    fun customWordsJoinCandidatesAndChineseSpacingApplies() {
+        SettingsStore(RuntimeEnvironment.getApplication()).autoChineseSpacing = true
         val ime = ImeHarness()
         ime.service.content.addDictionary("测试词", "ce shi ci")
         ime.service.content.addDictionary("Kotlinesque", "kotlinesque", DictionaryKind.ENGLISH)
@@ -64,6 +65,7 @@ class KeyboardTypingTest {
         assertEquals("测试词", ime.text)
         ime.tap("globe")
         ime.type("kotlin")
+        assertEquals("测试词 kotlin", ime.text)
         assertTrue(ime.candidates().contains("Kotlinesque"))
     }
 
