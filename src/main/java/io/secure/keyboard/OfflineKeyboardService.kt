@@ -674,8 +674,7 @@ class OfflineKeyboardService : InputMethodService() {
 
     private fun runTool(id: String) {
         when (id) {
-            // From any panel, "more" goes back to the keys.
-            "more" -> if (currentPanel != "") showKeys() else showPanel("more", moreTools())
+            "more" -> if (currentPanel == "more") showKeys() else showPanel("more", moreTools())
             "hide" -> requestHideSelf(0)
             "clipboard", "phrases", "emoji", "dictionary", "english_dictionary" -> openContentPanel(id)
             "ai", "translate", "quickedit" -> openAssistantPanel(id)
