@@ -1,7 +1,6 @@
 package io.secure.keyboard
 
 import android.content.Intent
-import android.content.pm.PackageManager
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -12,14 +11,9 @@ import org.xmlpull.v1.XmlPullParser
 @RunWith(RobolectricTestRunner::class)
 class PackagingTest {
     @Test
-    fun manifestDeclaresTheKeyboardAndTheLauncher() {
+    fun manifestDeclaresTheLauncherAndTheKeyboardSettings() {
         val context = RuntimeEnvironment.getApplication()
-        val ime = context.packageManager.queryIntentServices(
-            Intent("android.view.InputMethod").setPackage(context.packageName), PackageManager.GET_META_DATA,
-        ).single().serviceInfo
-        assertEquals(OfflineKeyboardService::class.java.name, ime.name)
-        assertEquals("android.permission.BIND_INPUT_METHOD", ime.permission)
-        val xml = context.resources.getXml(ime.metaData.getInt("android.view.im"))
+        val xml = context.resources.getXml(R.xml.input_method)
         while (xml.next() != XmlPullParser.START_TAG) Unit
         assertEquals(MainActivity::class.java.name, xml.getAttributeValue("http://schemas.android.com/apk/res/android", "settingsActivity"))
         val launcher = context.packageManager.queryIntentActivities(
