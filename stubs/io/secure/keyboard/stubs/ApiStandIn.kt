@@ -31,7 +31,8 @@ import org.json.JSONObject
 /**
  * Usage: `val api = ApiStandIn().start()` (also makes HttpsURLConnection trust it), then
  * `api.configure(context)` to save an ApiConfiguration pointing at it; `api.close()` at the end.
- * [requests] lists "METHOD /path" of every request received.
+ * [requests] lists "METHOD /path" of every request received (" after <id>" added when a /responses request continues
+ * the conversation of response <id>).
  */
 class ApiStandIn : AutoCloseable {
     private val dir = File(System.getProperty("java.io.tmpdir"), "skey-api-${UUID.randomUUID()}")
@@ -71,6 +72,8 @@ class ApiStandIn : AutoCloseable {
         HttpsURLConnection.setDefaultHostnameVerifier { host, session -> host == "localhost" || defaultVerifier.verify(host, session) }
         System.setProperty("javax.net.ssl.trustStore", trustStorePath())
         System.setProperty("javax.net.ssl.trustStorePassword", String(pass))
+        // Each streamed event leaves at once instead of waiting for the previous one's acknowledgement.
+        System.setProperty("sun.net.httpserver.nodelay", "true")
         val https = HttpsServer.create(InetSocketAddress("127.0.0.1", 0), 0)
         https.httpsConfigurator = HttpsConfigurator(serverContext)
         https.executor = Executors.newCachedThreadPool { Thread(it, "api-stand-in").apply { isDaemon = true } }
@@ -103,8 +106,9 @@ class ApiStandIn : AutoCloseable {
 
     private fun handle(exchange: HttpExchange) {
         val path = exchange.requestURI.path
-        requests += "${exchange.requestMethod} $path"
         val body = exchange.requestBody.readBytes()
+        val previous = if (path == "/responses") runCatching { JSONObject(body.toString(Charsets.UTF_8)).optString("previous_response_id") }.getOrNull() else null
+        requests += "${exchange.requestMethod} $path" + if (previous.isNullOrEmpty()) "" else " after $previous"
         if (path == "/translate") {
             val key = exchange.requestURI.rawQuery.orEmpty().split('&')
                 .firstOrNull { it.startsWith("key=") }?.let { URLDecoder.decode(it.substring(4), "UTF-8") }.orEmpty()
@@ -144,7 +148,7 @@ class ApiStandIn : AutoCloseable {
         exchange.responseBody.let { out ->
             fun event(data: JSONObject) { out.write("event: ${data.getString("type")}\ndata: $data\n\n".toByteArray()); out.flush() }
             event(JSONObject().put("type", "response.created").put("response", JSONObject().put("id", id)))
-            output.chunked(4).forEach { event(JSONObject().put("type", "response.output_text.delta").put("delta", it)); Thread.sleep(5) }
+            output.chunked(4).forEach { event(JSONObject().put("type", "response.output_text.delta").put("delta", it)); Thread.sleep(20) }
             event(JSONObject().put("type", "response.completed").put("response", JSONObject().put("id", id).put("status", "completed")))
         }
     }

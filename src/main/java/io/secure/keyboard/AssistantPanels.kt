@@ -25,16 +25,31 @@ import io.secure.keyboard.translation.GoogleTranslation
 import io.secure.keyboard.translation.TranslationSession
 import kotlin.jvm.internal.Ref
 
-/** Opens an assistant panel: "ai", "translate" or "quickedit". */
+/**
+ * Opens an assistant panel: "ai" or "translate" as a strip above the keys, whose editor then takes the typed keys,
+ * or "quickedit" instead of the keys. Opening the one already shown closes it.
+ */
 internal fun OfflineKeyboardService.openAssistantPanel(tool: String) {
+    val shown = if (assistantConnection != null) assistantStrip?.tag.toString().removePrefix("assistant_") else currentPanel
+    closeAssistant()
+    if (tool == "quickedit" && shown != tool) return showPanel(tool, quickEditPanel())
+    if (currentPanel != "") showKeys()
+    if (shown == tool) return refreshCandidates()
+    val strip = (if (tool == "ai") aiPanel() else translatePanel()).apply { this.tag = "assistant_$tool" }
+    val keyboard = body.parent as ViewGroup
+    keyboard.addView(strip, keyboard.indexOfChild(body), LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
+    assistantStrip = strip
+    refreshCandidates()
+}
+
+/** Ends the open assistant strip and what it has running. */
+private fun OfflineKeyboardService.closeAssistant() {
     assistantClose?.invoke()
     assistantClose = null
     assistantGeneration++
-    when (tool) {
-        "ai" -> showPanel(tool, aiPanel())
-        "translate" -> showPanel(tool, translatePanel())
-        "quickedit" -> showPanel(tool, quickEditPanel())
-    }
+    assistantStrip?.let { (it.parent as? ViewGroup)?.removeView(it) }
+    assistantStrip = null
+    assistantConnection = null
 }
 
 /** The AI panel: presets, the command editor (typed into by the keyboard), the streaming preview, run and apply. */
@@ -64,7 +79,7 @@ private fun OfflineKeyboardService.aiPanel(): View {
         preview,
         row(button("运行") { runAi(chosen, editor.text.toString(), preview) }, button("应用") {
             aiApply?.invoke() ?: toast("暂无可应用的结果")
-        }),
+        }, button("关闭") { openAssistantPanel("ai") }),
     )
 }
 
@@ -81,11 +96,13 @@ private fun OfflineKeyboardService.runAi(preset: AiWriting.Instruction, command:
     assistantClose?.invoke()
     aiPreview = preview
     val request = ++aiRequest
-    aiTarget.capture(text, request.toInt())
+    // The whole field is the target: any change in it before applying makes the result stale.
+    aiTarget.capture(all, request.toInt())
     val call = AiWriting.Call(instruction, AiConversationStore(this))
     val cancelled = Ref.BooleanRef()
     val main = Handler(Looper.getMainLooper())
-    val latest = LatestPreview(main::post, main::removeCallbacks) { preview.text = it }
+    // A trailing … marks text still streaming.
+    val latest = LatestPreview(main::post, main::removeCallbacks) { preview.text = "$it…" }
     assistantClose = { cancelled.element = true; call.cancel(); latest.close(); aiRequest++; aiTarget.revoke(); aiApply = null; aiPreview = null }
     preview.text = "${instruction.name}中…"
     val context = currentInputEditorInfo?.let { "${it.packageName}:${it.fieldId}" }.orEmpty()
@@ -117,7 +134,7 @@ internal fun OfflineKeyboardService.applyAiResult(connection: InputConnection, s
     val from = start - (field?.startOffset ?: 0)
     val current = text?.takeIf { from >= 0 && from + end - start <= it.length }?.substring(from, from + end - start)
     aiApply = null
-    if (current == null || current != original || !aiTarget.matches(current, request.toInt())) {
+    if (text == null || current != original || !aiTarget.matches(text, request.toInt())) {
         toast("原文已改变，请重新运行")
         return
     }
@@ -164,18 +181,32 @@ private fun OfflineKeyboardService.translatePanel(): View {
         }, "translation").apply { isDaemon = true }.start()
     }
     assistantClose = { session.close() }
-    return column(label("${session.source} → ${session.target}", 13f), row(editor, translate), result)
+    return column(
+        row(label("${session.source} → ${session.target}", 13f), button("关闭") { openAssistantPanel("translate") }),
+        row(editor, translate),
+        result,
+    )
 }
 
 /** The quick edit panel: cursor keys (extending the selection while 选择 is on) and the edit actions, on the field. */
 private fun OfflineKeyboardService.quickEditPanel(): View {
     var selecting = false
+    // Up and down go as arrow keys, so the field moves between its own lines.
     fun key(code: Int) {
         val connection = currentInputConnection ?: return
         val meta = if (selecting) KeyEvent.META_SHIFT_ON or KeyEvent.META_SHIFT_LEFT_ON else 0
         val now = SystemClock.uptimeMillis()
         connection.sendKeyEvent(KeyEvent(now, now, KeyEvent.ACTION_DOWN, code, 0, meta))
         connection.sendKeyEvent(KeyEvent(now, now, KeyEvent.ACTION_UP, code, 0, meta))
+    }
+    // Left and right move the selection's end by one code point; the start stays while selecting.
+    fun move(step: Int) {
+        val connection = currentInputConnection ?: return
+        val field = connection.getExtractedText(ExtractedTextRequest(), 0) ?: return key(if (step < 0) KeyEvent.KEYCODE_DPAD_LEFT else KeyEvent.KEYCODE_DPAD_RIGHT)
+        val text = field.text ?: ""
+        val at = field.selectionEnd.coerceIn(0, text.length)
+        val end = if (step < 0 && at > 0 || step > 0 && at < text.length) Character.offsetByCodePoints(text, at, step) else at
+        connection.setSelection(field.startOffset + if (selecting) field.selectionStart else end, field.startOffset + end)
     }
     fun action(id: Int) { currentInputConnection?.performContextMenuAction(id) }
     lateinit var select: TextView
@@ -185,7 +216,7 @@ private fun OfflineKeyboardService.quickEditPanel(): View {
     }
     return column(
         row(button("↑") { key(KeyEvent.KEYCODE_DPAD_UP) }),
-        row(button("←") { key(KeyEvent.KEYCODE_DPAD_LEFT) }, select, button("→") { key(KeyEvent.KEYCODE_DPAD_RIGHT) }),
+        row(button("←") { move(-1) }, select, button("→") { move(1) }),
         row(button("↓") { key(KeyEvent.KEYCODE_DPAD_DOWN) }),
         row(
             button("全选") { action(android.R.id.selectAll) }, button("复制") { action(android.R.id.copy) },

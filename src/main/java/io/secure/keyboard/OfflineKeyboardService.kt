@@ -860,11 +860,12 @@ class OfflineKeyboardService : InputMethodService() {
     // ---- AI writing, translation, quick edit (K10, K11, K14) ----
     var syncingAssistantEditor = false
 
-    /** The quick-edit connection of the active assistant editor; null once its panel has left body. */
+    /** The quick-edit connection of the active assistant editor; null once its strip has left the keyboard. */
     var assistantConnection: InputConnection? = null
-        get() = field?.takeIf { currentPanel == "ai" || currentPanel == "translate" }
+        get() = field?.takeIf { assistantStrip?.parent?.let { it === body.parent } == true }
 
-    /** The assistant editor of the last AI or translation panel. */
+    /** The AI or translation strip shown above the keys (tagged with its tool), and its assistant editor. */
+    internal var assistantStrip: View? = null
     internal var assistantEditor: EditText? = null
 
     /** Bumped whenever an assistant panel opens, so work started from an older one is dropped. */
