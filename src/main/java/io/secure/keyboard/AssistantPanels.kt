@@ -149,8 +149,7 @@ internal fun OfflineKeyboardService.applyAiResult(connection: InputConnection, s
 /** The translation panel: source typed into the assistant editor, translated on tap, the result committed on tap. */
 private fun OfflineKeyboardService.translatePanel(): View {
     val settings = SettingsStore(this)
-    var call: GoogleTranslation.Call? = null
-    val session = TranslationSession { call?.cancel(); call = null }.apply {
+    val session = TranslationSession().apply {
         source = settings.translationSource
         target = settings.translationTarget
         enabled = true
@@ -170,10 +169,10 @@ private fun OfflineKeyboardService.translatePanel(): View {
         val text = session.text
         val token = session.begin()
         render()
-        val running = GoogleTranslation.Call().also { call = it }
         val main = Handler(Looper.getMainLooper())
+        // A result whose token is no longer the session's latest is dropped by complete().
         Thread({
-            val outcome = runCatching { running.execute(ApiConfigurationStore(this).load(), text, session.source, session.target) }
+            val outcome = runCatching { GoogleTranslation.translate(ApiConfigurationStore(this).load(), text, session.source, session.target) }
             main.post {
                 session.complete(token, outcome.getOrElse { it.message ?: "翻译失败，请稍后重试" }, outcome.isFailure)
                 render()

@@ -122,7 +122,7 @@ class VoiceInputTest {
         await("the command") { command.text.toString() != "请" }
         assertEquals("请录音1.0秒，1段声音", command.text.toString())
         assertEquals("", ime.text)
-        assertEquals("ai", ime.service.currentPanel)
+        assertEquals(command, ime.service.activeAssistantEditor())
         assertNull(ime.find(ime.service.root) { it is VoiceWaveform })
     }
 
