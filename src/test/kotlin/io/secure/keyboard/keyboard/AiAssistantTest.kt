@@ -54,8 +54,8 @@ class AiAssistantTest {
     fun presetStreamsPreviewAndApplyReplacesExactlyTheSelection() {
         api.configure(app)
         val h = ImeHarness()
-        h.editText.setText("one two three")
-        h.editText.setSelection(4, 7)
+        h.editText.setText("one: a middle part of several words :three")
+        h.editText.setSelection(5, 35)
         val preview = h.openAi()
         val shown = mutableListOf<String>()
         preview.addTextChangedListener(object : TextWatcher {
@@ -64,11 +64,12 @@ class AiAssistantTest {
             override fun afterTextChanged(s: Editable) { shown += s.toString() }
         })
         h.touch(h.view("运行"))
-        await { preview.text.toString() == "「two」" }
-        assertTrue(shown.toString(), "「two…" in shown)
-        assertEquals("one two three", h.text)
+        await { preview.text.toString() == "「a middle part of several words」" }
+        // Partial text streamed in before the result (several chunks, so at least one is seen between them).
+        assertTrue(shown.toString(), shown.any { it.startsWith("「a") && it.endsWith("…") })
+        assertEquals("one: a middle part of several words :three", h.text)
         h.touch(h.view("应用"))
-        assertEquals("one 「two」 three", h.text)
+        assertEquals("one: 「a middle part of several words」 :three", h.text)
         assertEquals("polish", AiConversationStore(app).load()?.type)
     }
 
