@@ -8,6 +8,7 @@ import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.BasicText
@@ -59,4 +60,14 @@ fun IconButton(onClick: () -> Unit, modifier: Modifier = Modifier, enabled: Bool
             .alpha(if (enabled) 1f else 0.4f),
         contentAlignment = Alignment.Center,
     ) { content() }
+}
+
+@Composable
+fun TextButton(text: String, onClick: () -> Unit, modifier: Modifier = Modifier, enabled: Boolean = true) {
+    Box(
+        modifier.clip(RoundedCornerShape(50)).background(MiuixTheme.colorScheme.secondaryContainer)
+            .clickable(enabled = enabled, role = Role.Button, onClick = onClick).alpha(if (enabled) 1f else 0.4f)
+            .padding(horizontal = 14.dp, vertical = 8.dp),
+        contentAlignment = Alignment.Center,
+    ) { Text(text, color = MiuixTheme.colorScheme.onSecondaryContainer, fontSize = 14.sp) }
 }
