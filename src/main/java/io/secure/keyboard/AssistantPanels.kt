@@ -35,7 +35,12 @@ internal fun OfflineKeyboardService.openAssistantPanel(tool: String) {
     if (tool == "quickedit" && shown != tool) return showPanel(tool, quickEditPanel())
     if (currentPanel != "") showKeys()
     if (shown == tool) return refreshCandidates()
-    val strip = (if (tool == "ai") aiPanel() else translatePanel()).apply { this.tag = "assistant_$tool" }
+    showAssistantStrip(tool, if (tool == "ai") aiPanel() else translatePanel())
+}
+
+/** Shows strip (tagged with its tool) above the keys as the open assistant strip. */
+internal fun OfflineKeyboardService.showAssistantStrip(tool: String, strip: View) {
+    strip.tag = "assistant_$tool"
     val keyboard = body.parent as ViewGroup
     keyboard.addView(strip, keyboard.indexOfChild(body), LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
     assistantStrip = strip
@@ -43,7 +48,7 @@ internal fun OfflineKeyboardService.openAssistantPanel(tool: String) {
 }
 
 /** Ends the open assistant strip and what it has running. */
-private fun OfflineKeyboardService.closeAssistant() {
+internal fun OfflineKeyboardService.closeAssistant() {
     assistantClose?.invoke()
     assistantClose = null
     assistantGeneration++
@@ -225,7 +230,7 @@ private fun OfflineKeyboardService.quickEditPanel(): View {
 }
 
 /** A fresh assistant editor that takes the keyboard's keys through its quick-edit connection. */
-private fun OfflineKeyboardService.assistantEditor(hint: String): EditText =
+internal fun OfflineKeyboardService.assistantEditor(hint: String): EditText =
     createAssistantEditor().apply {
         this.hint = hint
         textSize = 16f
@@ -239,7 +244,7 @@ private fun OfflineKeyboardService.assistantEditor(hint: String): EditText =
         assistantConnection = createQuickEditConnection(this)
     }
 
-private fun OfflineKeyboardService.button(text: String, action: () -> Unit): TextView =
+internal fun OfflineKeyboardService.button(text: String, action: () -> Unit): TextView =
     label(text, 15f).apply {
         gravity = Gravity.CENTER
         setBackgroundColor(keyBg)
@@ -247,7 +252,7 @@ private fun OfflineKeyboardService.button(text: String, action: () -> Unit): Tex
         setOnClickListener { pressFeedback(); action() }
     }
 
-private fun OfflineKeyboardService.row(vararg views: View): LinearLayout =
+internal fun OfflineKeyboardService.row(vararg views: View): LinearLayout =
     LinearLayout(this).apply {
         gravity = Gravity.CENTER
         views.forEach { addView(it, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, if (it is EditText) 3f else 1f).apply { setMargins(dp(2), dp(2), dp(2), dp(2)) }) }

@@ -5,7 +5,6 @@ import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
 import android.widget.BaseAdapter
-import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.ListView
 import io.secure.keyboard.data.ContentStore
@@ -32,8 +31,8 @@ private val EMOJI_CATEGORIES = listOf(
  * Opens a content panel: "clipboard", "phrases", "emoji", "dictionary" or "english_dictionary"; the tool of the
  * open panel brings the keys back.
  */
-internal fun OfflineKeyboardService.openContentPanel(tool: String) {
-    if (currentPanel == tool) return showKeys()
+internal fun OfflineKeyboardService.openContentPanel(tool: String, change: (() -> Unit)? = null) {
+    if (currentPanel == tool && change == null) return showKeys()
     if (tool == "clipboard") {
         captureClip(newCopyEvent = false)
         runCatching { content.trimClipboard() }
@@ -41,6 +40,8 @@ internal fun OfflineKeyboardService.openContentPanel(tool: String) {
     val column = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL }
     showPanel(tool, column)
     fillContentPanel(tool, column)
+    // A change made outside the panel (a word saved from the dictionary strip) is stored, then shown.
+    change?.let { renderContentChangeContent(Ref.BooleanRef(), column, tool, false, it) }
 }
 
 /** Starts capturing the primary clip into the content store; called from onCreate. */
@@ -124,40 +125,15 @@ private fun OfflineKeyboardService.fillEmoji(column: LinearLayout, selected: Int
     }, fill())
 }
 
-/** Custom words of a dictionary with edit and delete, under a row that adds or saves a word and its reading. */
+/** Custom words of a dictionary with edit and delete, under 添加; adding or editing opens the word strip over the keys. */
 private fun OfflineKeyboardService.fillDictionary(panel: String, column: LinearLayout) {
     val kind = if (panel == "english_dictionary") DictionaryKind.ENGLISH else DictionaryKind.CHINESE
     val changing = Ref.BooleanRef()
-    var editing: String? = null
-    fun field(hint: String) = EditText(this).apply {
-        this.hint = hint
-        textSize = 15f
-        isSingleLine = true
-        setTextColor(fg)
-        setHintTextColor(fg and 0x00ffffff or 0x80000000.toInt())
-    }
-    val word = field(if (kind == DictionaryKind.CHINESE) "词语" else "英文词条")
-    val reading = field(if (kind == DictionaryKind.CHINESE) "拼音／编码" else "英文编码")
-    val save = label("添加", 15f).apply {
+    column.addView(label("添加", 15f).apply {
         gravity = Gravity.CENTER
         setTextColor(accent)
-        setPadding(dp(12), 0, dp(12), 0)
-        setOnClickListener {
-            pressFeedback()
-            val text = word.text.toString()
-            val code = reading.text.toString()
-            val id = editing
-            // Bad input is refused here, with its message, before anything is stored.
-            runCatching { kind.validateEntry(text, code) }.exceptionOrNull()?.let { return@setOnClickListener toast(it.message ?: "") }
-            renderContentChangeContent(changing, column, panel, false) {
-                if (id == null) content.addDictionary(text, code, kind) else content.updateDictionary(id, text, code, kind)
-            }
-        }
-    }
-    column.addView(LinearLayout(this).apply {
-        addView(word, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
-        addView(reading, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
-        addView(save, LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT))
+        setPadding(dp(12), dp(8), dp(12), dp(8))
+        setOnClickListener { pressFeedback(); editDictionaryWord(panel, kind, null) }
     }, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
     // Newest words first.
     val entries = content.dictionary(kind).asReversed()
@@ -168,17 +144,42 @@ private fun OfflineKeyboardService.fillDictionary(panel: String, column: LinearL
         override fun getView(position: Int, convertView: View?, parent: ViewGroup): View = DictionaryEntryRow(
             this@fillDictionary, entries[position], fg, fg and 0x00ffffff or 0x99000000.toInt(), keyBg, accent,
             if (dark) 0xffff7b83.toInt() else 0xffc94a54.toInt(),
-            onEdit = { entry ->
-                pressFeedback()
-                editing = entry.id
-                word.setText(entry.word)
-                reading.setText(entry.reading)
-                save.text = "保存"
-            },
+            onEdit = { entry -> pressFeedback(); editDictionaryWord(panel, kind, entry) },
             onDelete = { entry ->
                 pressFeedback()
                 renderContentChangeContent(changing, column, panel, false) { content.deleteDictionary(entry.id, kind) }
             },
         )
     }), fill())
+}
+
+/**
+ * The keys come back under a strip with the word and reading editors, which take the typed keys (the tapped one);
+ * 保存 stores a valid word (new, or entry changed) and returns to the dictionary panel, as does 取消.
+ */
+private fun OfflineKeyboardService.editDictionaryWord(panel: String, kind: DictionaryKind, entry: ContentStore.DictionaryEntry?) {
+    closeAssistant()
+    showKeys()
+    fun editor(hint: String, text: String?) = assistantEditor(hint).apply {
+        setText(text.orEmpty())
+        setSelection(length())
+        setOnFocusChangeListener { _, focused ->
+            if (focused) {
+                assistantEditor = this
+                assistantConnection = createQuickEditConnection(this)
+            }
+        }
+    }
+    val zh = kind == DictionaryKind.CHINESE
+    val reading = editor(if (zh) "拼音／编码" else "英文编码", entry?.reading)
+    val word = editor(if (zh) "词语" else "英文词条", entry?.word)
+    fun back(change: () -> Unit) { closeAssistant(); openContentPanel(panel, change) }
+    showAssistantStrip(panel, row(word, reading, button("保存") {
+        val text = word.text.toString()
+        val code = reading.text.toString()
+        // Bad input is refused here, with its message, before anything is stored.
+        runCatching { kind.validateEntry(text, code) }.exceptionOrNull()?.let { return@button toast(it.message ?: "") }
+        back { if (entry == null) content.addDictionary(text, code, kind) else content.updateDictionary(entry.id, text, code, kind) }
+    }, button("取消") { back {} }))
+    word.requestFocus()
 }

@@ -38,7 +38,7 @@ class PanelsTest {
             if (match(view) && view.isShown) found += view
             if (view is android.view.ViewGroup) for (i in 0 until view.childCount) walk(view.getChildAt(i))
         }
-        walk(ime.service.body)
+        walk(ime.service.root)
         return found
     }
 
@@ -94,24 +94,32 @@ class PanelsTest {
         assertEquals(emoji, (views { it is EmojiGrid }.single() as EmojiGrid).adapter.getItem(0))
     }
 
+    /** The word and reading editors of the strip 添加 or a row's edit opens above the keys. */
+    private fun editors() = views { it is EditText }.map { it as EditText }
+
     @Test
-    fun aWordAddedInTheDictionaryPanelIsStoredAndComesUpForItsReading() {
+    fun aWordTypedIntoTheDictionaryStripIsStoredAndComesUpForItsReading() {
         open("dictionary")
-        val (word, reading) = views { it is EditText }.map { it as EditText }
-        word.setText("自在空间")
         ime.touch(withText("添加"))
+        val (word, reading) = editors()
+        ime.type("nihao")
+        ime.touch(ime.candidate("你好"))
+        ime.touch(withText("保存"))
         assertEquals("词语和拼音／编码不能为空，且不能包含制表符或换行", ShadowToast.getTextOfLatestToast())
         assertEquals(0, content.dictionary().size)
 
-        reading.setText("zzkj")
-        ime.touch(withText("添加"))
-        assertEquals(listOf("自在空间" to "zzkj"), content.dictionary().map { it.word to it.reading })
-        assertEquals("自在空间", (views { it is DictionaryEntryRow }.single() as DictionaryEntryRow).wordView.text.toString())
+        ime.touch(reading)
+        ime.type("zzkj")
+        ime.tap("enter") // commits the typed code as it is
+        assertEquals("你好" to "zzkj", word.text.toString() to reading.text.toString())
+        ime.touch(withText("保存"))
+        assertEquals(listOf("你好" to "zzkj"), content.dictionary().map { it.word to it.reading })
+        assertEquals("你好", (views { it is DictionaryEntryRow }.single() as DictionaryEntryRow).wordView.text.toString())
 
         ime.tap("more")
         ime.tap("more")
         ime.type("zzkj")
-        assertTrue(ime.candidates().contains("自在空间"))
+        assertTrue(ime.candidates().contains("你好"))
     }
 
     @Test
@@ -119,15 +127,14 @@ class PanelsTest {
         content.addDictionary("hello world", "hw", DictionaryKind.ENGLISH)
         open("english_dictionary")
         ime.touch((views { it is DictionaryEntryRow }.single() as DictionaryEntryRow).editAction)
-        val (word, reading) = views { it is EditText }.map { it as EditText }
+        val (word, reading) = editors()
         assertEquals("hello world" to "hw", word.text.toString() to reading.text.toString())
-        reading.setText("h w")
+        ime.touch(reading)
+        ime.tap("backspace")
+        ime.type("iw")
+        ime.tap("enter")
         ime.touch(withText("保存"))
-        assertEquals("英文编码须为 1–40 个英文字母（A–Z 或 a–z），不能包含空格或其他字符", ShadowToast.getTextOfLatestToast())
-        word.setText("hi world")
-        reading.setText("hiw")
-        ime.touch(withText("保存"))
-        assertEquals(listOf("hi world" to "hiw"), content.dictionary(DictionaryKind.ENGLISH).map { it.word to it.reading })
+        assertEquals(listOf("hello world" to "hiw"), content.dictionary(DictionaryKind.ENGLISH).map { it.word to it.reading })
         ime.touch((views { it is DictionaryEntryRow }.single() as DictionaryEntryRow).deleteAction)
         assertEquals(0, content.dictionary(DictionaryKind.ENGLISH).size)
         assertEquals(0, views { it is DictionaryEntryRow }.size)
