@@ -6,4 +6,4 @@ import io.secure.keyboard.settings.SettingsScreen
 /**
  * Declares no members of its own.
  */
-class KeyboardScreen(activity: Activity, dark: Boolean = false) : SettingsScreen(activity)
+class KeyboardScreen(activity: Activity, dark: Boolean = false) : SettingsScreen(activity, dark)
