@@ -20,6 +20,8 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.foundation.selection.toggleable
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.BasicTextField
@@ -69,9 +71,6 @@ import top.yukonga.miuix.kmp.theme.MiuixTheme
 
 /** The route the preference page shows; the sections read their layout profile or theme (light/dark) from it. */
 private val LocalRoute = staticCompositionLocalOf { SettingsNavigation.HOME }
-
-/** Where a page's links go; the settings shell provides its navigation. */
-internal val LocalNavigate = staticCompositionLocalOf<(String) -> Unit> { {} }
 
 /** Shown names of the choices in the item menus. */
 private val choiceLabels = mapOf(
@@ -232,10 +231,7 @@ private fun SettingsActivity.NumberRow(title: String, value: Int, unit: String =
     ValueRow(title, "$value$unit") { askNumber(title, value, save = save) }
 
 @Composable
-private fun Link(title: String, route: String, summary: String = "") {
-    val navigate = LocalNavigate.current
-    ValueRow(title, summary) { navigate(route) }
-}
+private fun SettingsActivity.Link(title: String, route: String, summary: String = "") = ValueRow(title, summary) { navigate(route) }
 
 /** An item menu (ItemMenuSectionLambda) titled [title] over [items], showing [current]. */
 @Composable
@@ -266,10 +262,8 @@ internal fun SettingsActivity.PreferencePage(route: String) {
     val store = model.settings
     // Any preference change bumps the revision, so reading it here redraws the page with the stored values.
     model.revision
-    val confirm = remember { mutableStateOf<PendingConfirmation?>(null) }
-    ConfirmDialog(confirm)
     CompositionLocalProvider(LocalRoute provides route) {
-        LazyColumn(Modifier.fillMaxSize().padding(horizontal = 12.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
+        LazyColumn(Modifier.fillMaxSize(), verticalArrangement = Arrangement.spacedBy(12.dp)) {
             item {
                 Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
                     when {
@@ -302,22 +296,8 @@ internal fun SettingsActivity.PreferencePage(route: String) {
                     }
                 }
             }
-            if (route == "input") aiPresetItems(this@PreferencePage, confirm)
+            if (route == "input") aiPresetItems(this@PreferencePage)
         }
-    }
-}
-
-/** Shows a pending confirmation as a dialog while it is set. */
-@Composable
-private fun SettingsActivity.ConfirmDialog(confirm: MutableState<PendingConfirmation?>) {
-    val pending = confirm.value ?: return
-    DisposableEffect(pending) {
-        val dialog = SettingsDialogs.builder(this@ConfirmDialog).setMessage(pending.first)
-            .setPositiveButton(if (pending.first.startsWith("删除")) "删除" else "确定") { _, _ -> pending.second() }
-            .setNegativeButton("取消", null).create()
-        dialog.setOnDismissListener { if (confirm.value === pending) confirm.value = null }
-        SettingsDialogs.show(dialog)
-        onDispose { dialog.dismiss() }
     }
 }
 
@@ -430,11 +410,9 @@ private fun SettingsActivity.InputPage(store: SettingsStore) {
 }
 
 /** The custom AI presets as lazy items: the default12 card with its key and content-type lambdas; a tap edits one. */
-private fun androidx.compose.foundation.lazy.LazyListScope.aiPresetItems(
-    activity: SettingsActivity, confirm: MutableState<PendingConfirmation?>,
-) {
+private fun androidx.compose.foundation.lazy.LazyListScope.aiPresetItems(activity: SettingsActivity) {
     val presets = activity.model.aiPresets
-    val card = `SettingsActivity$ApplicationUi$lambda$89$lambda$73$lambda$72$lambda$71$$inlined$items$default$12`(presets, activity, confirm)
+    val card = `SettingsActivity$ApplicationUi$lambda$89$lambda$73$lambda$72$lambda$71$$inlined$items$default$12`(presets, activity, activity.confirm)
     @Suppress("UNCHECKED_CAST")
     items(
         presets.size,
@@ -470,7 +448,7 @@ internal fun SettingsActivity.VoiceSetupPage() {
         if (tree != null) ModelImportTransfer.start(this, tree)
     }
     CompositionLocalProvider(LocalRoute provides "voice") {
-        Column(Modifier.fillMaxWidth().padding(horizontal = 12.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
+        Column(Modifier.fillMaxWidth().verticalScroll(rememberScrollState()), verticalArrangement = Arrangement.spacedBy(12.dp)) {
             Section("麦克风") {
                 ValueRow(if (granted) "麦克风权限已授予" else "授予麦克风权限", if (granted) "" else "语音输入需要录音权限", !granted) {
                     permission.launch(Manifest.permission.RECORD_AUDIO)
