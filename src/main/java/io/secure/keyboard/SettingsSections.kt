@@ -34,6 +34,7 @@ import androidx.compose.runtime.MutableFloatState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.currentComposer
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -93,11 +94,6 @@ private val toolNames = mapOf(
 private val themeLabels = listOf(
     "键盘背景", "普通按键背景", "功能键背景", "按键文字", "提示文字", "工具栏图标", "候选文字", "选中候选", "强调色",
     "回车键文字", "输入码", "分隔线", "功能键文字", "选中按键背景", "选中按键文字",
-)
-
-private val fuzzyLabels = mapOf(
-    "zh_z" to "zh = z", "ch_c" to "ch = c", "sh_s" to "sh = s", "n_l" to "n = l", "r_l" to "r = l", "f_h" to "f = h",
-    "an_ang" to "an = ang", "en_eng" to "en = eng", "in_ing" to "in = ing",
 )
 
 /** Ready-made floating sizes: width, height and split gap (dp). */
@@ -260,12 +256,11 @@ private fun Field(label: String, value: String, secret: Boolean = false, onValue
 @Composable
 internal fun SettingsActivity.PreferencePage(route: String) {
     val store = model.settings
-    // Any preference change bumps the revision, so reading it here redraws the page with the stored values.
-    model.revision
     CompositionLocalProvider(LocalRoute provides route) {
         LazyColumn(Modifier.fillMaxSize(), verticalArrangement = Arrangement.spacedBy(12.dp)) {
             item {
-                Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
+                // Any preference change bumps the revision; the controls are then drawn again from the stored values.
+                key(model.revision) { Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
                     when {
                         route == "behavior" -> BehaviorPage(store)
                         route == "feedback" -> Section("按键反馈") {
@@ -294,7 +289,7 @@ internal fun SettingsActivity.PreferencePage(route: String) {
                         route == "toolbar" -> ToolbarPage(store)
                         route == "input" -> InputPage(store)
                     }
-                }
+                } }
             }
             if (route == "input") aiPresetItems(this@PreferencePage)
         }
@@ -327,7 +322,7 @@ private fun SettingsActivity.BehaviorPage(store: SettingsStore) {
         SwitchRow("模糊拼音", store.fuzzyPinyin) { store.fuzzyPinyin = it }
         val pairs = store.fuzzyPairs
         SettingsStore.fuzzyPairIds.forEach { id ->
-            SwitchRow(fuzzyLabels.getValue(id), id in pairs, store.fuzzyPinyin) { store.fuzzyPairs = if (it) pairs + id else pairs - id }
+            SwitchRow(id.replace("_", " = "), id in pairs, store.fuzzyPinyin) { store.fuzzyPairs = if (it) pairs + id else pairs - id }
         }
     }
 }
@@ -432,7 +427,6 @@ private fun androidx.compose.foundation.lazy.LazyListScope.aiPresetItems(activit
 @Composable
 internal fun SettingsActivity.VoiceSetupPage() {
     val store = model.settings
-    model.revision
     var granted by remember { mutableStateOf(checkSelfPermission(Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) }
     val permission = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { granted = it }
     LaunchedEffect(Unit) { if (!granted) permission.launch(Manifest.permission.RECORD_AUDIO) }
@@ -453,7 +447,7 @@ internal fun SettingsActivity.VoiceSetupPage() {
                 ValueRow(if (granted) "麦克风权限已授予" else "授予麦克风权限", if (granted) "" else "语音输入需要录音权限", !granted) {
                     permission.launch(Manifest.permission.RECORD_AUDIO)
                 }
-                Menu(VOICE_MODE, listOf("offline", "ai"), store.voiceMode)
+                key(model.revision) { Menu(VOICE_MODE, listOf("offline", "ai"), store.voiceMode) }
             }
             Section("离线语音模型") {
                 Text(if (installed) "模型已安装" else "模型未安装", Modifier.padding(horizontal = 16.dp, vertical = 6.dp))

@@ -32,6 +32,10 @@ class PrefsPagesTest : PrefsProbe() {
         assertFalse("zh_z" in store.fuzzyPairs)
         click("zh = z")
         assertTrue("zh_z" in store.fuzzyPairs)
+        // The page redraws from the store, so a second tap turns the pair off again.
+        click("zh = z")
+        assertFalse("zh_z" in store.fuzzyPairs)
+        click("zh = z")
         click("按键音与振动")
         click("振动")
         assertFalse(store.vibration)
