@@ -46,7 +46,9 @@ internal fun OfflineKeyboardService.openContentPanel(tool: String, change: (() -
 
 /** Starts capturing the primary clip into the content store; called from onCreate. */
 internal fun OfflineKeyboardService.startClipboardCapture() {
-    getSystemService(ClipboardManager::class.java)?.addPrimaryClipChangedListener { captureClip(newCopyEvent = true) }
+    val listener = ClipboardManager.OnPrimaryClipChangedListener { captureClip(newCopyEvent = true) }
+    getSystemService(ClipboardManager::class.java)?.addPrimaryClipChangedListener(listener)
+    clipboardListener = listener
 }
 
 /** Stores the primary clip's text; its timestamp is the token that keeps one copy from being stored twice. */

@@ -1,5 +1,6 @@
 package io.secure.keyboard
 
+import android.content.ClipboardManager
 import android.content.Intent
 import android.content.res.Configuration
 import android.graphics.Color
@@ -220,6 +221,7 @@ class OfflineKeyboardService : InputMethodService() {
 
     override fun onDestroy() {
         stopVoiceInput()
+        clipboardListener?.let { getSystemService(ClipboardManager::class.java)?.removePrimaryClipChangedListener(it) }
         worker.shutdown()
         main.removeCallbacksAndMessages(null)
         super.onDestroy()
@@ -849,6 +851,9 @@ class OfflineKeyboardService : InputMethodService() {
 
     // ---- content panels (K6-K9) ----
     var emojiCategoryScroll: Pair<Int, Int>? = null
+
+    /** The primary-clip listener of startClipboardCapture, removed in onDestroy. */
+    internal var clipboardListener: ClipboardManager.OnPrimaryClipChangedListener? = null
 
     fun renderContentCurrent(expectedPanel: String, column: LinearLayout, isClipboard: Boolean): Boolean =
         currentPanel == expectedPanel && column.parent === body
