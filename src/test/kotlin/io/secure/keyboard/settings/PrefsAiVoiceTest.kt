@@ -2,6 +2,7 @@ package io.secure.keyboard.settings
 
 import android.Manifest
 import android.app.Activity
+import android.content.DialogInterface
 import android.content.Intent
 import android.net.Uri
 import io.secure.keyboard.MainActivity
@@ -52,19 +53,19 @@ class PrefsAiVoiceTest : PrefsProbe() {
         click("AI 与接口")
         click("添加自定义 AI")
         fields().let { it[0].setText("润色"); it[1].setText("润色这段文字") }
-        positive()
+        press(DialogInterface.BUTTON_POSITIVE)
         assertEquals(listOf("润色"), presets)
         assertShown("润色这段文字")
         click("复制")
         assertEquals(listOf("润色", "润色 2"), presets)
         click("下移")
         assertEquals(listOf("润色 2", "润色"), presets)
-        click("上移", 1)
+        click("上移", after = "润色")
         assertEquals(listOf("润色", "润色 2"), presets)
-        click("删除", 1)
+        click("删除", after = "润色 2")
         assertTrue(dialog().isShowing)
         assertEquals(2, presets.size)
-        positive()
+        press(DialogInterface.BUTTON_POSITIVE)
         assertEquals(listOf("润色"), presets)
     }
 

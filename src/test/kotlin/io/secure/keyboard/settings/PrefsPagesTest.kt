@@ -1,5 +1,6 @@
 package io.secure.keyboard.settings
 
+import android.content.DialogInterface
 import android.view.View
 import android.widget.EditText
 import io.secure.keyboard.MainActivity
@@ -47,13 +48,13 @@ class PrefsPagesTest : PrefsProbe() {
         click("浅色主题颜色")
         click("强调色")
         fields().first().setText("#12ab34")
-        positive()
+        press(DialogInterface.BUTTON_POSITIVE)
         assertEquals("#12AB34", store.themeTokens(false).accent)
         assertShown("#12AB34")
         click("强调色")
         val hex = fields().first()
         hex.setText("#12AB3")
-        positive()
+        press(DialogInterface.BUTTON_POSITIVE)
         assertTrue(dialog().isShowing)
         assertEquals("请输入不透明的六位十六进制颜色，例如 #336699；不支持透明度。", hex.error.toString())
         assertEquals("#12AB34", store.themeTokens(false).accent)
@@ -65,7 +66,7 @@ class PrefsPagesTest : PrefsProbe() {
         click("内屏竖屏")
         click("键盘高度")
         dialog().findViewById<EditText>(R.id.settings_numeric_input).setText("900")
-        positive()
+        press(DialogInterface.BUTTON_POSITIVE)
         assertEquals(700, store.profile(false, false).heightDp)
         click("预设尺寸")
         click("宽大")

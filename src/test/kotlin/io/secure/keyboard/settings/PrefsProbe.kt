@@ -1,7 +1,6 @@
 package io.secure.keyboard.settings
 
 import android.app.AlertDialog
-import android.content.DialogInterface
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -25,14 +24,15 @@ import org.robolectric.shadows.ShadowAlertDialog
 
 /** Starts a settings activity and works its composed pages and dialogs as a user would. */
 abstract class PrefsProbe {
-    lateinit var activity: SettingsActivity
-    private var controller: ActivityController<out SettingsActivity>? = null
+    var controller: ActivityController<out SettingsActivity>? = null
+        private set
+    /** The controller's current activity (a new one after recreate). */
+    val activity: SettingsActivity get() = controller!!.get()
 
     fun start(type: Class<out SettingsActivity>) {
         // The lifecycle library keeps one AndroidViewModelFactory per process, holding the first test's Application.
         ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
         controller = Robolectric.buildActivity(type).setup()
-        activity = controller!!.get()
         settle()
     }
 
@@ -43,14 +43,19 @@ abstract class PrefsProbe {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
     }
 
-    /** Runs the main looper and the composed layout (lazy lists compose there) until the model is idle and [done] holds (or 10 s pass). */
+    /**
+     * Runs the main looper and the composed layout (lazy lists compose there; Robolectric's legacy graphics skips it)
+     * until the model has been idle for a few rounds and [done] holds (or 10 s pass).
+     */
     fun settle(done: () -> Boolean = { true }) {
         val deadline = System.currentTimeMillis() + 10_000
-        do {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+        var quiet = 0
+        while ((quiet < 4 || !done()) && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
             @OptIn(androidx.compose.ui.ExperimentalComposeUiApi::class) root()?.measureAndLayoutForTest()
-            Thread.sleep(5)
-        } while ((activity.model.busy || !done()) && System.currentTimeMillis() < deadline)
+            Thread.sleep(10)
+            quiet = if (activity.model.busy) 0 else quiet + 1
+        }
     }
 
     private fun root(v: View = activity.window.decorView): ViewRootForTest? {
@@ -65,20 +70,17 @@ abstract class PrefsProbe {
     private fun SemanticsNode.text() = config.getOrNull(SemanticsProperties.Text).orEmpty().joinToString { it.text }
     fun texts() = nodes().map { it.text() }.filter { it.isNotEmpty() }
 
-    private fun invoke(node: SemanticsNode?, what: String) {
-        var n = node
-        assertNotNull("$what in ${texts()}", n)
-        while (n != null && !n.config.contains(SemanticsActions.OnClick)) n = n.parent
-        n!!.config[SemanticsActions.OnClick].action!!.invoke()
+    /** Clicks the first node showing [label] (or described by it) that comes after the node showing [after] (if given). */
+    fun click(label: String, after: String? = null) {
+        val all = nodes()
+        val from = after?.let { a -> all.indexOfFirst { it.text() == a }.also { assertTrue("$a in ${texts()}", it >= 0) } } ?: 0
+        var node = all.drop(from)
+            .firstOrNull { it.text() == label || it.config.getOrNull(SemanticsProperties.ContentDescription)?.contains(label) == true }
+        assertNotNull("$label in ${texts()}", node)
+        while (node != null && !node.config.contains(SemanticsActions.OnClick)) node = node.parent
+        node!!.config[SemanticsActions.OnClick].action!!.invoke()
         settle()
     }
-
-    /** Clicks the [index]th node showing [label] (or described by it). */
-    fun click(label: String, index: Int = 0) = invoke(
-        nodes().filter { it.text() == label || it.config.getOrNull(SemanticsProperties.ContentDescription)?.contains(label) == true }
-            .getOrNull(index),
-        label,
-    )
 
     /** Types [value] into the text field labelled [label]. */
     fun type(label: String, value: String) {
@@ -90,13 +92,14 @@ abstract class PrefsProbe {
 
     fun dialog(): AlertDialog = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
 
-    fun fields(dialog: AlertDialog = dialog()): List<EditText> {
+    fun fields(): List<EditText> {
         fun walk(v: View): List<EditText> = if (v is EditText) listOf(v) else (v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { walk(g.getChildAt(it)) } }.orEmpty()
-        return walk(dialog.window!!.decorView)
+        return walk(dialog().window!!.decorView)
     }
 
-    fun positive(dialog: AlertDialog = dialog()) {
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+    /** Presses the latest dialog's button [which] (DialogInterface.BUTTON_*). */
+    fun press(which: Int) {
+        dialog().getButton(which).performClick()
         settle()
     }
 

@@ -1,105 +1,32 @@
 package io.secure.keyboard.settings
 
 import android.app.Activity
-import android.app.AlertDialog
 import android.content.ClipboardManager
 import android.content.DialogInterface
 import android.content.Intent
 import android.net.Uri
-import android.os.Looper
-import android.view.View
-import android.view.ViewGroup
 import android.widget.EditText
-import androidx.compose.ui.ExperimentalComposeUiApi
-import androidx.compose.ui.platform.ViewRootForTest
-import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.semantics.SemanticsNode
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.getOrNull
-import androidx.lifecycle.ViewModelProvider
 import io.secure.keyboard.MainActivity
 import io.secure.keyboard.R
 import io.secure.keyboard.data.ContentStore
 import io.secure.keyboard.data.DictionaryKind
 import java.io.File
-import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAlertDialog
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h1200dp")
-class SettingsActivityTest {
+class SettingsActivityTest : PrefsProbe() {
     private val app get() = RuntimeEnvironment.getApplication()
-    private lateinit var controller: ActivityController<MainActivity>
-    private val activity get() = controller.get()
-
-    /** AndroidViewModelFactory keeps its first Application in a static field, which would outlive this test's. */
-    @Before
-    fun forgetEarlierApplication() =
-        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").run { isAccessible = true; set(null, null) }
-
-    private fun start(): MainActivity {
-        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
-        settle()
-        return activity
-    }
-
-    /**
-     * Runs the main looper until the model's task is done. Compose lays out new nodes while drawing, which
-     * Robolectric's legacy graphics skips, so the root is measured and laid out here.
-     */
-    @OptIn(ExperimentalComposeUiApi::class)
-    private fun settle() {
-        val deadline = System.currentTimeMillis() + 10_000
-        var quiet = 0
-        while (quiet < 4 && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
-            Thread.sleep(10)
-            quiet = if (activity.model.busy) 0 else quiet + 1
-        }
-        repeat(2) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-            root()?.measureAndLayoutForTest()
-        }
-    }
-
-    private fun root(v: View = activity.window.decorView): ViewRootForTest? {
-        if (v is ViewRootForTest) return v
-        if (v is ViewGroup) for (i in 0 until v.childCount) root(v.getChildAt(i))?.let { return it }
-        return null
-    }
-
-    private fun nodes(n: SemanticsNode = root()!!.semanticsOwner.unmergedRootSemanticsNode): List<SemanticsNode> =
-        listOf(n) + n.children.flatMap { nodes(it) }
-
-    private fun SemanticsNode.text() = config.getOrNull(SemanticsProperties.Text).orEmpty().joinToString { it.text }
-    private fun texts() = nodes().map { it.text() }.filter { it.isNotEmpty() }
-
-    /** Clicks the first node showing label that comes after the node showing after (if given). */
-    private fun click(label: String, after: String? = null) {
-        val all = nodes()
-        val from = after?.let { a -> all.indexOfFirst { it.text() == a }.also { assertTrue("$a in ${texts()}", it >= 0) } } ?: 0
-        var node: SemanticsNode? = all.drop(from).firstOrNull { it.text() == label }
-        assertNotNull("$label in ${texts()}", node)
-        while (node != null && !node.config.contains(SemanticsActions.OnClick)) node = node.parent
-        node!!.config[SemanticsActions.OnClick].action!!.invoke()
-        settle()
-    }
-
-    private fun dialog(): AlertDialog = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
-    private fun press(which: Int) { dialog().getButton(which).performClick(); settle() }
 
     /** Answers the file picker the page just opened with uri. */
     private fun pick(uri: Uri) {
@@ -114,7 +41,7 @@ class SettingsActivityTest {
 
     @Test
     fun homeListsPagesAndBackGoesUp() {
-        start()
+        start(MainActivity::class.java)
         for (page in listOf("输入行为", "键盘布局", "剪贴板", "常用语", "中文词库", "英文词库", "最近表情", "AI 与接口", "备份与清理")) {
             assertTrue(page, page in texts())
         }
@@ -130,7 +57,7 @@ class SettingsActivityTest {
 
     @Test
     fun phrasesAreAddedEditedPinnedMovedAndDeletedOnConfirm() {
-        start()
+        start(MainActivity::class.java)
         click("常用语")
         for (text in listOf("第一", "第二", "第三")) {
             click("添加常用语")
@@ -163,7 +90,7 @@ class SettingsActivityTest {
 
     @Test
     fun dictionaryImportsAndExportsFiles() {
-        start()
+        start(MainActivity::class.java)
         click("中文词库")
         click("导入文件")
         pick(Uri.fromFile(file("words.tsv", "word\treading\n输入法\tshu ru fa\n键盘\tjian pan\n")))
@@ -181,7 +108,7 @@ class SettingsActivityTest {
     @Test
     fun clipboardCopyReachesSystemClipboard() {
         ContentStore(app).addClipboard("复制我")
-        start()
+        start(MainActivity::class.java)
         click("剪贴板")
         click("复制", after = "复制我")
         val clip = app.getSystemService(ClipboardManager::class.java).primaryClip!!
@@ -191,11 +118,11 @@ class SettingsActivityTest {
 
     @Test
     fun openEditorSurvivesRecreate() {
-        start()
+        start(MainActivity::class.java)
         click("常用语")
         click("添加常用语")
         dialog().findViewById<EditText>(R.id.settings_phrase_input).apply { setText("尚未保存的文字"); setSelection(2, 4) }
-        controller.recreate()
+        controller!!.recreate()
         settle()
         val field = dialog().findViewById<EditText>(R.id.settings_phrase_input)
         assertTrue(dialog().isShowing)
@@ -212,7 +139,7 @@ class SettingsActivityTest {
             addDictionary("hello world", "hw", DictionaryKind.ENGLISH)
             saveAiPreset(null, "润色", "请润色", "low")
         }
-        start()
+        start(MainActivity::class.java)
         click("备份与清理")
         val backup = file("backup.json")
         click("备份到文件")
@@ -242,7 +169,7 @@ class SettingsActivityTest {
     @Test
     fun unreadableContentShowsRecoveryUntilClearedAll() {
         File(app.noBackupFilesDir, "content").apply { mkdirs() }.resolve("content.json").writeText("not json")
-        start()
+        start(MainActivity::class.java)
         assertTrue(texts().toString(), "内容恢复" in texts())
         click("清空全部用户内容")
         press(DialogInterface.BUTTON_POSITIVE)
