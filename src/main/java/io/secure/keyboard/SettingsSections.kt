@@ -206,7 +206,7 @@ private fun Section(title: String, content: @Composable ColumnScope.() -> Unit) 
 
 /** A row with a title, a value under it, and an action on tap. */
 @Composable
-private fun ValueRow(title: String, value: String, enabled: Boolean = true, onClick: () -> Unit) =
+internal fun ValueRow(title: String, value: String, enabled: Boolean = true, onClick: () -> Unit) =
     Column(Modifier.fillMaxWidth().clickable(enabled, role = Role.Button, onClick = onClick).padding(horizontal = 16.dp, vertical = 10.dp)) {
         Text(title, color = MiuixTheme.colorScheme.onSurface)
         if (value.isNotEmpty()) Text(value, color = MiuixTheme.colorScheme.onSurfaceSecondary, fontSize = 13.sp)
