@@ -10,6 +10,7 @@ import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.isSystemInDarkTheme
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -354,9 +355,8 @@ private fun SettingsActivity.ProfilePage(route: String, store: SettingsStore) {
 
 @Composable
 private fun SettingsActivity.ToolbarPage(store: SettingsStore) {
-    val editor = remember {
-        ToolbarEditor(this, store, KeyboardScreen(this, store.isDark(resources.configuration.uiMode and android.content.res.Configuration.UI_MODE_NIGHT_MASK == android.content.res.Configuration.UI_MODE_NIGHT_YES))) { toolNames[it] ?: it }
-    }
+    val dark = store.isDark(isSystemInDarkTheme())
+    val editor = remember { ToolbarEditor(this, store, KeyboardScreen(this, dark)) { toolNames[it] ?: it } }
     DisposableEffect(editor) { onDispose { editor.close() } }
     AndroidView({ context -> LinearLayout(context).apply { orientation = LinearLayout.VERTICAL; editor.show(this) } }, Modifier.fillMaxWidth())
 }
