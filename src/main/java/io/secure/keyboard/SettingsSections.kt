@@ -125,15 +125,18 @@ private fun SettingsActivity.pick(title: String, item: String) {
 /** (outer, landscape) of a profile route. */
 private fun profileKey(route: String) = route.contains("outer") to route.endsWith("landscape")
 
-private fun SettingsStore.LayoutProfile.with(field: String, value: Int) = when (field) {
-    "heightDp" -> copy(heightDp = value)
-    "sideGapDp" -> copy(sideGapDp = value)
-    "bottomGapDp" -> copy(bottomGapDp = value)
-    "floatingWidthDp" -> copy(floatingWidthDp = value)
-    "floatingHeightDp" -> copy(floatingHeightDp = value)
-    "floatingXDp" -> copy(floatingXDp = value)
-    "floatingYDp" -> copy(floatingYDp = value)
-    else -> copy(splitGapDp = value)
+/** Saves one dp [field] of the (outer, landscape) layout profile; saveProfile clamps it. */
+private fun SettingsStore.saveField(outer: Boolean, landscape: Boolean, field: String, value: Int) = with(profile(outer, landscape)) {
+    saveProfile(outer, landscape, when (field) {
+        "heightDp" -> copy(heightDp = value)
+        "sideGapDp" -> copy(sideGapDp = value)
+        "bottomGapDp" -> copy(bottomGapDp = value)
+        "floatingWidthDp" -> copy(floatingWidthDp = value)
+        "floatingHeightDp" -> copy(floatingHeightDp = value)
+        "floatingXDp" -> copy(floatingXDp = value)
+        "floatingYDp" -> copy(floatingYDp = value)
+        else -> copy(splitGapDp = value)
+    })
 }
 
 /** Asks for a whole number in a dialog ([R.id.settings_numeric_input]); [save] gets it, [dismissed] runs on close. */
@@ -332,7 +335,6 @@ private fun SettingsActivity.BehaviorPage(store: SettingsStore) {
 private fun SettingsActivity.ProfilePage(route: String, store: SettingsStore) {
     val (outer, landscape) = profileKey(route)
     val profile = store.profile(outer, landscape)
-    fun save(field: String, value: Int) = store.saveProfile(outer, landscape, store.profile(outer, landscape).with(field, value))
     Card(Modifier.fillMaxWidth()) {
         KeySizeSectionLambda(this@ProfilePage, profile, store, !model.busy, outer).invoke(this, currentComposer, 0)
     }
@@ -344,7 +346,7 @@ private fun SettingsActivity.ProfilePage(route: String, store: SettingsStore) {
     Card(Modifier.fillMaxWidth()) {
         ContainerSizeSectionLambda(
             !model.busy,
-            { title, value, dismissed -> askNumber(title, value.toInt(), dismissed) { n -> pending.value?.let { save(it, n) } } },
+            { title, value, dismissed -> askNumber(title, value.toInt(), dismissed) { n -> pending.value?.let { store.saveField(outer, landscape, it, n) } } },
             this@ProfilePage,
             { _ -> store.saveProfile(outer, landscape, store.profile(outer, landscape).copy(floatingWidthDp = a.floatValue.toInt(), floatingHeightDp = b.floatValue.toInt(), splitGapDp = c.floatValue.toInt())) },
             { pending.value = null },
@@ -548,7 +550,7 @@ fun SettingsActivity.Companion.keySizeSection(
             Triple("底部留白", "bottomGapDp", profile.bottomGapDp),
         ).forEach { (name, field, value) ->
             ValueRow(name, "$value dp", enabled) {
-                activity.askNumber(name, value) { store.saveProfile(outer, landscape, store.profile(outer, landscape).with(field, it)) }
+                activity.askNumber(name, value) { store.saveField(outer, landscape, field, it) }
             }
         }
     }
