@@ -1,7 +1,5 @@
 package io.secure.keyboard
 
-import android.os.Handler
-import android.os.Looper
 import android.os.SystemClock
 import android.text.Editable
 import android.text.InputFilter
@@ -105,7 +103,6 @@ private fun OfflineKeyboardService.runAi(preset: AiWriting.Instruction, command:
     aiTarget.capture(all, request.toInt())
     val call = AiWriting.Call(instruction, AiConversationStore(this))
     val cancelled = Ref.BooleanRef()
-    val main = Handler(Looper.getMainLooper())
     // A trailing … marks text still streaming.
     val latest = LatestPreview(main::post, main::removeCallbacks) { preview.text = "$it…" }
     assistantClose = { cancelled.element = true; call.cancel(); latest.close(); aiRequest++; aiTarget.revoke(); aiApply = null; aiPreview = null }
@@ -174,7 +171,6 @@ private fun OfflineKeyboardService.translatePanel(): View {
         val text = session.text
         val token = session.begin()
         render()
-        val main = Handler(Looper.getMainLooper())
         // A result whose token is no longer the session's latest is dropped by complete().
         Thread({
             val outcome = runCatching { GoogleTranslation.translate(ApiConfigurationStore(this).load(), text, session.source, session.target) }

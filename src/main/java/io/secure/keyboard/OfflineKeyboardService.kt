@@ -909,7 +909,7 @@ class OfflineKeyboardService : InputMethodService() {
         otherSegmentId: Long, otherLabel: String, editor: Int,
     ) {
         val result = runCatching { call.execute(io.secure.keyboard.data.ApiConfigurationStore(this).load(), text, otherLabel, requestAiResult(preview)) }
-        android.os.Handler(android.os.Looper.getMainLooper()).post {
+        main.post {
             preview.close()
             if (!cancelled.element && segmentId == aiRequest && editor == assistantGeneration) {
                 done.element = true

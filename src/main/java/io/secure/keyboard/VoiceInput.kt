@@ -3,8 +3,6 @@ package io.secure.keyboard
 import android.Manifest
 import android.content.Intent
 import android.content.pm.PackageManager
-import android.os.Handler
-import android.os.Looper
 import android.view.Gravity
 import android.view.ViewGroup
 import android.widget.FrameLayout
@@ -91,7 +89,6 @@ private fun OfflineKeyboardService.fieldVoiceListener(
     val run = voiceRun
     voiceGuard = guard
     voiceSegments.clear()
-    val main = Handler(Looper.getMainLooper())
     return object : OfflineVoiceSession.Listener {
         override fun onSegment(segmentId: Long, text: String) {
             if (guard !== voiceGuard) return
