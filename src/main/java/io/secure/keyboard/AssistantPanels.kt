@@ -18,7 +18,6 @@ import io.secure.keyboard.ai.AiWriting
 import io.secure.keyboard.ai.LatestPreview
 import io.secure.keyboard.data.AiConversationStore
 import io.secure.keyboard.data.ApiConfigurationStore
-import io.secure.keyboard.data.SettingsStore
 import io.secure.keyboard.translation.GoogleTranslation
 import io.secure.keyboard.translation.TranslationSession
 import kotlin.jvm.internal.Ref
@@ -57,7 +56,6 @@ internal fun OfflineKeyboardService.closeAssistant() {
 
 /** The AI panel: presets, the command editor (typed into by the keyboard), the streaming preview, run and apply. */
 private fun OfflineKeyboardService.aiPanel(): View {
-    val settings = SettingsStore(this)
     val custom = content.aiPresets().map(AiWriting::custom)
     val choices = AiWriting.presets + custom
     var chosen = custom.firstOrNull { it.type == "custom:${settings.lastCustomAiPresetId}" } ?: AiWriting.presets[0]
@@ -126,7 +124,7 @@ internal fun OfflineKeyboardService.finishAiWriting(result: Result<String>, type
     }
     view.text = output
     aiApply = { apply(output) }
-    if (SettingsStore(this).aiAutoApply) apply(output)
+    if (settings.aiAutoApply) apply(output)
 }
 
 /** Replaces start..end of the field with output if that range still holds the text the run was given. */
@@ -150,7 +148,6 @@ internal fun OfflineKeyboardService.applyAiResult(connection: InputConnection, s
 
 /** The translation panel: source typed into the assistant editor, translated on tap, the result committed on tap. */
 private fun OfflineKeyboardService.translatePanel(): View {
-    val settings = SettingsStore(this)
     val session = TranslationSession().apply {
         source = settings.translationSource
         target = settings.translationTarget

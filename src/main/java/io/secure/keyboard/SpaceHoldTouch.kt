@@ -4,7 +4,6 @@ import android.graphics.Rect
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
-import io.secure.keyboard.data.SettingsStore
 
 /** Sees every touch on the keyboard root first: a held space bar starts push-to-talk voice input. */
 class SpaceHoldTouch(private val service: OfflineKeyboardService) {
@@ -29,7 +28,7 @@ class SpaceHoldTouch(private val service: OfflineKeyboardService) {
                 service.root.removeCallbacks(hold)
                 holding = false
                 downX = event.x
-                if (onSpace(event)) service.root.postDelayed(hold, SettingsStore(service).longPressDelay.toLong())
+                if (onSpace(event)) service.root.postDelayed(hold, service.settings.longPressDelay.toLong())
             }
             // A slide along the space bar is not a hold.
             MotionEvent.ACTION_MOVE -> if (Math.abs(event.x - downX) > service.dp(16)) service.root.removeCallbacks(hold)

@@ -8,7 +8,6 @@ import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.LinearLayout
 import io.secure.keyboard.data.ApiConfigurationStore
-import io.secure.keyboard.data.SettingsStore
 import io.secure.keyboard.ui.VoiceWaveform
 import io.secure.keyboard.voice.AiVoiceSession
 import io.secure.keyboard.voice.ModelRepository
@@ -29,7 +28,6 @@ internal fun OfflineKeyboardService.startVoiceInput(held: Boolean) {
         if (!held) it.stop()
         return
     }
-    val settings = SettingsStore(this)
     val ai = settings.voiceMode == "ai"
     if (checkSelfPermission(Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED ||
         !ai && !ModelRepository(this).isInstalled()
