@@ -17,6 +17,7 @@ import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.view.inputmethod.EditorInfo
+import android.view.inputmethod.ExtractedTextRequest
 import android.view.inputmethod.InputConnection
 import android.widget.EditText
 import android.widget.FrameLayout
@@ -25,8 +26,10 @@ import android.widget.ScrollView
 import android.widget.SeekBar
 import android.widget.TextView
 import android.widget.Toast
+import io.secure.keyboard.ai.AiSelectionTarget
 import io.secure.keyboard.ai.AiWriting
 import io.secure.keyboard.ai.LatestPreview
+import io.secure.keyboard.data.ApiConfigurationStore
 import io.secure.keyboard.data.ContentStore
 import io.secure.keyboard.data.DictionaryKind
 import io.secure.keyboard.data.SettingsStore
@@ -894,7 +897,7 @@ class OfflineKeyboardService : InputMethodService() {
     internal var aiRequest = 0L
     internal var aiPreview: TextView? = null
     internal var aiApply: (() -> Unit)? = null
-    internal val aiTarget = io.secure.keyboard.ai.AiSelectionTarget()
+    internal val aiTarget = AiSelectionTarget()
 
     fun activeAssistantEditor(): EditText? = assistantEditor?.takeIf { assistantConnection != null }
 
@@ -908,7 +911,7 @@ class OfflineKeyboardService : InputMethodService() {
         cancelled: Ref.BooleanRef, original: String, end: Int, text: String, segmentId: Long, label: String,
         otherSegmentId: Long, otherLabel: String, editor: Int,
     ) {
-        val result = runCatching { call.execute(io.secure.keyboard.data.ApiConfigurationStore(this).load(), text, otherLabel, requestAiResult(preview)) }
+        val result = runCatching { call.execute(ApiConfigurationStore(this).load(), text, otherLabel, requestAiResult(preview)) }
         main.post {
             preview.close()
             if (!cancelled.element && segmentId == aiRequest && editor == assistantGeneration) {
@@ -959,7 +962,7 @@ class OfflineKeyboardService : InputMethodService() {
         aiCommandEpoch++
         val overlay = voiceOverlay ?: return
         voiceOverlay = null
-        (overlay.parent as? android.view.ViewGroup)?.removeView(overlay)
+        (overlay.parent as? ViewGroup)?.removeView(overlay)
         voice?.let { it.cancel(); it.release() }
         voice = null
     }
@@ -978,7 +981,7 @@ class OfflineKeyboardService : InputMethodService() {
         text: String,
     ) {
         if (guard !== voiceGuard || index != voiceRun) return
-        val field = if (connection === currentInputConnection) connection.getExtractedText(android.view.inputmethod.ExtractedTextRequest(), 0) else null
+        val field = if (connection === currentInputConnection) connection.getExtractedText(ExtractedTextRequest(), 0) else null
         val start = field?.let { it.startOffset + it.selectionStart } ?: -1
         val end = field?.let { it.startOffset + it.selectionEnd } ?: -1
         when (guard.reserve(otherSegmentId, text.length, voiceRun, start, end)) {

@@ -5,8 +5,11 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.view.Gravity
 import android.view.ViewGroup
+import android.view.inputmethod.ExtractedTextRequest
+import android.view.inputmethod.InputConnection
 import android.widget.FrameLayout
 import android.widget.LinearLayout
+import android.widget.TextView
 import io.secure.keyboard.data.ApiConfigurationStore
 import io.secure.keyboard.ui.VoiceWaveform
 import io.secure.keyboard.voice.AiVoiceSession
@@ -76,12 +79,12 @@ internal fun OfflineKeyboardService.startVoiceInput(held: Boolean) {
 /** Dictation into the field: segments go through a fresh VoiceCommitGuard at the current cursor. */
 private fun OfflineKeyboardService.fieldVoiceListener(
     held: Boolean,
-    connection: android.view.inputmethod.InputConnection,
+    connection: InputConnection,
     waveform: VoiceWaveform,
-    status: android.widget.TextView,
-    preview: android.widget.TextView,
+    status: TextView,
+    preview: TextView,
 ): OfflineVoiceSession.Listener {
-    val field = connection.getExtractedText(android.view.inputmethod.ExtractedTextRequest(), 0)
+    val field = connection.getExtractedText(ExtractedTextRequest(), 0)
     val cursor = if (field != null && field.selectionStart == field.selectionEnd) field.startOffset + field.selectionStart else -1
     val guard = VoiceCommitGuard(++voiceRun, cursor)
     val run = voiceRun

@@ -1,5 +1,6 @@
 package io.secure.keyboard.voice
 
+import android.Manifest
 import android.content.Context
 import android.content.pm.PackageManager
 import android.media.AudioFormat
@@ -103,7 +104,7 @@ class OfflineVoiceSession(context: Context, private val listener: Listener) {
         val buffer = ShortArray(SAMPLE_RATE / 10)
         try {
             if (!current(id)) return
-            if (context.checkSelfPermission(android.Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
+            if (context.checkSelfPermission(Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
                 throw IllegalStateException("请先允许麦克风权限")
             }
             val engine = recognizer ?: load().also { recognizer = it }

@@ -3,6 +3,7 @@ package io.secure.keyboard.keyboard
 import android.graphics.Color
 import android.graphics.drawable.GradientDrawable
 import android.graphics.drawable.InsetDrawable
+import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.SeekBar
 import android.widget.TextView
@@ -36,7 +37,7 @@ class KeyboardLayoutTest {
         ime.touch(slider, dx = slider.width / 4f, steps = 4)
         val height = ime.profile().heightDp
         assertTrue(height > 285)
-        val title = (slider.parent as android.view.ViewGroup).let { it.getChildAt(it.indexOfChild(slider) - 1) as TextView }
+        val title = (slider.parent as ViewGroup).let { it.getChildAt(it.indexOfChild(slider) - 1) as TextView }
         assertEquals("键盘高度  $height", title.text.toString())
         assertEquals(ime.service.dp(height), ime.panel().height)
     }

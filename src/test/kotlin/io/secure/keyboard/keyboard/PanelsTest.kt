@@ -4,6 +4,7 @@ import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Intent
 import android.view.View
+import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
 import io.secure.keyboard.data.DictionaryKind
@@ -36,7 +37,7 @@ class PanelsTest {
         val found = ArrayList<View>()
         fun walk(view: View) {
             if (match(view) && view.isShown) found += view
-            if (view is android.view.ViewGroup) for (i in 0 until view.childCount) walk(view.getChildAt(i))
+            if (view is ViewGroup) for (i in 0 until view.childCount) walk(view.getChildAt(i))
         }
         walk(ime.service.root)
         return found
