@@ -132,7 +132,7 @@ internal fun OfflineKeyboardService.createContentEntryAdapter(
                     keyBg = keyBg,
                     infoBg = toolbarColor,
                     accent = accent,
-                    danger = if (dark) 0xffff7b83.toInt() else 0xffc94a54.toInt(),
+                    danger = danger,
                     section = if (isClipboard) "剪贴板记录" else "常用语",
                     onSelect = select,
                     onTogglePinned = togglePinned,

@@ -144,8 +144,7 @@ private fun OfflineKeyboardService.fillDictionary(panel: String, column: LinearL
         override fun getItem(position: Int) = entries[position]
         override fun getItemId(position: Int) = position.toLong()
         override fun getView(position: Int, convertView: View?, parent: ViewGroup): View = DictionaryEntryRow(
-            this@fillDictionary, entries[position], fg, fg and 0x00ffffff or 0x99000000.toInt(), keyBg, accent,
-            if (dark) 0xffff7b83.toInt() else 0xffc94a54.toInt(),
+            this@fillDictionary, entries[position], fg, fg and 0x00ffffff or 0x99000000.toInt(), keyBg, accent, danger,
             onEdit = { entry -> pressFeedback(); editDictionaryWord(panel, kind, entry) },
             onDelete = { entry ->
                 pressFeedback()

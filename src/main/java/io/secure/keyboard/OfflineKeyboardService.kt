@@ -66,6 +66,7 @@ class OfflineKeyboardService : InputMethodService() {
     var keyBg = 0
     var toolbarColor = 0
     var accent = 0
+    var danger = 0
     var dark = false
 
     /** Name of the panel shown in body instead of the keys, or "" while the keys show. */
@@ -639,6 +640,7 @@ class OfflineKeyboardService : InputMethodService() {
         keyBg = color(tokens.normalKeyBackground)
         toolbarColor = color(tokens.specialKeyBackground)
         accent = color(tokens.accent)
+        danger = if (dark) 0xffff7b83.toInt() else 0xffc94a54.toInt()
     }
 
     /** "more" + the pinned tools + "hide". */
