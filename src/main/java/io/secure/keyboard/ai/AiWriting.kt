@@ -29,13 +29,9 @@ object AiWriting {
     fun custom(preset: ContentStore.AiPreset) = Instruction("custom:${preset.id}", preset.name, preset.prompt, preset.reasoningEffort)
 
     /**
-     * 单次 AI 写作调用，支持中途取消；conversations 不为空时在有效期内延续同一会话。
+     * 单次 AI 写作调用，支持中途取消；在有效期内延续 conversations 中的同一会话。
      */
-    class Call(
-        private val instruction: Instruction,
-        private val conversations: AiConversationStore? = null,
-        private val connect: (URL) -> HttpsURLConnection = { it.openConnection() as HttpsURLConnection },
-    ) {
+    class Call(private val instruction: Instruction, private val conversations: AiConversationStore) {
         @Volatile private var activeConnection: HttpsURLConnection? = null
         private val canceled = AtomicBoolean(false)
 
@@ -59,13 +55,13 @@ object AiWriting {
             require(text.isNotBlank() && text.length <= 5000) { "请输入或选中 1–5000 字符的原文" }
             val scope = AiConversation.scope(context, instruction.type, instruction.prompt)
             val now = System.currentTimeMillis()
-            val previous = conversations?.load()?.takeIf { it.type == instruction.type && it.valid(now, scope) }
+            val previous = conversations.load()?.takeIf { it.type == instruction.type && it.valid(now, scope) }
             val body = JSONObject().put("model", full.grokModel).put("instructions", instruction.prompt)
-                .put("input", text).put("stream", true).put("store", conversations != null)
+                .put("input", text).put("stream", true).put("store", true)
             previous?.let { body.put("previous_response_id", it.id) }
             if (instruction.reasoningEffort.isNotEmpty()) body.put("reasoning", JSONObject().put("effort", instruction.reasoningEffort))
             val bytes = body.toString().toByteArray(Charsets.UTF_8)
-            val connection = connect(URL(full.grokUrl + "/responses"))
+            val connection = URL(full.grokUrl + "/responses").openConnection() as HttpsURLConnection
             activeConnection = connection
             try {
                 checkActive()
@@ -82,7 +78,7 @@ object AiWriting {
                 val code = connection.responseCode
                 if (code != 200) {
                     // A conversation the server no longer knows is dropped, so the next run starts afresh.
-                    if (previous != null && (code == 400 || code == 404)) conversations?.clear()
+                    if (previous != null && (code == 400 || code == 404)) conversations.clear()
                     error(when (code) {
                         401, 403 -> "Grok 鉴权失败，请检查密钥与模型访问权限"
                         429 -> "请求过于频繁或额度不足，请稍后重试"
@@ -119,7 +115,7 @@ object AiWriting {
                 checkActive()
                 val output = result.toString().trim()
                 if (output.isEmpty()) error("AI 未返回有效文字")
-                if (conversations != null && responseId.isNotEmpty()) {
+                if (responseId.isNotEmpty()) {
                     val conversation = AiConversation(responseId, scope, System.currentTimeMillis(), instruction.type)
                     if (conversation.valid(conversation.updatedAt)) conversations.save(conversation)
                 }
