@@ -30,8 +30,7 @@ class AiAssistantTest {
 
     @After fun stop() = api.close()
 
-    private fun ImeHarness.view(text: String): View =
-        find(service.root) { it is TextView && it.isShown && it.text.toString() == text } ?: error("no view $text")
+    private fun ImeHarness.view(text: String): View = shown(text) ?: error("no view $text")
 
     private fun ImeHarness.tool(id: String) { tap("more"); tap(id) }
 

@@ -77,6 +77,9 @@ class ImeHarness(inputType: Int = InputType.TYPE_CLASS_TEXT, imeOptions: Int = 0
         return null
     }
 
+    /** The shown text view reading [text], or null. */
+    fun shown(text: String): View? = find(service.root) { it is TextView && it.isShown && it.text.toString() == text }
+
     /** Texts of the candidate strip, in order. */
     fun candidates(): List<String> {
         val strip = find(service.root) { it.javaClass.simpleName == "CandidateStrip" } as ViewGroup

@@ -46,7 +46,6 @@ class PanelsTest {
     private fun rows() = views { it is ContentEntryRow }.map { it as ContentEntryRow }
     private fun ContentEntryRow.text() = (getChildAt(0) as TextView).text.toString()
     private fun ContentEntryRow.action(label: String) = (1 until childCount).map(::getChildAt).single { it.contentDescription == label }
-    private fun withText(text: String) = views { it is TextView && it.text.toString() == text }.first()
 
     @Test
     fun copiedTextIsListedCommitsPinsOpensItsLinkAndDeletes() {
@@ -91,7 +90,7 @@ class PanelsTest {
         ime.idle(100) // the grid's click and the recent list's update
         assertEquals(emoji, ime.text)
         assertEquals(emoji, content.recentEmoji().first())
-        ime.touch(withText("最近"))
+        ime.touch(ime.shown("最近")!!)
         assertEquals(emoji, (views { it is EmojiGrid }.single() as EmojiGrid).adapter.getItem(0))
     }
 
@@ -101,11 +100,11 @@ class PanelsTest {
     @Test
     fun aWordTypedIntoTheDictionaryStripIsStoredAndComesUpForItsReading() {
         open("dictionary")
-        ime.touch(withText("添加"))
+        ime.touch(ime.shown("添加")!!)
         val (word, reading) = editors()
         ime.type("nihao")
         ime.touch(ime.candidate("你好"))
-        ime.touch(withText("保存"))
+        ime.touch(ime.shown("保存")!!)
         assertEquals("词语和拼音／编码不能为空，且不能包含制表符或换行", ShadowToast.getTextOfLatestToast())
         assertEquals(0, content.dictionary().size)
 
@@ -113,7 +112,7 @@ class PanelsTest {
         ime.type("zzkj")
         ime.tap("enter") // commits the typed code as it is
         assertEquals("你好" to "zzkj", word.text.toString() to reading.text.toString())
-        ime.touch(withText("保存"))
+        ime.touch(ime.shown("保存")!!)
         assertEquals(listOf("你好" to "zzkj"), content.dictionary().map { it.word to it.reading })
         assertEquals("你好", (views { it is DictionaryEntryRow }.single() as DictionaryEntryRow).wordView.text.toString())
 
@@ -134,7 +133,7 @@ class PanelsTest {
         ime.tap("backspace")
         ime.type("iw")
         ime.tap("enter")
-        ime.touch(withText("保存"))
+        ime.touch(ime.shown("保存")!!)
         assertEquals(listOf("hello world" to "hiw"), content.dictionary(DictionaryKind.ENGLISH).map { it.word to it.reading })
         ime.touch((views { it is DictionaryEntryRow }.single() as DictionaryEntryRow).deleteAction)
         assertEquals(0, content.dictionary(DictionaryKind.ENGLISH).size)

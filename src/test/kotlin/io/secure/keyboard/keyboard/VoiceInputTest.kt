@@ -7,7 +7,6 @@ import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
 import android.widget.EditText
-import android.widget.TextView
 import io.secure.keyboard.VoiceSetupActivity
 import io.secure.keyboard.data.SettingsStore
 import io.secure.keyboard.stubs.ApiStandIn
@@ -75,7 +74,7 @@ class VoiceInputTest {
         val space = ime.key("space")
         touch(ime, space, MotionEvent.ACTION_DOWN)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(SettingsStore(app).longPressDelay + 50L))
-        await("listening") { shown(ime, "按住说话，松手识别") != null }
+        await("listening") { ime.shown("按住说话，松手识别") != null }
         await("the tone read") { fed.get() == SECOND }
         touch(ime, space, MotionEvent.ACTION_UP)
         await("the commit") { ime.text != "前后" }
@@ -115,8 +114,8 @@ class VoiceInputTest {
         val command = ime.find(ime.service.root) { it is EditText && it.isShown } as EditText
         command.setText("请")
         command.setSelection(1)
-        ime.touch(shown(ime, "语音")!!)
-        await("listening") { shown(ime, "聆听中") != null }
+        ime.touch(ime.shown("语音")!!)
+        await("listening") { ime.shown("聆听中") != null }
         await("the tone read") { fed.get() == SECOND }
         ime.touch(ime.find(ime.service.root) { it is VoiceWaveform }!!.parent as View)
         await("the command") { command.text.toString() != "请" }
@@ -181,12 +180,10 @@ class VoiceInputTest {
         ime.editText.setText(text)
         ime.editText.setSelection(text.length)
         ime.tap("voice")
-        await("listening") { shown(ime, "聆听中") != null }
+        await("listening") { ime.shown("聆听中") != null }
         await("the tone read") { fed.get() == SECOND }
         return ime
     }
-
-    private fun shown(ime: ImeHarness, text: String) = ime.find(ime.service.root) { it is TextView && it.isShown && it.text.toString() == text }
 
     private fun touch(ime: ImeHarness, view: View, action: Int) {
         val at = IntArray(2).also(view::getLocationInWindow)
