@@ -288,7 +288,7 @@ class OfflineKeyboardService : InputMethodService() {
         if (!::root.isInitialized) return
         val connection = inputConnection()
         val session = ++candidateSession
-        val text = if (chinese) code else connection?.getTextBeforeCursor(MAX_WORD, 0)?.toString().orEmpty().takeLastWhile { it in 'a'..'z' || it in 'A'..'Z' }
+        val text = if (chinese) code else englishPrefix(connection)
         val enabled = chinese || !secret && settings.englishCompletion
         val kind = if (chinese) DictionaryKind.CHINESE else DictionaryKind.ENGLISH
         if (connection == null || text.isEmpty() || !enabled) {
@@ -366,13 +366,16 @@ class OfflineKeyboardService : InputMethodService() {
         grid = view
     }
 
+    /** The English letters just before the cursor: the word being typed. */
+    private fun englishPrefix(connection: InputConnection?) =
+        connection?.getTextBeforeCursor(MAX_WORD, 0)?.toString().orEmpty().takeLastWhile { it in 'a'..'z' || it in 'A'..'Z' }
+
     /** A tapped candidate: replaces the Chinese code, or the English word before the cursor. */
     private fun choose(word: String) {
         if (currentPanel == "candidates") showKeys()
         if (!chinese) {
             val connection = inputConnection() ?: return
-            val prefix = connection.getTextBeforeCursor(MAX_WORD, 0)?.toString().orEmpty().takeLastWhile { it in 'a'..'z' || it in 'A'..'Z' }
-            connection.deleteSurroundingText(prefix.length, 0)
+            connection.deleteSurroundingText(englishPrefix(connection).length, 0)
             return commit(if (word.first().isLetter()) "$word " else word)
         }
         commit(word)
