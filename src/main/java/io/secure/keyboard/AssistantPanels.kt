@@ -1,7 +1,5 @@
 package io.secure.keyboard
 
-import android.os.Handler
-import android.os.Looper
 import android.os.SystemClock
 import android.text.Editable
 import android.text.InputFilter
@@ -20,7 +18,6 @@ import io.secure.keyboard.ai.AiWriting
 import io.secure.keyboard.ai.LatestPreview
 import io.secure.keyboard.data.AiConversationStore
 import io.secure.keyboard.data.ApiConfigurationStore
-import io.secure.keyboard.data.SettingsStore
 import io.secure.keyboard.translation.GoogleTranslation
 import io.secure.keyboard.translation.TranslationSession
 import kotlin.jvm.internal.Ref
@@ -59,7 +56,6 @@ internal fun OfflineKeyboardService.closeAssistant() {
 
 /** The AI panel: presets, the command editor (typed into by the keyboard), the streaming preview, run and apply. */
 private fun OfflineKeyboardService.aiPanel(): View {
-    val settings = SettingsStore(this)
     val custom = content.aiPresets().map(AiWriting::custom)
     val choices = AiWriting.presets + custom
     var chosen = custom.firstOrNull { it.type == "custom:${settings.lastCustomAiPresetId}" } ?: AiWriting.presets[0]
@@ -105,7 +101,6 @@ private fun OfflineKeyboardService.runAi(preset: AiWriting.Instruction, command:
     aiTarget.capture(all, request.toInt())
     val call = AiWriting.Call(instruction, AiConversationStore(this))
     val cancelled = Ref.BooleanRef()
-    val main = Handler(Looper.getMainLooper())
     // A trailing … marks text still streaming.
     val latest = LatestPreview(main::post, main::removeCallbacks) { preview.text = "$it…" }
     assistantClose = { cancelled.element = true; call.cancel(); latest.close(); aiRequest++; aiTarget.revoke(); aiApply = null; aiPreview = null }
@@ -129,7 +124,7 @@ internal fun OfflineKeyboardService.finishAiWriting(result: Result<String>, type
     }
     view.text = output
     aiApply = { apply(output) }
-    if (SettingsStore(this).aiAutoApply) apply(output)
+    if (settings.aiAutoApply) apply(output)
 }
 
 /** Replaces start..end of the field with output if that range still holds the text the run was given. */
@@ -153,7 +148,6 @@ internal fun OfflineKeyboardService.applyAiResult(connection: InputConnection, s
 
 /** The translation panel: source typed into the assistant editor, translated on tap, the result committed on tap. */
 private fun OfflineKeyboardService.translatePanel(): View {
-    val settings = SettingsStore(this)
     val session = TranslationSession().apply {
         source = settings.translationSource
         target = settings.translationTarget
@@ -174,7 +168,6 @@ private fun OfflineKeyboardService.translatePanel(): View {
         val text = session.text
         val token = session.begin()
         render()
-        val main = Handler(Looper.getMainLooper())
         // A result whose token is no longer the session's latest is dropped by complete().
         Thread({
             val outcome = runCatching { GoogleTranslation.translate(ApiConfigurationStore(this).load(), text, session.source, session.target) }

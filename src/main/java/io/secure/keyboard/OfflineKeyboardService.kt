@@ -17,6 +17,7 @@ import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.view.inputmethod.EditorInfo
+import android.view.inputmethod.ExtractedTextRequest
 import android.view.inputmethod.InputConnection
 import android.widget.EditText
 import android.widget.FrameLayout
@@ -25,8 +26,10 @@ import android.widget.ScrollView
 import android.widget.SeekBar
 import android.widget.TextView
 import android.widget.Toast
+import io.secure.keyboard.ai.AiSelectionTarget
 import io.secure.keyboard.ai.AiWriting
 import io.secure.keyboard.ai.LatestPreview
+import io.secure.keyboard.data.ApiConfigurationStore
 import io.secure.keyboard.data.ContentStore
 import io.secure.keyboard.data.DictionaryKind
 import io.secure.keyboard.data.SettingsStore
@@ -63,6 +66,7 @@ class OfflineKeyboardService : InputMethodService() {
     var keyBg = 0
     var toolbarColor = 0
     var accent = 0
+    var danger = 0
     var dark = false
 
     /** Name of the panel shown in body instead of the keys, or "" while the keys show. */
@@ -284,7 +288,7 @@ class OfflineKeyboardService : InputMethodService() {
         if (!::root.isInitialized) return
         val connection = inputConnection()
         val session = ++candidateSession
-        val text = if (chinese) code else connection?.getTextBeforeCursor(MAX_WORD, 0)?.toString().orEmpty().takeLastWhile { it in 'a'..'z' || it in 'A'..'Z' }
+        val text = if (chinese) code else englishPrefix(connection)
         val enabled = chinese || !secret && settings.englishCompletion
         val kind = if (chinese) DictionaryKind.CHINESE else DictionaryKind.ENGLISH
         if (connection == null || text.isEmpty() || !enabled) {
@@ -362,13 +366,16 @@ class OfflineKeyboardService : InputMethodService() {
         grid = view
     }
 
+    /** The English letters just before the cursor: the word being typed. */
+    private fun englishPrefix(connection: InputConnection?) =
+        connection?.getTextBeforeCursor(MAX_WORD, 0)?.toString().orEmpty().takeLastWhile { it in 'a'..'z' || it in 'A'..'Z' }
+
     /** A tapped candidate: replaces the Chinese code, or the English word before the cursor. */
     private fun choose(word: String) {
         if (currentPanel == "candidates") showKeys()
         if (!chinese) {
             val connection = inputConnection() ?: return
-            val prefix = connection.getTextBeforeCursor(MAX_WORD, 0)?.toString().orEmpty().takeLastWhile { it in 'a'..'z' || it in 'A'..'Z' }
-            connection.deleteSurroundingText(prefix.length, 0)
+            connection.deleteSurroundingText(englishPrefix(connection).length, 0)
             return commit(if (word.first().isLetter()) "$word " else word)
         }
         commit(word)
@@ -636,6 +643,7 @@ class OfflineKeyboardService : InputMethodService() {
         keyBg = color(tokens.normalKeyBackground)
         toolbarColor = color(tokens.specialKeyBackground)
         accent = color(tokens.accent)
+        danger = if (dark) 0xffff7b83.toInt() else 0xffc94a54.toInt()
     }
 
     /** "more" + the pinned tools + "hide". */
@@ -894,7 +902,7 @@ class OfflineKeyboardService : InputMethodService() {
     internal var aiRequest = 0L
     internal var aiPreview: TextView? = null
     internal var aiApply: (() -> Unit)? = null
-    internal val aiTarget = io.secure.keyboard.ai.AiSelectionTarget()
+    internal val aiTarget = AiSelectionTarget()
 
     fun activeAssistantEditor(): EditText? = assistantEditor?.takeIf { assistantConnection != null }
 
@@ -908,8 +916,8 @@ class OfflineKeyboardService : InputMethodService() {
         cancelled: Ref.BooleanRef, original: String, end: Int, text: String, segmentId: Long, label: String,
         otherSegmentId: Long, otherLabel: String, editor: Int,
     ) {
-        val result = runCatching { call.execute(io.secure.keyboard.data.ApiConfigurationStore(this).load(), text, otherLabel, requestAiResult(preview)) }
-        android.os.Handler(android.os.Looper.getMainLooper()).post {
+        val result = runCatching { call.execute(ApiConfigurationStore(this).load(), text, otherLabel, requestAiResult(preview)) }
+        main.post {
             preview.close()
             if (!cancelled.element && segmentId == aiRequest && editor == assistantGeneration) {
                 done.element = true
@@ -959,7 +967,7 @@ class OfflineKeyboardService : InputMethodService() {
         aiCommandEpoch++
         val overlay = voiceOverlay ?: return
         voiceOverlay = null
-        (overlay.parent as? android.view.ViewGroup)?.removeView(overlay)
+        (overlay.parent as? ViewGroup)?.removeView(overlay)
         voice?.let { it.cancel(); it.release() }
         voice = null
     }
@@ -978,7 +986,7 @@ class OfflineKeyboardService : InputMethodService() {
         text: String,
     ) {
         if (guard !== voiceGuard || index != voiceRun) return
-        val field = if (connection === currentInputConnection) connection.getExtractedText(android.view.inputmethod.ExtractedTextRequest(), 0) else null
+        val field = if (connection === currentInputConnection) connection.getExtractedText(ExtractedTextRequest(), 0) else null
         val start = field?.let { it.startOffset + it.selectionStart } ?: -1
         val end = field?.let { it.startOffset + it.selectionEnd } ?: -1
         when (guard.reserve(otherSegmentId, text.length, voiceRun, start, end)) {
