@@ -174,7 +174,8 @@ private fun OfflineKeyboardService.editDictionaryWord(panel: String, kind: Dicti
     val zh = kind == DictionaryKind.CHINESE
     val reading = editor(if (zh) "拼音／编码" else "英文编码", entry?.reading)
     val word = editor(if (zh) "词语" else "英文词条", entry?.word)
-    fun back(change: () -> Unit) { closeAssistant(); openContentPanel(panel, change) }
+    // The strip's editors leave their candidates behind: refreshed for the field, so the toolbar comes back.
+    fun back(change: () -> Unit) { closeAssistant(); openContentPanel(panel, change); refreshCandidates() }
     showAssistantStrip(panel, row(word, reading, button("保存") {
         val text = word.text.toString()
         val code = reading.text.toString()

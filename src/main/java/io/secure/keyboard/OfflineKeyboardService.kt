@@ -21,6 +21,7 @@ import android.view.inputmethod.ExtractedTextRequest
 import android.view.inputmethod.InputConnection
 import android.widget.EditText
 import android.widget.FrameLayout
+import android.widget.HorizontalScrollView
 import android.widget.LinearLayout
 import android.widget.ScrollView
 import android.widget.SeekBar
@@ -125,7 +126,11 @@ class OfflineKeyboardService : InputMethodService() {
     override fun onCreateInputView(): View {
         applyTheme()
         root = createRootTouchLayout()
-        panel = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL }
+        // As tall as its rows: the keys' profile height, plus a strip while one shows above them.
+        panel = object : LinearLayout(this) {
+            override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) =
+                super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED))
+        }.apply { orientation = LinearLayout.VERTICAL }
         toolbar = LinearLayout(this)
         preedit = EditText(this).apply {
             background = null
@@ -527,7 +532,8 @@ class OfflineKeyboardService : InputMethodService() {
         var downX = 0f
         var longFired = false
         var swiped = 0
-        val held = Ref.BooleanRef()
+        // Each press gets its own held flag, so a released press's pending repeat step stays stopped.
+        var held = Ref.BooleanRef()
         val stopped = Ref.BooleanRef()
         val count = Ref.IntRef()
         val longPress = Runnable {
@@ -543,7 +549,7 @@ class OfflineKeyboardService : InputMethodService() {
                     downX = event.x
                     longFired = false
                     swiped = 0
-                    if (key == "backspace") startRepeat(container, key, held, stopped, count)
+                    if (key == "backspace") startRepeat(container, key, Ref.BooleanRef().also { held = it }, stopped, count)
                     else if (long != null && settings.longPressSymbols) main.postDelayed(longPress, settings.longPressDelay.toLong())
                 }
                 MotionEvent.ACTION_MOVE -> if (key == "backspace" && settings.swipeDelete) {
@@ -646,11 +652,13 @@ class OfflineKeyboardService : InputMethodService() {
         danger = if (dark) 0xffff7b83.toInt() else 0xffc94a54.toInt()
     }
 
-    /** "more" + the pinned tools + "hide". */
+    /** "more" + the pinned tools, scrolling when they don't fit + "hide". */
     private fun buildToolbar() {
         toolbar.removeAllViews()
-        (listOf("more") + settings.toolbarPins).forEach { toolbar.addView(toolButton(it), LinearLayout.LayoutParams(dp(44), MATCH)) }
-        toolbar.addView(View(this), LinearLayout.LayoutParams(0, MATCH, 1f))
+        val pins = LinearLayout(this)
+        settings.toolbarPins.forEach { pins.addView(toolButton(it), LinearLayout.LayoutParams(dp(44), MATCH)) }
+        toolbar.addView(toolButton("more"), LinearLayout.LayoutParams(dp(44), MATCH))
+        toolbar.addView(HorizontalScrollView(this).apply { isHorizontalScrollBarEnabled = false; addView(pins) }, LinearLayout.LayoutParams(0, MATCH, 1f))
         toolbar.addView(toolButton("hide"), LinearLayout.LayoutParams(dp(44), MATCH))
     }
 
@@ -730,7 +738,7 @@ class OfflineKeyboardService : InputMethodService() {
                 setColor(background)
                 cornerRadius = dp(12).toFloat()
             }
-            panel.layoutParams = FrameLayout.LayoutParams(dp(profile.floatingWidthDp), dp(profile.floatingHeightDp), Gravity.BOTTOM or Gravity.START).apply {
+            panel.layoutParams = FrameLayout.LayoutParams(dp(profile.floatingWidthDp), WRAP, Gravity.BOTTOM or Gravity.START).apply {
                 leftMargin = dp(profile.floatingXDp)
                 bottomMargin = dp(profile.floatingYDp)
             }
@@ -738,8 +746,11 @@ class OfflineKeyboardService : InputMethodService() {
             root.setBackgroundColor(background)
             root.setPadding(dp(profile.sideGapDp), 0, dp(profile.sideGapDp), dp(profile.bottomGapDp))
             panel.background = null
-            panel.layoutParams = FrameLayout.LayoutParams(MATCH, dp(profile.heightDp))
+            panel.layoutParams = FrameLayout.LayoutParams(MATCH, WRAP)
         }
+        // The keys keep the profile's height with the top bar (and floating bar); a strip shown above them adds to it.
+        val height = if (profile.floating) dp(profile.floatingHeightDp) - dp(24) else dp(profile.heightDp)
+        body.layoutParams = LinearLayout.LayoutParams(MATCH, height - dp(44))
         floatingBar.visibility = if (profile.floating) View.VISIBLE else View.GONE
     }
 

@@ -93,13 +93,14 @@ class ImeHarness(inputType: Int = InputType.TYPE_CLASS_TEXT, imeOptions: Int = 0
         find(service.root) { it is TextView && it.parent?.parent?.javaClass?.simpleName == "CandidateStrip" && it.text.toString() == word }
             ?: error("no candidate $word in ${candidates()}")
 
-    /** Touches [view] through the keyboard root: down, optional hold, moves, up. */
-    fun touch(view: View, holdMs: Long = 0, dx: Float = 0f, dy: Float = 0f, steps: Int = 1) {
+    /** Touches [view] through the keyboard root: down, optional hold, moves, optional rest (no fling), up. */
+    fun touch(view: View, holdMs: Long = 0, dx: Float = 0f, dy: Float = 0f, steps: Int = 1, restMs: Long = 0) {
         val (x, y) = center(view)
         val down = SystemClock.uptimeMillis()
         send(down, MotionEvent.ACTION_DOWN, x, y)
         if (holdMs > 0) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(holdMs))
         for (i in 1..steps) if (dx != 0f || dy != 0f) send(down, MotionEvent.ACTION_MOVE, x + dx * i / steps, y + dy * i / steps)
+        if (restMs > 0) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(restMs)).also { send(down, MotionEvent.ACTION_MOVE, x + dx, y + dy) }
         send(down, MotionEvent.ACTION_UP, x + dx, y + dy)
         idle()
     }

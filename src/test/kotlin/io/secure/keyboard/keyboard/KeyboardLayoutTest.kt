@@ -15,6 +15,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 
 /** Issue 9: layout panel sliders, floating, split and theme (K15). The default screen is an outer portrait one. */
 @RunWith(RobolectricTestRunner::class)
@@ -58,7 +59,7 @@ class KeyboardLayoutTest {
         ime.startInput()
         val params = ime.panel().layoutParams as FrameLayout.LayoutParams
         assertEquals(ime.service.dp(expected.width), params.width)
-        assertEquals(ime.service.dp(expected.height), params.height)
+        assertEquals(ime.service.dp(expected.height), ime.panel().height)
         assertEquals(ime.service.dp(expected.bottom), params.bottomMargin)
         assertNotEquals(260, expected.height)
         ime.touch(ime.key("drag_handle"), dx = ime.service.dp(20).toFloat(), dy = -ime.service.dp(30).toFloat(), steps = 2)
@@ -86,5 +87,20 @@ class KeyboardLayoutTest {
         assertEquals(true, store.isDark(false))
         val background = ((ime.key("s").background as InsetDrawable).drawable!!.current as GradientDrawable).color!!.defaultColor
         assertEquals(Color.parseColor(SettingsStore.defaultThemeTokens(true).normalKeyBackground), background)
+    }
+
+    @Test
+    @Config(qualifiers = "w393dp-h851dp")
+    fun aStripAboveTheKeysLeavesThemTheProfileHeightDockedAndFloating() {
+        val ime = ImeHarness()
+        val docked = ime.key("q").height
+        ime.openTool("ai")
+        assertEquals(docked, ime.key("q").height)
+        assertTrue(ime.panel().height > ime.service.dp(ime.profile().heightDp))
+        ime.tap("floating")
+        val floating = ime.key("q").height
+        ime.openTool("ai")
+        assertEquals(floating, ime.key("q").height)
+        assertEquals(ime.service.dp(ime.profile().floatingHeightDp), ime.panel().height)
     }
 }

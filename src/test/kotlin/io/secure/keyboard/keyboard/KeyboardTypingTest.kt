@@ -3,6 +3,7 @@ package io.secure.keyboard.keyboard
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.text.InputType
+import android.view.View
 import android.view.inputmethod.InputMethod
 import android.view.inputmethod.InputMethodInfo
 import android.widget.TextView
@@ -18,6 +19,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 
 /** Issue 5: typing Chinese and English, keys and toolbar (K1-K5), from the keyboard's own start. */
 @RunWith(RobolectricTestRunner::class)
@@ -112,6 +114,16 @@ class KeyboardTypingTest {
     }
 
     @Test
+    fun aHoldRightAfterATapDeletesAsAHoldAlone() {
+        val ime = ImeHarness()
+        ime.editText.setText("abcdefghijklmnop")
+        ime.editText.setSelection(16)
+        ime.tap("backspace")
+        ime.touch(ime.key("backspace"), holdMs = 700)
+        assertEquals("abcdefghijk", ime.text)
+    }
+
+    @Test
     fun toolbarListsToolsAndOpensSettings() {
         val ime = ImeHarness()
         (listOf("more", "hide") + SettingsStore.defaultPins).forEach { ime.key(it) }
@@ -122,6 +134,22 @@ class KeyboardTypingTest {
         val started = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
         assertEquals(MainActivity::class.java.name, started.component?.className)
         assertTrue(started.flags and Intent.FLAG_ACTIVITY_NEW_TASK != 0)
+    }
+
+    @Test
+    @Config(qualifiers = "w320dp-h640dp")
+    fun everyPinnedToolScrollsIntoReachBetweenMoreAndHide() {
+        SettingsStore(RuntimeEnvironment.getApplication()).toolbarPins = SettingsStore.availablePins
+        val ime = ImeHarness()
+        fun left(view: View) = IntArray(2).also(view::getLocationInWindow)[0]
+        val hide = ime.key("hide")
+        assertEquals(left(ime.service.root) + ime.service.root.width, left(hide) + hide.width)
+        val settings = ime.key("settings")
+        assertTrue(left(settings) > left(hide))
+        ime.touch(settings.parent.parent as View, dx = -ime.service.dp(600).toFloat(), steps = 12, restMs = 300)
+        assertTrue(left(settings) >= left(ime.key("more")) + ime.key("more").width && left(settings) + settings.width <= left(hide))
+        ime.tap("settings")
+        assertEquals(MainActivity::class.java.name, shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity.component?.className)
     }
 
     private companion object {

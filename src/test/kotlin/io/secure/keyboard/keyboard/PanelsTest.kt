@@ -123,6 +123,27 @@ class PanelsTest {
     }
 
     @Test
+    fun savingFromTheWordStripBringsBackTheToolbarWithoutItsCandidates() {
+        ime.editText.setText("say ")
+        ime.editText.setSelection(4)
+        ime.tap("globe")
+        open("english_dictionary")
+        ime.touch(ime.shown("添加")!!)
+        val (word, reading) = editors()
+        ime.touch(reading)
+        ime.type("kr")
+        ime.touch(word)
+        ime.type("work")
+        assertTrue(ime.candidates().isNotEmpty())
+        ime.touch(ime.shown("保存")!!)
+        assertEquals(listOf("work" to "kr"), content.dictionary(DictionaryKind.ENGLISH).map { it.word to it.reading })
+        assertEquals("english_dictionary", ime.service.currentPanel)
+        assertEquals(emptyList<String>(), ime.candidates())
+        ime.key("more")
+        assertEquals("say ", ime.text)
+    }
+
+    @Test
     fun dictionaryPanelRowsEditAndDeleteTheirWord() {
         content.addDictionary("hello world", "hw", DictionaryKind.ENGLISH)
         open("english_dictionary")

@@ -89,6 +89,17 @@ class SettingsActivityTest : PrefsProbe() {
     }
 
     @Test
+    fun moveUpStepsOverTheShownPhraseWhenAPinnedOneIsSavedBelow() {
+        ContentStore(app).apply { listOf("我在路上", "收到，马上处理", "周末见").forEach(::addPhrase) }
+        start(MainActivity::class.java)
+        click("常用语")
+        click("置顶", after = "收到，马上处理")
+        assertEquals(listOf("收到，马上处理", "我在路上", "周末见"), activity.model.phrases.map { it.text })
+        click("上移", after = "周末见")
+        assertEquals(listOf("收到，马上处理", "周末见", "我在路上"), activity.model.phrases.map { it.text })
+    }
+
+    @Test
     fun dictionaryImportsAndExportsFiles() {
         start(MainActivity::class.java)
         click("中文词库")
