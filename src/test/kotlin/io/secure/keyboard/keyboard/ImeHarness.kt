@@ -100,7 +100,10 @@ class ImeHarness(inputType: Int = InputType.TYPE_CLASS_TEXT, imeOptions: Int = 0
         send(down, MotionEvent.ACTION_DOWN, x, y)
         if (holdMs > 0) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(holdMs))
         for (i in 1..steps) if (dx != 0f || dy != 0f) send(down, MotionEvent.ACTION_MOVE, x + dx * i / steps, y + dy * i / steps)
-        if (restMs > 0) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(restMs)).also { send(down, MotionEvent.ACTION_MOVE, x + dx, y + dy) }
+        if (restMs > 0) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(restMs))
+            send(down, MotionEvent.ACTION_MOVE, x + dx, y + dy)
+        }
         send(down, MotionEvent.ACTION_UP, x + dx, y + dy)
         idle()
     }
