@@ -155,7 +155,7 @@ class AiVoiceSession(
             val deadline = SystemClock.elapsedRealtime() + 60_000L
             val readDeadline = AudioReadProgress(SystemClock.elapsedRealtime())
             var captured = 0
-            while (current(id) && recording && captured < maxBytes && SystemClock.elapsedRealtime() < deadline) {
+            while (current(id) && captured < maxBytes && SystemClock.elapsedRealtime() < deadline) {
                 // Non-blocking reads return 0 when no data is ready. The loop then sleeps 10 ms,
                 // and readDeadline turns a long run of empty reads into an error.
                 val count = microphone.read(pcm, captured, minOf(READ_CHUNK_BYTES, maxBytes - captured), AudioRecord.READ_NON_BLOCKING)
