@@ -277,7 +277,7 @@ internal fun SettingsActivity.PreferencePage(route: String) {
                             val open = remember(route) { mutableIntStateOf(-1) }
                             Column {
                                 ThemeSectionLambda(this@PreferencePage, !model.busy, { _, reset ->
-                                    if (reset) SettingsActivity.`ApplicationUi$ask`(confirm, "恢复默认${if (dark) "深色" else "浅色"}主题颜色？") {
+                                    if (reset) SettingsActivity.ask(confirm, "恢复默认${if (dark) "深色" else "浅色"}主题颜色？") {
                                         store.resetThemeTokens(dark)
                                     }
                                 }, store, store.themeTokens(dark), open).invoke(this, currentComposer, 0)
@@ -406,18 +406,11 @@ private fun SettingsActivity.InputPage(store: SettingsStore) {
     }
 }
 
-/** The custom AI presets as lazy items: the default12 card with its key and content-type lambdas; a tap edits one. */
+/** The custom AI presets as lazy items: the preset card with its key and content-type lambdas; a tap edits one. */
 private fun androidx.compose.foundation.lazy.LazyListScope.aiPresetItems(activity: SettingsActivity) {
     val presets = activity.model.aiPresets
-    val card = `SettingsActivity$ApplicationUi$lambda$89$lambda$73$lambda$72$lambda$71$$inlined$items$default$12`(presets, activity, activity.confirm)
-    @Suppress("UNCHECKED_CAST")
-    items(
-        presets.size,
-        `SettingsActivity$ApplicationUi$lambda$89$lambda$73$lambda$72$lambda$71$$inlined$items$default$10`({ (it as ContentStore.AiPreset).id }, presets),
-        `SettingsActivity$ApplicationUi$lambda$89$lambda$73$lambda$72$lambda$71$$inlined$items$default$11`(
-            `SettingsActivity$ApplicationUi$lambda$89$lambda$73$lambda$72$lambda$71$$inlined$items$default$1` as (Any?) -> Any, presets,
-        ),
-    ) { index ->
+    val card = AiPresetItemContent(presets, activity, activity.confirm)
+    items(presets.size, AiPresetKeyLambda({ it.id }, presets), AiPresetTypeLambda(AiPresetNoneLambda, presets)) { index ->
         val preset = presets[index]
         Box(Modifier.clickable(!activity.model.busy) {
             activity.model.edit = ContentEdit("custom_ai", preset.id, TextFieldValue(preset.name), TextFieldValue(preset.prompt), preset.reasoningEffort)

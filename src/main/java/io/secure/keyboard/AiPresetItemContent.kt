@@ -28,18 +28,16 @@ import top.yukonga.miuix.kmp.basic.Text
 import top.yukonga.miuix.kmp.theme.MiuixTheme
 
 /**
- * Draws one AI preset card for a lazy list. Every element of items must be a
- * ContentStore.AiPreset.
+ * Draws one AI preset card for a lazy list.
  */
-class `SettingsActivity$ApplicationUi$lambda$89$lambda$73$lambda$72$lambda$71$$inlined$items$default$12`(
-    private val items: List<*>,
+class AiPresetItemContent(
+    private val items: List<ContentStore.AiPreset>,
     private val activity: SettingsActivity,
     private val confirmDelegate: MutableState<Pair<String, () -> Unit>?>
 ): Function4<LazyItemScope, Int, Composer, Int, Unit> {
 	override fun invoke(scope: LazyItemScope, itemIndex: Int, composer: Composer, changed: Int) {
-          // The cast throws if the element at itemIndex is any other type. itemIndex must lie
-          // within items.
-          val item = items[itemIndex] as ContentStore.AiPreset
+          // itemIndex must lie within items.
+          val item = items[itemIndex]
           val content: @Composable () -> Unit = {
           Card(modifier = Modifier.fillMaxWidth()) {
               val presets = activity.model.aiPresets
