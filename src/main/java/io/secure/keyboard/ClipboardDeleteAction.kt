@@ -11,7 +11,7 @@ internal class ClipboardDeleteAction(
     override fun invoke() {
         // The delete goes into the callback handed to ask with the prompt, rather than running
         // here.
-        SettingsActivity.`ApplicationUi$ask`(confirmDelegate, "删除这条剪贴板记录？") {
+        SettingsActivity.ask(confirmDelegate, "删除这条剪贴板记录？") {
             activity.model.task { activity.model.content.deleteClipboard(item.id) }
         }
     }

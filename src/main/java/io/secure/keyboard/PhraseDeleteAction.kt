@@ -11,7 +11,7 @@ internal class PhraseDeleteAction(
     override fun invoke() {
         // Deletion waits in the callback handed to ask with the prompt, unlike the direct pin
         // toggle.
-        SettingsActivity.`ApplicationUi$ask`(confirmDelegate, "删除这条常用语？") {
+        SettingsActivity.ask(confirmDelegate, "删除这条常用语？") {
             activity.model.task { activity.model.content.deletePhrase(item.id) }
         }
     }
