@@ -1,14 +1,17 @@
 package io.secure.keyboard.settings
 
+import android.app.Activity
 import android.content.Context
 import android.content.res.ColorStateList
 import android.graphics.drawable.GradientDrawable
 import android.graphics.drawable.RippleDrawable
 import android.graphics.drawable.StateListDrawable
+import android.os.Build
 import android.widget.Button
 import android.widget.CompoundButton
 import android.widget.SeekBar
 import android.widget.Switch
+import io.secure.keyboard.R
 
 object SettingsPalette {
     const val surface = 0xffffffff.toInt()
@@ -153,4 +156,11 @@ object SettingsPalette {
         context: Context,
         value: Int,
     ) = (value * context.resources.displayMetrics.density + 0.5f).toInt()
+}
+
+fun Activity.applySettingsActivityTheme() {
+    // Call before inflating views; setTheme does not restyle existing ones.
+    setTheme(R.style.Theme_SKey_Settings)
+    // The API 29 flag keeps system force-dark from recolouring the fixed light palette.
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) window.decorView.isForceDarkAllowed = false
 }
