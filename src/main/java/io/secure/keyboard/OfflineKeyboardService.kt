@@ -57,7 +57,7 @@ import kotlin.math.roundToInt
 
 /** The input method Android starts for typing. */
 class OfflineKeyboardService : InputMethodService() {
-    // ---- typing, keys, toolbar, layout (issues K1-K5, K15) ----
+    // ---- typing, keys, toolbar, layout ----
     lateinit var content: ContentStore
     lateinit var root: FrameLayout
     lateinit var body: LinearLayout
@@ -710,7 +710,7 @@ class OfflineKeyboardService : InputMethodService() {
         }
     }
 
-    // ---- layout (K15) ----
+    // ---- layout ----
     private fun outer() = resources.configuration.smallestScreenWidthDp < 600
 
     private fun landscape() = resources.configuration.orientation == Configuration.ORIENTATION_LANDSCAPE
@@ -868,7 +868,7 @@ class OfflineKeyboardService : InputMethodService() {
         )
     }
 
-    // ---- content panels (K6-K9) ----
+    // ---- content panels ----
     var emojiCategoryScroll: Pair<Int, Int>? = null
 
     /** The primary-clip listener of startClipboardCapture, removed in onDestroy. */
@@ -892,7 +892,7 @@ class OfflineKeyboardService : InputMethodService() {
         }
     }
 
-    // ---- AI writing, translation, quick edit (K10, K11, K14) ----
+    // ---- AI writing, translation, quick edit ----
     var syncingAssistantEditor = false
 
     /** The quick-edit connection of the active assistant editor; null once its strip has left the keyboard. */
@@ -937,7 +937,7 @@ class OfflineKeyboardService : InputMethodService() {
         }
     }
 
-    // ---- voice (K12, K13) ----
+    // ---- voice ----
     val spaceHoldTouch = SpaceHoldTouch(this)
     var aiCommandEpoch = 0
 

@@ -20,7 +20,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
-/** AI writing (K10), translation (K11) and quick edit (K14) from the keyboard's start, against ApiStandIn. */
+/** AI writing, translation and quick edit from the keyboard's start, against ApiStandIn. */
 @RunWith(RobolectricTestRunner::class)
 class AiAssistantTest {
     private val app = RuntimeEnvironment.getApplication()

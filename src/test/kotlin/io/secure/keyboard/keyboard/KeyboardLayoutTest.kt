@@ -17,7 +17,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** Issue 9: layout panel sliders, floating, split and theme (K15). The default screen is an outer portrait one. */
+/** Layout panel sliders, floating, split and theme. The default screen is an outer portrait one. */
 @RunWith(RobolectricTestRunner::class)
 class KeyboardLayoutTest {
     private fun ImeHarness.openTool(id: String) {

@@ -21,7 +21,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** Issue 5: typing Chinese and English, keys and toolbar (K1-K5), from the keyboard's own start. */
+/** Typing Chinese and English, keys and toolbar, from the keyboard's own start. */
 @RunWith(RobolectricTestRunner::class)
 class KeyboardTypingTest {
     @Test

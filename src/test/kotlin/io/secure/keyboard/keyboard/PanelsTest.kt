@@ -20,7 +20,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
-/** Issue 6: the keyboard's clipboard, phrase, emoji and dictionary panels (K6-K9), from the keyboard's start. */
+/** The keyboard's clipboard, phrase, emoji and dictionary panels, from the keyboard's start. */
 @RunWith(RobolectricTestRunner::class)
 class PanelsTest {
     private val ime = ImeHarness()

@@ -32,7 +32,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowToast
 
-/** Voice input from the keyboard's start (K12, K13): the microphone is fed one second of a loud tone. */
+/** Voice input from the keyboard's start: the microphone is fed one second of a loud tone. */
 @RunWith(RobolectricTestRunner::class)
 class VoiceInputTest {
     private val app get() = RuntimeEnvironment.getApplication()

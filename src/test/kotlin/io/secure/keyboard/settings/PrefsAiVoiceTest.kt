@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** S10 and S11: the API settings and custom AI presets of MainActivity, and VoiceSetupActivity. */
+/** The API settings and custom AI presets of MainActivity, and VoiceSetupActivity. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h4000dp")
 class PrefsAiVoiceTest : PrefsProbe() {

@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** S2-S5: the behaviour, theme colour, layout profile and toolbar pages of MainActivity. */
+/** The behaviour, theme colour, layout profile and toolbar pages of MainActivity. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h3000dp")
 class PrefsPagesTest : PrefsProbe() {
