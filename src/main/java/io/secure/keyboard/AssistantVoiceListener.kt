@@ -15,7 +15,7 @@ internal fun OfflineKeyboardService.createAssistantVoiceListener(
     offlineSegments: StringBuilder,
     held: Boolean,
     epoch: Int,
-    editor: Int,
+    generation: Int,
     connection: InputConnection,
     target: EditText,
     start: Int,
@@ -32,7 +32,7 @@ internal fun OfflineKeyboardService.createAssistantVoiceListener(
         ) {
             // In AI mode segments are ignored; the final text comes from onPreview.
             if (usingAi) return
-            if (!startAssistantVoiceValid(epoch, editor, connection, target, start, end, original)) return
+            if (!assistantVoiceValid(epoch, generation, connection, target, start, end, original)) return
             // Segments with an id not above the last accepted one are dropped as repeats or out of
             // order.
             if (segmentId <= lastSegmentId.element) return
@@ -48,12 +48,12 @@ internal fun OfflineKeyboardService.createAssistantVoiceListener(
             // When not held, each segment finishes at once. Held mode waits for IDLE or a final
             // preview.
             if (!held) {
-                startAssistantVoiceFinish(
+                finishAssistantVoice(
                     target,
                     end,
                     start,
                     epoch,
-                    editor,
+                    generation,
                     connection,
                     original,
                     offlineSegments.toString(),
@@ -62,7 +62,7 @@ internal fun OfflineKeyboardService.createAssistantVoiceListener(
         }
 
         override fun onLevel(level: Float) {
-            if (startAssistantVoiceValid(epoch, editor, connection, target, start, end, original)) {
+            if (assistantVoiceValid(epoch, generation, connection, target, start, end, original)) {
                 waveform.setLevel(level)
             }
         }
@@ -72,7 +72,7 @@ internal fun OfflineKeyboardService.createAssistantVoiceListener(
             if (epoch != aiCommandEpoch) return
             // A moved or changed target stops the session instead of committing into the wrong
             // place.
-            if (!startAssistantVoiceValid(epoch, editor, connection, target, start, end, original)) {
+            if (!assistantVoiceValid(epoch, generation, connection, target, start, end, original)) {
                 cancelAiCommandVoice()
                 toast("输入位置已改变，语音已停止")
                 return
@@ -81,12 +81,12 @@ internal fun OfflineKeyboardService.createAssistantVoiceListener(
                 OfflineVoiceSession.State.IDLE -> {
                     // AI mode finishes with empty text here.
                     val finalText = if (usingAi) "" else offlineSegments.toString()
-                    startAssistantVoiceFinish(
+                    finishAssistantVoice(
                         target,
                         end,
                         start,
                         epoch,
-                        editor,
+                        generation,
                         connection,
                         original,
                         finalText,
@@ -108,19 +108,19 @@ internal fun OfflineKeyboardService.createAssistantVoiceListener(
             isFinal: Boolean,
         ) {
             if (epoch != aiCommandEpoch) return
-            if (startAssistantVoiceValid(epoch, editor, connection, target, start, end, original)) {
+            if (assistantVoiceValid(epoch, generation, connection, target, start, end, original)) {
                 preview.text = text
             }
             if (!isFinal) return
             // Offline mode prefers the collected segments and falls back to the preview text when
             // none arrived.
             val finalText = if (usingAi) text else offlineSegments.toString().ifEmpty { text }
-            startAssistantVoiceFinish(
+            finishAssistantVoice(
                 target,
                 end,
                 start,
                 epoch,
-                editor,
+                generation,
                 connection,
                 original,
                 finalText,

@@ -48,7 +48,7 @@ internal fun OfflineKeyboardService.createContentEntryAdapter(
                     null
                 } else {
                     {
-                        if (renderContentCurrent(expectedPanel, column, isClipboard) && !changing.element) {
+                        if (contentPanelShown(expectedPanel, column, isClipboard) && !changing.element) {
                             try {
                                 // NEW_TASK is needed because the service is not an activity
                                 // context.
@@ -85,14 +85,14 @@ internal fun OfflineKeyboardService.createContentEntryAdapter(
                 }
             // Commits only while the panel is current and not mid-change.
             val select = { text: String ->
-                if (renderContentCurrent(expectedPanel, column, isClipboard) && !changing.element) {
+                if (contentPanelShown(expectedPanel, column, isClipboard) && !changing.element) {
                     commit(text)
                 }
             }
-            // Pin and delete both run through renderContentChangeContent with the shared changing
+            // Pin and delete both run through changeContent with the shared changing
             // flag. isClipboard picks the clipboard or the phrase store.
             val togglePinned = { pinned: Boolean ->
-                renderContentChangeContent(
+                changeContent(
                     changing,
                     column,
                     expectedPanel,
@@ -106,7 +106,7 @@ internal fun OfflineKeyboardService.createContentEntryAdapter(
                 }
             }
             val delete = {
-                renderContentChangeContent(
+                changeContent(
                     changing,
                     column,
                     expectedPanel,
@@ -121,8 +121,7 @@ internal fun OfflineKeyboardService.createContentEntryAdapter(
             }
             // Recycled rows are only rebound with this entry's text and callbacks. New rows also
             // get colors, the section title and a fixed 52dp height.
-            val row =
-                (convertView as? ContentEntryRow)?.apply {
+            return (convertView as? ContentEntryRow)?.apply {
                     bind(entry.text, entry.pinned, select, togglePinned, delete, openWeb)
                 } ?: ContentEntryRow(
                     context = this@createContentEntryAdapter,
@@ -130,7 +129,7 @@ internal fun OfflineKeyboardService.createContentEntryAdapter(
                     initialPinned = entry.pinned,
                     fg = fg,
                     keyBg = keyBg,
-                    infoBg = toolbarColor,
+                    actionBg = toolbarColor,
                     accent = accent,
                     danger = danger,
                     section = if (isClipboard) "剪贴板记录" else "常用语",
@@ -142,6 +141,5 @@ internal fun OfflineKeyboardService.createContentEntryAdapter(
                 ).apply {
                     layoutParams = AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(52))
                 }
-            return row
         }
     }

@@ -41,7 +41,7 @@ internal fun OfflineKeyboardService.openContentPanel(tool: String, change: (() -
     showPanel(tool, column)
     fillContentPanel(tool, column)
     // A change made outside the panel (a word saved from the dictionary strip) is stored, then shown.
-    change?.let { renderContentChangeContent(Ref.BooleanRef(), column, tool, false, it) }
+    change?.let { changeContent(Ref.BooleanRef(), column, tool, false, it) }
 }
 
 /** Starts capturing the primary clip into the content store; called from onCreate. */
@@ -148,7 +148,7 @@ private fun OfflineKeyboardService.fillDictionary(panel: String, column: LinearL
             onEdit = { entry -> pressFeedback(); editDictionaryWord(panel, kind, entry) },
             onDelete = { entry ->
                 pressFeedback()
-                renderContentChangeContent(changing, column, panel, false) { content.deleteDictionary(entry.id, kind) }
+                changeContent(changing, column, panel, false) { content.deleteDictionary(entry.id, kind) }
             },
         )
     }), fill())

@@ -17,9 +17,8 @@ internal fun OfflineKeyboardService.createEmojiAdapter(items: List<String>): Bas
             convertView: View?,
             parent: ViewGroup,
         ): View {
-            // Recycled TextViews just get new text. A new cell is full width (-1 is MATCH_PARENT)
-            // and 46dp tall.
-            return (convertView as? TextView ?: label("", 27f).apply { layoutParams = AbsListView.LayoutParams(-1, dp(46)) }).apply {
+            // Recycled TextViews just get new text. A new cell is full width and 46dp tall.
+            return (convertView as? TextView ?: label("", 27f).apply { layoutParams = AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, dp(46)) }).apply {
                 text = items[position]
             }
         }

@@ -10,14 +10,14 @@ import io.secure.keyboard.voice.VoiceCommitGuard
  */
 internal fun OfflineKeyboardService.guardedVoiceCommitTask(
     segmentId: Long,
-    index: Int,
+    run: Int,
     connection: InputConnection,
     guard: VoiceCommitGuard,
 ) =
     {
         guardedVoiceCommit(
             segmentId,
-            index,
+            run,
             connection,
             guard,
         )

@@ -5,24 +5,24 @@ import android.view.inputmethod.InputConnection
 import io.secure.keyboard.voice.VoiceCommitGuard
 
 /**
- * Same deferral as guardedVoiceCommitTask, but it also captures the second segment id and the text
+ * Same deferral as guardedVoiceCommitTask, but it also captures the last segment id and the text
  * to commit.
  */
 internal fun OfflineKeyboardService.guardedVoiceCommitTextTask(
-    segmentId: Long,
-    index: Int,
+    firstSegmentId: Long,
+    run: Int,
     connection: InputConnection,
     guard: VoiceCommitGuard,
-    otherSegmentId: Long,
+    lastSegmentId: Long,
     text: String,
 ) =
     {
         guardedVoiceCommitText(
-            segmentId,
-            index,
+            firstSegmentId,
+            run,
             connection,
             guard,
-            otherSegmentId,
+            lastSegmentId,
             text,
         )
     }

@@ -582,13 +582,13 @@ class OfflineKeyboardService : InputMethodService() {
         val busy = Ref.BooleanRef()
         val time = Ref.LongRef()
         val done = Ref.BooleanRef()
-        val index = Ref.IntRef()
-        val first = Ref.ObjectRef<InputConnection?>().apply { element = inputConnection() }
-        val last = Ref.ObjectRef<EditorInfo?>().apply { element = currentInputEditorInfo }
+        val steps = Ref.IntRef()
+        val startConnection = Ref.ObjectRef<InputConnection?>().apply { element = inputConnection() }
+        val startEditorInfo = Ref.ObjectRef<EditorInfo?>().apply { element = currentInputEditorInfo }
         lateinit var repeat: Runnable
-        repeat = repeatKeyStepTask(held, container, true, stopped, busy, count, time, done, "", true, Runnable { repeat.run() }, key, first, last, index)
+        repeat = repeatKeyStepTask(held, container, true, stopped, busy, count, time, done, "", true, Runnable { repeat.run() }, key, startConnection, startEditorInfo, steps)
         main.postDelayed(
-            repeatKeyStepTask(held, container, false, stopped, busy, count, time, done, "", false, repeat, key, first, last, index),
+            repeatKeyStepTask(held, container, false, stopped, busy, count, time, done, "", false, repeat, key, startConnection, startEditorInfo, steps),
             settings.longPressDelay.toLong(),
         )
     }
@@ -820,28 +820,28 @@ class OfflineKeyboardService : InputMethodService() {
     }
 
     fun repeatKeyStep(
-        flag: Ref.BooleanRef, container: KeyContainer, repeating: Boolean, stopped: Ref.BooleanRef, busy: Ref.BooleanRef,
-        count: Ref.IntRef, time: Ref.LongRef, done: Ref.BooleanRef, text: String, fired: Boolean, repeat: Runnable,
-        key: String, first: Ref.ObjectRef<*>, last: Ref.ObjectRef<*>, index: Ref.IntRef,
+        held: Ref.BooleanRef, container: KeyContainer, repeating: Boolean, stopped: Ref.BooleanRef, busy: Ref.BooleanRef,
+        count: Ref.IntRef, time: Ref.LongRef, done: Ref.BooleanRef, text: String, feedback: Boolean, repeat: Runnable,
+        key: String, startConnection: Ref.ObjectRef<*>, startEditorInfo: Ref.ObjectRef<*>, steps: Ref.IntRef,
     ) {
         // A released key, a swipe, another field or a finished run ends the repeat; busy drops a re-entered step.
-        if (!flag.element || stopped.element || done.element || busy.element) return
-        if (first.element !== inputConnection() || last.element !== currentInputEditorInfo || container.parent == null) {
+        if (!held.element || stopped.element || done.element || busy.element) return
+        if (startConnection.element !== inputConnection() || startEditorInfo.element !== currentInputEditorInfo || container.parent == null) {
             stopped.element = true
             return
         }
         busy.element = true
         try {
-            if (fired) pressFeedback()
+            if (feedback) pressFeedback()
             val acted = if (text.isEmpty() && key == "backspace") backspace() else true.also { type(text) }
             if (acted) count.element++ else done.element = true
             time.element = SystemClock.uptimeMillis()
-            index.element++
+            steps.element++
         } finally {
             busy.element = false
         }
         // The first step waits the long-press delay; later ones speed up after a few characters.
-        if (!done.element) main.postDelayed(repeat, if (repeating && index.element > REPEAT_FAST_AFTER) 40L else 80L)
+        if (!done.element) main.postDelayed(repeat, if (repeating && steps.element > REPEAT_FAST_AFTER) 40L else 80L)
     }
 
     private companion object {
@@ -874,20 +874,20 @@ class OfflineKeyboardService : InputMethodService() {
     /** The primary-clip listener of startClipboardCapture, removed in onDestroy. */
     internal var clipboardListener: ClipboardManager.OnPrimaryClipChangedListener? = null
 
-    fun renderContentCurrent(expectedPanel: String, column: LinearLayout, isClipboard: Boolean): Boolean =
+    fun contentPanelShown(expectedPanel: String, column: LinearLayout, isClipboard: Boolean): Boolean =
         currentPanel == expectedPanel && column.parent === body
 
-    fun renderContentChangeContent(
+    fun changeContent(
         changing: Ref.BooleanRef, column: LinearLayout, expectedPanel: String, isClipboard: Boolean, change: () -> Unit,
     ) {
-        if (changing.element || !renderContentCurrent(expectedPanel, column, isClipboard)) return
+        if (changing.element || !contentPanelShown(expectedPanel, column, isClipboard)) return
         changing.element = true
         worker.execute {
             val error = runCatching(change).exceptionOrNull()
             main.post {
                 changing.element = false
                 error?.let { toast(it.message ?: "保存失败") }
-                if (renderContentCurrent(expectedPanel, column, isClipboard)) fillContentPanel(expectedPanel, column)
+                if (contentPanelShown(expectedPanel, column, isClipboard)) fillContentPanel(expectedPanel, column)
             }
         }
     }
@@ -918,21 +918,20 @@ class OfflineKeyboardService : InputMethodService() {
     fun activeAssistantEditor(): EditText? = assistantEditor?.takeIf { assistantConnection != null }
 
     /**
-     * Worker body of AI run segmentId (label: its instruction type, otherSegmentId: ContentStore.customAiEpoch() when it
-     * started, otherLabel: the conversation context): streams into preview, then on the main thread offers the result
-     * for applying over start..end of the field, which held original.
+     * Worker body of AI run request (customAiEpoch: ContentStore.customAiEpoch() when it started): streams into
+     * preview, then on the main thread offers the result for applying over start..end of the field, which held original.
      */
     fun runAiWriting(
         start: Int, connection: InputConnection, call: AiWriting.Call, preview: LatestPreview, done: Ref.BooleanRef,
-        cancelled: Ref.BooleanRef, original: String, end: Int, text: String, segmentId: Long, label: String,
-        otherSegmentId: Long, otherLabel: String, editor: Int,
+        cancelled: Ref.BooleanRef, original: String, end: Int, text: String, request: Long, instructionType: String,
+        customAiEpoch: Long, conversationContext: String, generation: Int,
     ) {
-        val result = runCatching { call.execute(ApiConfigurationStore(this).load(), text, otherLabel, requestAiResult(preview)) }
+        val result = runCatching { call.execute(ApiConfigurationStore(this).load(), text, conversationContext, requestAiResult(preview)) }
         main.post {
             preview.close()
-            if (!cancelled.element && segmentId == aiRequest && editor == assistantGeneration) {
+            if (!cancelled.element && request == aiRequest && generation == assistantGeneration) {
                 done.element = true
-                finishAiWriting(result, label, otherSegmentId) { applyAiResult(connection, start, end, original, segmentId, it) }
+                finishAiWriting(result, instructionType, customAiEpoch) { applyAiResult(connection, start, end, original, request, it) }
             }
         }
     }
@@ -952,17 +951,17 @@ class OfflineKeyboardService : InputMethodService() {
     /** The voice strip laid over the AI panel while voice fills the command. */
     internal var voiceOverlay: View? = null
 
-    fun startAssistantVoiceValid(
-        epoch: Int, editor: Int, connection: InputConnection, target: EditText, start: Int, end: Int, original: String,
+    fun assistantVoiceValid(
+        epoch: Int, generation: Int, connection: InputConnection, target: EditText, start: Int, end: Int, original: String,
     ): Boolean =
-        epoch == aiCommandEpoch && editor == assistantGeneration && connection === assistantConnection &&
+        epoch == aiCommandEpoch && generation == assistantGeneration && connection === assistantConnection &&
             target === activeAssistantEditor() && end <= target.length() && target.text.substring(start, end) == original
 
-    fun startAssistantVoiceFinish(
-        target: EditText, end: Int, start: Int, epoch: Int, editor: Int, connection: InputConnection,
+    fun finishAssistantVoice(
+        target: EditText, end: Int, start: Int, epoch: Int, generation: Int, connection: InputConnection,
         original: String, text: String,
     ) {
-        if (!startAssistantVoiceValid(epoch, editor, connection, target, start, end, original)) return
+        if (!assistantVoiceValid(epoch, generation, connection, target, start, end, original)) return
         cancelAiCommandVoice()
         if (text.isEmpty()) return
         syncingAssistantEditor = true
@@ -983,24 +982,24 @@ class OfflineKeyboardService : InputMethodService() {
         voice = null
     }
 
-    /** Commits the held segment segmentId of run index. */
-    internal fun guardedVoiceCommit(segmentId: Long, index: Int, connection: InputConnection, guard: VoiceCommitGuard) {
-        guardedVoiceCommitText(segmentId, index, connection, guard, segmentId, voiceSegments.remove(segmentId) ?: return)
+    /** Commits the held segment segmentId of voice run run. */
+    internal fun guardedVoiceCommit(segmentId: Long, run: Int, connection: InputConnection, guard: VoiceCommitGuard) {
+        guardedVoiceCommitText(segmentId, run, connection, guard, segmentId, voiceSegments.remove(segmentId) ?: return)
     }
 
     /**
-     * Commits text, the segments segmentId..otherSegmentId of run index, if the guard finds the cursor where the
+     * Commits text, the segments firstSegmentId..lastSegmentId of voice run run, if the guard finds the cursor where the
      * last commit left it; a moved cursor or another field stops the voice input instead.
      */
     internal fun guardedVoiceCommitText(
-        segmentId: Long, index: Int, connection: InputConnection, guard: VoiceCommitGuard, otherSegmentId: Long,
+        firstSegmentId: Long, run: Int, connection: InputConnection, guard: VoiceCommitGuard, lastSegmentId: Long,
         text: String,
     ) {
-        if (guard !== voiceGuard || index != voiceRun) return
+        if (guard !== voiceGuard || run != voiceRun) return
         val field = if (connection === currentInputConnection) connection.getExtractedText(ExtractedTextRequest(), 0) else null
         val start = field?.let { it.startOffset + it.selectionStart } ?: -1
         val end = field?.let { it.startOffset + it.selectionEnd } ?: -1
-        when (guard.reserve(otherSegmentId, text.length, voiceRun, start, end)) {
+        when (guard.reserve(lastSegmentId, text.length, voiceRun, start, end)) {
             VoiceCommitGuard.Decision.COMMIT -> connection.commitText(text, 1)
             VoiceCommitGuard.Decision.STOP -> {
                 stopVoiceInput()

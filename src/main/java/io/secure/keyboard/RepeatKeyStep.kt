@@ -9,7 +9,7 @@ import kotlin.jvm.internal.Ref
  * objects, so each run reads and updates the caller's current state.
  */
 internal fun OfflineKeyboardService.repeatKeyStepTask(
-    flag: Ref.BooleanRef,
+    held: Ref.BooleanRef,
     container: KeyContainer,
     repeating: Boolean,
     stopped: Ref.BooleanRef,
@@ -18,16 +18,16 @@ internal fun OfflineKeyboardService.repeatKeyStepTask(
     time: Ref.LongRef,
     done: Ref.BooleanRef,
     text: String,
-    fired: Boolean,
+    feedback: Boolean,
     repeat: Runnable,
     key: String,
-    first: Ref.ObjectRef<*>,
-    last: Ref.ObjectRef<*>,
-    index: Ref.IntRef,
+    startConnection: Ref.ObjectRef<*>,
+    startEditorInfo: Ref.ObjectRef<*>,
+    steps: Ref.IntRef,
 ): Runnable =
     Runnable {
         repeatKeyStep(
-            flag,
+            held,
             container,
             repeating,
             stopped,
@@ -36,11 +36,11 @@ internal fun OfflineKeyboardService.repeatKeyStepTask(
             time,
             done,
             text,
-            fired,
+            feedback,
             repeat,
             key,
-            first,
-            last,
-            index,
+            startConnection,
+            startEditorInfo,
+            steps,
         )
     }

@@ -21,11 +21,11 @@ internal fun OfflineKeyboardService.runAiWritingTask(
     original: String,
     end: Int,
     text: String,
-    segmentId: Long,
-    label: String,
-    otherSegmentId: Long,
-    otherLabel: String,
-    editor: Int,
+    request: Long,
+    instructionType: String,
+    customAiEpoch: Long,
+    conversationContext: String,
+    generation: Int,
 ): Runnable =
     Runnable {
         runAiWriting(
@@ -38,10 +38,10 @@ internal fun OfflineKeyboardService.runAiWritingTask(
             original,
             end,
             text,
-            segmentId,
-            label,
-            otherSegmentId,
-            otherLabel,
-            editor,
+            request,
+            instructionType,
+            customAiEpoch,
+            conversationContext,
+            generation,
         )
     }

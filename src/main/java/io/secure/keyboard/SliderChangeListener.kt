@@ -11,20 +11,20 @@ internal fun OfflineKeyboardService.createSliderChangeListener(
 ): SeekBar.OnSeekBarChangeListener =
     object : SeekBar.OnSeekBarChangeListener {
         override fun onProgressChanged(
-            b: SeekBar,
-            p: Int,
-            user: Boolean,
+            seekBar: SeekBar,
+            progress: Int,
+            fromUser: Boolean,
         ) {
             // Only user drags count. Progress starts at 0, so min is added: min 20 and progress 5
             // give 25.
-            if (user) {
-                title.text = "$name  ${min + p}"
-                change(p + min)
+            if (fromUser) {
+                title.text = "$name  ${min + progress}"
+                change(progress + min)
                 applyLiveLayout()
             }
         }
 
-        override fun onStartTrackingTouch(b: SeekBar) {}
+        override fun onStartTrackingTouch(seekBar: SeekBar) {}
 
-        override fun onStopTrackingTouch(b: SeekBar) {}
+        override fun onStopTrackingTouch(seekBar: SeekBar) {}
     }

@@ -23,7 +23,7 @@ class CandidateGrid(
     private val candidateColor: Int,
     private val selectedColor: Int,
     private val cellColor: Int,
-    private val selectionVersion: () -> Int? = { 0 },
+    private val candidateVersion: () -> Int? = { 0 },
     private val feedback: () -> KeyboardPressFeedback = { KeyboardPressFeedback() },
     private val textSizeSp: Float = 18f,
     private val chooseWithFeedback: ((String, () -> Unit) -> Unit)? = null,
@@ -127,7 +127,7 @@ class CandidateGrid(
                 when (event.actionMasked) {
                     MotionEvent.ACTION_DOWN -> {
                         touched = true
-                        pressedVersion = selectionVersion()
+                        pressedVersion = candidateVersion()
                         pressedBinding = binding
                         // With no selection version, the down is consumed without feedback, and
                         // the later up is rejected.
@@ -158,7 +158,7 @@ class CandidateGrid(
                 // touched is false for clicks not started by touch, such as accessibility. Those
                 // skip the touch check, but the position must still hold this value.
                 val active = isAttachedToWindow && isShown
-                    && selectionVersion() != null
+                    && candidateVersion() != null
                     && (!touched || validTouch())
                     && displayed.getOrNull(position) == value
                 // Reset before choosing, so the next click starts clean.
@@ -180,7 +180,7 @@ class CandidateGrid(
         private fun validTouch(): Boolean {
             val version = pressedVersion
             return version != null
-                && version == selectionVersion()
+                && version == candidateVersion()
                 && pressedBinding == binding
         }
 

@@ -13,7 +13,7 @@ internal class CandidateStrip(
     context: Context,
     private val candidateColor: Int,
     private val selectedColor: Int,
-    private val selectionVersion: () -> Int? = { 0 },
+    private val candidateVersion: () -> Int? = { 0 },
     private val feedback: () -> KeyboardPressFeedback = { KeyboardPressFeedback() },
     private val textSizeSp: Float = 20f,
     private val chooseWithFeedback: ((String, () -> Unit) -> Unit)? = null,
@@ -109,7 +109,7 @@ internal class CandidateStrip(
                     when (event.actionMasked) {
                         MotionEvent.ACTION_DOWN -> {
                             pressed = true
-                            version = selectionVersion()
+                            version = candidateVersion()
                             pressedText = text.toString()
                             // A null version means no selection state is available. The press is
                             // swallowed with no feedback.
@@ -123,7 +123,7 @@ internal class CandidateStrip(
                         MotionEvent.ACTION_UP -> {
                             // Selection or text changed since the press began, so the click is
                             // suppressed.
-                            if (version == null || version != selectionVersion() ||
+                            if (version == null || version != candidateVersion() ||
                                 pressedText != text.toString()) {
                                 pressFeedback.cancel()
                                 pressed = false
@@ -140,7 +140,7 @@ internal class CandidateStrip(
                     // pressed is false for clicks that did not come from touch, such as
                     // accessibility actions. Those are never canceled.
                     val canceled = pressed && (
-                        version == null || version != selectionVersion() || pressedText != text.toString()
+                        version == null || version != candidateVersion() || pressedText != text.toString()
                     )
                     pressed = false
                     if (!canceled) {

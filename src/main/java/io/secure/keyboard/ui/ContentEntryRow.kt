@@ -17,7 +17,7 @@ class ContentEntryRow(
     initialPinned: Boolean,
     private val fg: Int,
     keyBg: Int,
-    private val infoBg: Int,
+    private val actionBg: Int,
     private val accent: Int,
     private val danger: Int,
     private val section: String,
@@ -70,7 +70,7 @@ class ContentEntryRow(
             isClickable = true
             background = GradientDrawable().apply {
                 cornerRadius = dp(10).toFloat()
-                setColor(infoBg)
+                setColor(actionBg)
             }
             setOnClickListener { feedback(); onClick() }
         }, LayoutParams(dp(40), dp(40)).apply { marginStart = dp(4) })

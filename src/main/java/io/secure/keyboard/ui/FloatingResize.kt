@@ -21,15 +21,15 @@ internal object FloatingResize {
         /**
          * Top edge, which stays fixed. Height changes move only the bottom.
          */
-        val bottom = start.bottom + start.height
+        val top = start.bottom + start.height
         val availableWidth = (screenWidth - start.left).coerceAtLeast(1)
         // The lower bound is capped at totalMax so the coerceIn range is never inverted.
-        val totalMax = minOf(maxHeight, bottom).coerceAtLeast(1)
+        val totalMax = minOf(maxHeight, top).coerceAtLeast(1)
         /**
          * Example: top 400, maxHeight 600, maxBottom 150 gives totalMax 400 and minTotal max(200,
          * 250) = 250.
          */
-        val minTotal = maxOf(minOf(200, totalMax), bottom - maxBottom).coerceAtMost(totalMax)
+        val minTotal = maxOf(minOf(200, totalMax), top - maxBottom).coerceAtMost(totalMax)
         val height = (start.height + dy).coerceIn(minTotal, totalMax)
         return Bounds(
             width = (start.width + dx).coerceIn(
@@ -38,7 +38,7 @@ internal object FloatingResize {
             ),
             height = height,
             left = start.left,
-            bottom = bottom - height
+            bottom = top - height
         )
     }
 }

@@ -57,13 +57,13 @@ class KeyTouchRouter(
             val downY = event.getY(actionIndex)
             // A finger landing outside the view, or at a non-finite coordinate, starts out
             // canceled.
-            val outsideOriginal = !downX.isFinite() || !downY.isFinite() ||
+            val landedOutside = !downX.isFinite() || !downY.isFinite() ||
                 downX < 0f || downY < 0f ||
                 downX >= view.width || downY >= view.height
             val pointer = event.getPointerId(actionIndex)
-            map[pointer] = Tap(downX, outsideOriginal)
+            map[pointer] = Tap(downX, landedOutside)
             // Only fires for an additional finger that starts as a live tap.
-            if (!map[pointer]!!.canceled) onAdditionalPress()
+            if (!landedOutside) onAdditionalPress()
             // Dimmed while fingers overlap. It goes back to 1 when the last tracked finger lifts
             // or the gesture is canceled.
             view.alpha = 0.65f

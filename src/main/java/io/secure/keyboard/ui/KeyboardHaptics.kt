@@ -34,7 +34,7 @@ object KeyboardHaptics {
         }
         // Composition primitives need SDK 31. TICK is preferred and CLICK is the fallback. With
         // neither, or if anything throws, this falls through to the system tap.
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             try {
                 val vibrator = view.context.getSystemService(VibratorManager::class.java)?.defaultVibrator
                 val primitive = vibrator?.let {
@@ -52,7 +52,7 @@ object KeyboardHaptics {
                         .compose()
                     // The VibrationAttributes overload needs SDK 33. Earlier versions take
                     // AudioAttributes instead.
-                    if (Build.VERSION.SDK_INT >= 33) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                         vibrator.vibrate(effect, VibrationAttributes.Builder().setUsage(VibrationAttributes.USAGE_TOUCH).build())
                     } else {
                         @Suppress("DEPRECATION")
