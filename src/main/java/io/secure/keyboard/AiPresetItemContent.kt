@@ -33,7 +33,7 @@ import top.yukonga.miuix.kmp.theme.MiuixTheme
 class AiPresetItemContent(
     private val items: List<ContentStore.AiPreset>,
     private val activity: SettingsActivity,
-    private val confirmDelegate: MutableState<Pair<String, () -> Unit>?>
+    private val confirm: MutableState<Pair<String, () -> Unit>?>
 ): Function4<LazyItemScope, Int, Composer, Int, Unit> {
 	override fun invoke(scope: LazyItemScope, itemIndex: Int, composer: Composer, changed: Int) {
           // itemIndex must lie within items.
@@ -81,10 +81,10 @@ class AiPresetItemContent(
                   ) {
                       Icon(Icons.Default.Add, contentDescription = "复制", tint = MiuixTheme.colorScheme.primary)
                   }
-                  // Nothing is deleted here. A prompt and an action are stored in confirmDelegate,
+                  // Nothing is deleted here. A prompt and an action are stored in confirm,
                   // and the preset is removed only if that action runs.
                   IconButton(
-                      onClick = { confirmDelegate.value = "删除此预设？" to { activity.model.task { activity.model.content.deleteAiPreset(item.id) } } },
+                      onClick = { confirm.value = "删除此预设？" to { activity.model.task { activity.model.content.deleteAiPreset(item.id) } } },
                       enabled = !activity.model.busy,
                       modifier = Modifier.size(36.dp)
                   ) {

@@ -7,13 +7,13 @@ import androidx.compose.runtime.MutableState
 class ContainerSelectLambda(
     private val label: String,
     private val expanded: MutableState<Boolean>,
-    private val valueA: MutableFloatState,
-    private val valueB: MutableFloatState,
-    private val valueC: MutableFloatState,
+    private val floatingWidth: MutableFloatState,
+    private val floatingHeight: MutableFloatState,
+    private val splitGap: MutableFloatState,
 ) : () -> Any? {
     /**
      * Returns whatever selectContainer returns. The three size states go over as live mutable
      * states, so the activity can read and write them.
      */
-    override fun invoke(): Any? = SettingsActivity.selectContainer(label, expanded, valueA, valueB, valueC)
+    override fun invoke(): Any? = SettingsActivity.selectContainer(label, expanded, floatingWidth, floatingHeight, splitGap)
 }

@@ -8,16 +8,16 @@ import androidx.compose.runtime.MutableState
 /** Column content of the per-container size section. */
 class ContainerSizeSectionLambda(
     private val enabled: Boolean,
-    private val block: Function3<String, String, Function0<Unit>, Unit>,
+    private val editValue: Function3<String, String, Function0<Unit>, Unit>,
     private val activity: SettingsActivity,
     private val onChange: Function1<String, Unit>,
     private val onDismiss: Function0<Unit>,
     private val expanded: MutableState<Boolean>,
     private val pending: MutableState<String?>,
     private val title: String,
-    private val valueA: MutableFloatState,
-    private val valueB: MutableFloatState,
-    private val valueC: MutableFloatState,
+    private val floatingWidth: MutableFloatState,
+    private val floatingHeight: MutableFloatState,
+    private val splitGap: MutableFloatState,
 ) : (ColumnScope, Composer, Int) -> Any? {
     /**
      * Eleven captured values go first, then scope, composer and changed. The three float states
@@ -26,16 +26,16 @@ class ContainerSizeSectionLambda(
     override fun invoke(scope: ColumnScope, composer: Composer, changed: Int): Any? =
         SettingsActivity.containerSizeSection(
             enabled,
-            block,
+            editValue,
             activity,
             onChange,
             onDismiss,
             expanded,
             pending,
             title,
-            valueA,
-            valueB,
-            valueC,
+            floatingWidth,
+            floatingHeight,
+            splitGap,
             scope,
             composer,
             changed,

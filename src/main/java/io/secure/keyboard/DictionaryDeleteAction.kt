@@ -9,14 +9,14 @@ internal class DictionaryDeleteAction(
     private val activity: SettingsActivity,
     private val item: ContentStore.DictionaryEntry,
     private val kind: DictionaryKind,
-    private val confirmDelegate: MutableState<Pair<String, () -> Unit>?>
+    private val confirm: MutableState<Pair<String, () -> Unit>?>
 ) : Function0<Unit> {
     /**
-     * Does not delete at once. It stores a prompt and an action in confirmDelegate, and the entry
+     * Does not delete at once. It stores a prompt and an action in confirm, and the entry
      * is removed from kind's dictionary only if that action runs.
      */
     override fun invoke() {
-        confirmDelegate.value = "删除此词条？" to {
+        confirm.value = "删除此词条？" to {
                     activity.model.task {
                         activity.model.content.deleteDictionary(
                             item.id,

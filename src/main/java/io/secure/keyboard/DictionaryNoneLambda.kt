@@ -5,5 +5,5 @@ package io.secure.keyboard
  */
 object DictionaryNoneLambda : (Any?) -> Any? {
 
-    override fun invoke(text: Any?): Any? = null
+    override fun invoke(item: Any?): Any? = null
 }

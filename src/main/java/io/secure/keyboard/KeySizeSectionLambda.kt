@@ -10,12 +10,12 @@ class KeySizeSectionLambda(
     private val profile: SettingsStore.LayoutProfile,
     private val store: SettingsStore,
     private val enabled: Boolean,
-    private val compact: Boolean,
+    private val outer: Boolean,
 ) : (ColumnScope, Composer, Int) -> Any? {
     /**
      * Captured values come first, then scope, composer and changed from the column, passed through
      * untouched on every call.
      */
     override fun invoke(scope: ColumnScope, composer: Composer, changed: Int): Any? =
-        SettingsActivity.keySizeSection(activity, profile, store, enabled, compact, scope, composer, changed)
+        SettingsActivity.keySizeSection(activity, profile, store, enabled, outer, scope, composer, changed)
 }

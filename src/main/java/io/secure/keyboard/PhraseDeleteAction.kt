@@ -6,12 +6,12 @@ import io.secure.keyboard.data.ContentStore
 internal class PhraseDeleteAction(
     private val activity: SettingsActivity,
     private val item: ContentStore.Phrase,
-    private val confirmDelegate: MutableState<Pair<String, () -> Unit>?>,
+    private val confirm: MutableState<Pair<String, () -> Unit>?>,
 ) : () -> Unit {
     override fun invoke() {
         // Deletion waits in the callback handed to ask with the prompt, unlike the direct pin
         // toggle.
-        SettingsActivity.ask(confirmDelegate, "删除这条常用语？") {
+        SettingsActivity.ask(confirm, "删除这条常用语？") {
             activity.model.task { activity.model.content.deletePhrase(item.id) }
         }
     }

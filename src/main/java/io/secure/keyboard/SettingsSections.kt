@@ -188,8 +188,8 @@ private fun SettingsActivity.colorDialog(dark: Boolean, id: String, label: Strin
     show()
     val box = LinearLayout(this).apply {
         orientation = LinearLayout.VERTICAL
-        addView(square, LinearLayout.LayoutParams(-1, -2))
-        addView(hue, LinearLayout.LayoutParams(-1, -2))
+        addView(square, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT))
+        addView(hue, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT))
     }
     SettingsInputs.labeled(box, "HEX", field)
     return confirmDialog(label, box, "保存", dismissed) {
@@ -338,9 +338,9 @@ private fun SettingsActivity.ProfilePage(route: String, store: SettingsStore) {
     Card(Modifier.fillMaxWidth()) {
         KeySizeSectionLambda(this@ProfilePage, profile, store, !model.busy, outer).invoke(this, currentComposer, 0)
     }
-    val a = remember(profile) { mutableFloatStateOf(profile.floatingWidthDp.toFloat()) }
-    val b = remember(profile) { mutableFloatStateOf(profile.floatingHeightDp.toFloat()) }
-    val c = remember(profile) { mutableFloatStateOf(profile.splitGapDp.toFloat()) }
+    val floatingWidth = remember(profile) { mutableFloatStateOf(profile.floatingWidthDp.toFloat()) }
+    val floatingHeight = remember(profile) { mutableFloatStateOf(profile.floatingHeightDp.toFloat()) }
+    val splitGap = remember(profile) { mutableFloatStateOf(profile.splitGapDp.toFloat()) }
     val expanded = remember(route) { mutableStateOf(false) }
     val pending = remember(route) { mutableStateOf<String?>(null) }
     Card(Modifier.fillMaxWidth()) {
@@ -348,9 +348,9 @@ private fun SettingsActivity.ProfilePage(route: String, store: SettingsStore) {
             !model.busy,
             { title, value, dismissed -> askNumber(title, value.toInt(), dismissed) { n -> pending.value?.let { store.saveField(outer, landscape, it, n) } } },
             this@ProfilePage,
-            { _ -> store.saveProfile(outer, landscape, store.profile(outer, landscape).copy(floatingWidthDp = a.floatValue.toInt(), floatingHeightDp = b.floatValue.toInt(), splitGapDp = c.floatValue.toInt())) },
+            { _ -> store.saveProfile(outer, landscape, store.profile(outer, landscape).copy(floatingWidthDp = floatingWidth.floatValue.toInt(), floatingHeightDp = floatingHeight.floatValue.toInt(), splitGapDp = splitGap.floatValue.toInt())) },
             { pending.value = null },
-            expanded, pending, "悬浮与分体", a, b, c,
+            expanded, pending, "悬浮与分体", floatingWidth, floatingHeight, splitGap,
         ).invoke(this, currentComposer, 0)
     }
 }
@@ -464,43 +464,43 @@ internal fun SettingsActivity.VoiceSetupPage() {
 
 /** Picks the container preset [label], closes the menu and loads its width, height and split gap. */
 fun SettingsActivity.Companion.selectContainer(
-    label: String, expanded: MutableState<Boolean>, valueA: MutableFloatState, valueB: MutableFloatState,
-    valueC: MutableFloatState,
+    label: String, expanded: MutableState<Boolean>, floatingWidth: MutableFloatState, floatingHeight: MutableFloatState,
+    splitGap: MutableFloatState,
 ): Any? {
     val (width, height, gap) = containerPresets[label] ?: return null
-    valueA.floatValue = width
-    valueB.floatValue = height
-    valueC.floatValue = gap
+    floatingWidth.floatValue = width
+    floatingHeight.floatValue = height
+    splitGap.floatValue = gap
     expanded.value = false
     return label
 }
 
 /**
- * The floating container and split gap of the page's layout profile. A preset from the menu loads valueA/B/C (width,
- * height, split gap) and [onChange] saves them; a value row puts its profile field in [pending] and asks for the
- * number through [block] (title, current value, run when the dialog closes: [onDismiss]).
+ * The floating container and split gap of the page's layout profile. A preset from the menu loads floatingWidth,
+ * floatingHeight and splitGap and [onChange] saves them; a value row puts its profile field in [pending] and asks for the
+ * number through [editValue] (title, current value, run when the dialog closes: [onDismiss]).
  */
 fun SettingsActivity.Companion.containerSizeSection(
-    enabled: Boolean, block: (String, String, () -> Unit) -> Unit, activity: SettingsActivity,
+    enabled: Boolean, editValue: (String, String, () -> Unit) -> Unit, activity: SettingsActivity,
     onChange: (String) -> Unit, onDismiss: () -> Unit, expanded: MutableState<Boolean>, pending: MutableState<String?>,
-    title: String, valueA: MutableFloatState, valueB: MutableFloatState, valueC: MutableFloatState,
+    title: String, floatingWidth: MutableFloatState, floatingHeight: MutableFloatState, splitGap: MutableFloatState,
     scope: ColumnScope, composer: Composer, changed: Int,
 ): Any? {
     val content: @Composable () -> Unit = {
         val (outer, landscape) = profileKey(LocalRoute.current)
         val profile = activity.model.settings.profile(outer, landscape)
         Heading(title)
-        val preset = containerPresets.entries.firstOrNull { it.value == Triple(valueA.floatValue, valueB.floatValue, valueC.floatValue) }?.key
+        val preset = containerPresets.entries.firstOrNull { it.value == Triple(floatingWidth.floatValue, floatingHeight.floatValue, splitGap.floatValue) }?.key
         ValueRow("预设尺寸", preset ?: "自定义", enabled) { expanded.value = !expanded.value }
         if (expanded.value) containerPresets.keys.forEach { label ->
-            ValueRow(label, "", enabled) { if (ContainerSelectLambda(label, expanded, valueA, valueB, valueC)() != null) onChange(label) }
+            ValueRow(label, "", enabled) { if (ContainerSelectLambda(label, expanded, floatingWidth, floatingHeight, splitGap)() != null) onChange(label) }
         }
         listOf(
-            Triple("悬浮宽度", "floatingWidthDp", valueA.floatValue.toInt()), Triple("悬浮高度", "floatingHeightDp", valueB.floatValue.toInt()),
+            Triple("悬浮宽度", "floatingWidthDp", floatingWidth.floatValue.toInt()), Triple("悬浮高度", "floatingHeightDp", floatingHeight.floatValue.toInt()),
             Triple("悬浮位置 X", "floatingXDp", profile.floatingXDp), Triple("悬浮位置 Y", "floatingYDp", profile.floatingYDp),
-            Triple("分体间距", "splitGapDp", valueC.floatValue.toInt()),
+            Triple("分体间距", "splitGapDp", splitGap.floatValue.toInt()),
         ).forEach { (name, field, value) ->
-            ValueRow(name, "$value dp", enabled) { pending.value = field; block(name, value.toString(), onDismiss) }
+            ValueRow(name, "$value dp", enabled) { pending.value = field; editValue(name, value.toString(), onDismiss) }
         }
         Box(Modifier.size(8.dp))
     }
@@ -533,11 +533,11 @@ fun SettingsActivity.Companion.itemMenuSection(
 /** Key height and gaps of [profile], the layout profile of the page's route; saveProfile clamps them. */
 fun SettingsActivity.Companion.keySizeSection(
     activity: SettingsActivity, profile: SettingsStore.LayoutProfile, store: SettingsStore, enabled: Boolean,
-    compact: Boolean, scope: ColumnScope, composer: Composer, changed: Int,
+    outer: Boolean, scope: ColumnScope, composer: Composer, changed: Int,
 ): Any? {
     val content: @Composable () -> Unit = {
         val (outer, landscape) = profileKey(LocalRoute.current)
-        Heading(if (compact) "按键尺寸（外屏）" else "按键尺寸（内屏）")
+        Heading(if (outer) "按键尺寸（外屏）" else "按键尺寸（内屏）")
         listOf(
             Triple("键盘高度", "heightDp", profile.heightDp), Triple("左右留白", "sideGapDp", profile.sideGapDp),
             Triple("底部留白", "bottomGapDp", profile.bottomGapDp),
@@ -553,12 +553,12 @@ fun SettingsActivity.Companion.keySizeSection(
 }
 
 /**
- * The theme colours of the page (light or dark): a row per token opens its colour dialog while [state] holds the
- * token's index; the last row asks [content] to reset (Boolean true).
+ * The theme colours of the page (light or dark): a row per token opens its colour dialog while [openToken] holds the
+ * token's index; the last row asks [onReset] to reset (Boolean true).
  */
 fun SettingsActivity.Companion.themeSection(
-    activity: SettingsActivity, enabled: Boolean, content: (Modifier, Boolean) -> Unit, store: SettingsStore,
-    tokens: SettingsStore.ThemeTokens, state: MutableState<Int>, scope: ColumnScope, composer: Composer, changed: Int,
+    activity: SettingsActivity, enabled: Boolean, onReset: (Modifier, Boolean) -> Unit, store: SettingsStore,
+    tokens: SettingsStore.ThemeTokens, openToken: MutableState<Int>, scope: ColumnScope, composer: Composer, changed: Int,
 ): Any? {
     val body: @Composable () -> Unit = {
         val dark = LocalRoute.current == "theme_dark"
@@ -567,7 +567,7 @@ fun SettingsActivity.Companion.themeSection(
             Heading(if (dark) "深色主题颜色" else "浅色主题颜色")
             SettingsStore.themeTokenIds.forEachIndexed { index, id ->
                 Row(
-                    Modifier.fillMaxWidth().clickable(enabled, role = Role.Button) { state.value = index }.padding(horizontal = 16.dp, vertical = 8.dp),
+                    Modifier.fillMaxWidth().clickable(enabled, role = Role.Button) { openToken.value = index }.padding(horizontal = 16.dp, vertical = 8.dp),
                     verticalAlignment = Alignment.CenterVertically,
                 ) {
                     Box(Modifier.size(28.dp).background(hexColor(values.getValue(id)), RoundedCornerShape(8.dp)))
@@ -575,12 +575,12 @@ fun SettingsActivity.Companion.themeSection(
                     Text(values.getValue(id), color = MiuixTheme.colorScheme.onSurfaceSecondary, fontSize = 13.sp)
                 }
             }
-            ValueRow("恢复默认颜色", "", enabled) { content(Modifier, true) }
+            ValueRow("恢复默认颜色", "", enabled) { onReset(Modifier, true) }
         }
-        val open = state.value
+        val open = openToken.value
         if (open >= 0) DisposableEffect(open, dark) {
             val id = SettingsStore.themeTokenIds[open]
-            val dialog = activity.colorDialog(dark, id, themeLabels[open], values.getValue(id)) { if (state.value == open) state.value = -1 }
+            val dialog = activity.colorDialog(dark, id, themeLabels[open], values.getValue(id)) { if (openToken.value == open) openToken.value = -1 }
             onDispose { dialog.dismiss() }
         }
     }

@@ -10,15 +10,15 @@ import io.secure.keyboard.data.SettingsStore
 class ThemeSectionLambda(
     private val activity: SettingsActivity,
     private val enabled: Boolean,
-    private val content: Function2<Modifier, Boolean, Unit>,
+    private val onReset: Function2<Modifier, Boolean, Unit>,
     private val store: SettingsStore,
     private val tokens: SettingsStore.ThemeTokens,
-    private val state: MutableState<Int>,
+    private val openToken: MutableState<Int>,
 ) : (ColumnScope, Composer, Int) -> Any? {
     /**
-     * Argument order must match themeSection exactly. Content, store, tokens and state are fixed
+     * Argument order must match themeSection exactly. onReset, store, tokens and openToken are fixed
      * when this object is built; scope, composer and changed arrive fresh on each call.
      */
     override fun invoke(scope: ColumnScope, composer: Composer, changed: Int): Any? =
-        SettingsActivity.themeSection(activity, enabled, content, store, tokens, state, scope, composer, changed)
+        SettingsActivity.themeSection(activity, enabled, onReset, store, tokens, openToken, scope, composer, changed)
 }
