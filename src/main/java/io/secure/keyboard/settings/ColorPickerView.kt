@@ -25,9 +25,9 @@ class ColorPickerView(
     private var saturation = 0f
     private var value = 0f
     /**
-     * -1 means no gesture is being tracked.
+     * INVALID_POINTER_ID means no gesture is being tracked.
      */
-    private var pointerId = -1
+    private var pointerId = MotionEvent.INVALID_POINTER_ID
     private val gradientPaint = Paint(Paint.ANTI_ALIAS_FLAG)
     private val shadePaint = Paint(Paint.ANTI_ALIAS_FLAG)
     private val markerPaint = Paint(Paint.ANTI_ALIAS_FLAG)
@@ -148,7 +148,7 @@ class ColorPickerView(
         // One paint serves every outline, so style, width and color are set before each use.
         markerPaint.style = Paint.Style.STROKE
         markerPaint.strokeWidth = dp(1).toFloat()
-        markerPaint.color = 0xFF8A8A83.toInt()
+        markerPaint.color = SettingsPalette.outline
         canvas.drawRect(bounds, markerPaint)
         // Hue 180 on a 240px-wide bar puts the marker 120px from the left. In the square, value 1
         // is the top edge and 0 the bottom.
@@ -158,12 +158,12 @@ class ColorPickerView(
         markerPaint.color = Color.WHITE
         canvas.drawCircle(x, y, dp(7).toFloat(), markerPaint)
         markerPaint.strokeWidth = dp(1).toFloat()
-        markerPaint.color = 0xFF2B2B2B.toInt()
+        markerPaint.color = SettingsPalette.ink
         canvas.drawCircle(x, y, dp(9).toFloat(), markerPaint)
         canvas.drawCircle(x, y, dp(5).toFloat(), markerPaint)
         if (hasFocus()) {
             markerPaint.strokeWidth = dp(2).toFloat()
-            markerPaint.color = 0xFF2B2B2B.toInt()
+            markerPaint.color = SettingsPalette.ink
             // Focus ring sits 1px inside the view edges.
             canvas.drawRect(1f, 1f, width - 1f, height - 1f, markerPaint)
         }
@@ -236,8 +236,8 @@ class ColorPickerView(
     private fun endGesture(commit: Boolean) {
         // Commits only while a gesture is tracked, so ending the same gesture twice (POINTER_UP
         // then UP) emits finished=true once.
-        if (pointerId != -1 && commit) emit(true)
-        pointerId = -1
+        if (pointerId != MotionEvent.INVALID_POINTER_ID && commit) emit(true)
+        pointerId = MotionEvent.INVALID_POINTER_ID
         isPressed = false
         parent?.requestDisallowInterceptTouchEvent(false)
     }

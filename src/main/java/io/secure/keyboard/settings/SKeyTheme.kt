@@ -24,7 +24,7 @@ fun SKeyTheme(
     val enterText = hexColor(tokens.enterText)
     val normalKey = hexColor(tokens.normalKeyBackground)
     val specialKey = hexColor(tokens.specialKeyBackground)
-    val specialText = hexColor(tokens.text)
+    val keyText = hexColor(tokens.text)
     val hint = hexColor(tokens.hint)
     // Starts from the Miuix light or dark defaults; roles not listed keep them. Disabled primary
     // roles use the accent at 35% alpha and the enter-key text at 50%.
@@ -41,35 +41,35 @@ fun SKeyTheme(
         primaryContainer = accent,
         onPrimaryContainer = enterText,
         secondary = specialKey,
-        onSecondary = specialText,
+        onSecondary = keyText,
         secondaryVariant = specialKey,
-        onSecondaryVariant = specialText,
+        onSecondaryVariant = keyText,
         secondaryContainer = specialKey,
-        onSecondaryContainer = specialText,
+        onSecondaryContainer = keyText,
         secondaryContainerVariant = specialKey,
-        onSecondaryContainerVariant = specialText,
+        onSecondaryContainerVariant = keyText,
         tertiaryContainer = specialKey,
-        onTertiaryContainer = specialText,
+        onTertiaryContainer = keyText,
         tertiaryContainerVariant = specialKey,
         background = hexColor(tokens.keyboardBackground),
-        onBackground = specialText,
+        onBackground = keyText,
         onBackgroundVariant = hint,
         surface = normalKey,
-        onSurface = specialText,
+        onSurface = keyText,
         surfaceVariant = specialKey,
         onSurfaceSecondary = hint,
         onSurfaceVariantSummary = hint,
-        onSurfaceVariantActions = specialText,
+        onSurfaceVariantActions = keyText,
         disabledOnSurface = hint,
         outline = hint,
         dividerLine = hexColor(tokens.divider),
         surfaceContainer = normalKey,
-        onSurfaceContainer = specialText,
+        onSurfaceContainer = keyText,
         onSurfaceContainerVariant = hint,
         surfaceContainerHigh = specialKey,
-        onSurfaceContainerHigh = specialText,
+        onSurfaceContainerHigh = keyText,
         surfaceContainerHighest = specialKey,
-        onSurfaceContainerHighest = specialText
+        onSurfaceContainerHighest = keyText
     )
     // Every token is parsed again on each recomposition.
     MiuixTheme(colors = colors, content = content)

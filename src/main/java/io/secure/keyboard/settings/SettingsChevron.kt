@@ -12,7 +12,7 @@ class SettingsChevron(context: Context, back: Boolean = false) : Drawable() {
     private val artwork = context.getDrawable(
         KeyboardIcons.resource(if (back) "back" else "forward"),
     )!!.mutate().apply {
-        setTint(if (back) 0xFF2B2B2B.toInt() else 0xFF73736F.toInt())
+        setTint(if (back) SettingsPalette.ink else SettingsPalette.secondaryText)
     }
 
     override fun draw(canvas: Canvas) {

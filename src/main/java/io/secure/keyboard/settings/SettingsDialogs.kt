@@ -69,7 +69,7 @@ object SettingsDialogs {
             window.decorView.isForceDarkAllowed = false
         }
         dialog.findViewById<TextView?>(android.R.id.message)?.apply {
-            setTextColor(0xFF2B2B2B.toInt())
+            setTextColor(SettingsPalette.ink)
             textSize = 15f
             setLineSpacing(SettingsPalette.dp(context, 3).toFloat(), 1f)
         }
@@ -77,7 +77,7 @@ object SettingsDialogs {
         val titleId = context.resources.getIdentifier("alertTitle", "id", "android")
         if (titleId != 0) {
             dialog.findViewById<TextView?>(titleId)?.apply {
-                setTextColor(0xFF2B2B2B.toInt())
+                setTextColor(SettingsPalette.ink)
                 textSize = 20f
                 // Titles wrap onto as many lines as they need instead of being cut to one.
                 setSingleLine(false)

@@ -37,7 +37,7 @@ object SettingsInputs {
             parent.addView(this)
             // The label is added before the field so it sits directly above it; the field matches
             // the parent's width and wraps its height.
-            parent.addView(field, LinearLayout.LayoutParams(-1, -2))
+            parent.addView(field, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT))
         }
     }
 

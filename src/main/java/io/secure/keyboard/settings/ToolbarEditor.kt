@@ -33,7 +33,7 @@ internal class ToolbarEditor(
     private fun icon(id: String): ToolIcon = ToolIcon(
         activity,
         if (id == "floating") "floating_enter" else id,
-        0xFF2B2B2B.toInt(),
+        SettingsPalette.ink,
         23f
     ).apply { importantForAccessibility = View.IMPORTANT_FOR_ACCESSIBILITY_NO }
 
@@ -72,8 +72,8 @@ internal class ToolbarEditor(
         ui.card(body).also { card ->
             ui.text(card, "你的工具栏", 18f, true)
             ui.text(card, "顺序与键盘一致 · 更改自动保存", 12f)
-            val preview = LinearLayout(activity).apply { gravity = Gravity.CENTER_VERTICAL; background = ui.shape(0xFFF0F0EC.toInt(), 18); setPadding(ui.dp(6), ui.dp(6), ui.dp(6), ui.dp(6)) }
-            card.addView(HorizontalScrollView(activity).apply { isHorizontalScrollBarEnabled = false; addView(preview) }, LinearLayout.LayoutParams(-1, -2))
+            val preview = LinearLayout(activity).apply { gravity = Gravity.CENTER_VERTICAL; background = ui.shape(SettingsPalette.functional, 18); setPadding(ui.dp(6), ui.dp(6), ui.dp(6), ui.dp(6)) }
+            card.addView(HorizontalScrollView(activity).apply { isHorizontalScrollBarEnabled = false; addView(preview) }, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT))
             (listOf("more") + pins + "hide").forEach { id -> preview.addView(icon(id).apply { contentDescription = when (id) { "more" -> "更多（固定）"; "hide" -> "收起（固定）"; else -> name(id) }; importantForAccessibility = View.IMPORTANT_FOR_ACCESSIBILITY_YES }, LinearLayout.LayoutParams(ui.dp(44), ui.dp(48))) }
             ui.text(card, "「更多」与「收起」始终保留。", 12f)
         }
@@ -82,11 +82,11 @@ internal class ToolbarEditor(
             ui.text(card, "长按右侧 ≡ 拖动排序，点按可选择位置。", 12f)
             if (pins.isEmpty()) ui.text(card, "工具栏还没有快捷项，从下方添加。", 14f)
             pins.forEachIndexed { index, id ->
-                val row = LinearLayout(activity).apply { gravity = Gravity.CENTER_VERTICAL; tag = "anchor:tool:$id"; setPadding(ui.dp(4), ui.dp(8), 0, ui.dp(8)); background = ui.shape(0xFFFFFFFF.toInt(), 16) }
-                card.addView(row, LinearLayout.LayoutParams(-1, -2))
+                val row = LinearLayout(activity).apply { gravity = Gravity.CENTER_VERTICAL; tag = "anchor:tool:$id"; setPadding(ui.dp(4), ui.dp(8), 0, ui.dp(8)); background = ui.shape(SettingsPalette.surface, 16) }
+                card.addView(row, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT))
                 row.addView(icon(id), LinearLayout.LayoutParams(ui.dp(40), ui.dp(48)))
                 val label = ui.column(); ui.text(label, name(id), 15f, true); ui.text(label, "第 ${index + 1} 位", 11f)
-                row.addView(label, LinearLayout.LayoutParams(0, -2, 1f).also { it.marginStart = ui.dp(8) })
+                row.addView(label, LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f).also { it.marginStart = ui.dp(8) })
                 row.addView(control("−", "移除${name(id)}") { store.toolbarPins -= id; render() }.also { it.tag = "toolbar_remove_$id" }, LinearLayout.LayoutParams(ui.dp(48), ui.dp(48)))
                 val drag = control("≡", "调整${name(id)}的位置") { showOrderDialog(id, index, pins) }.apply { tag = "toolbar_drag_$id"; background = null }
                 drag.setOnLongClickListener { row.startDragAndDrop(ClipData.newPlainText("toolbar", id), View.DragShadowBuilder(row), id, 0) }
@@ -114,8 +114,8 @@ internal class ToolbarEditor(
                     // events for that drag.
                     if (dragged !in pins) return@setOnDragListener false
                     when (event.action) {
-                        DragEvent.ACTION_DRAG_ENTERED -> row.background = ui.shape(0xFFF0F0EC.toInt(), 16)
-                        DragEvent.ACTION_DRAG_EXITED, DragEvent.ACTION_DRAG_ENDED -> row.background = ui.shape(0xFFFFFFFF.toInt(), 16)
+                        DragEvent.ACTION_DRAG_ENTERED -> row.background = ui.shape(SettingsPalette.functional, 16)
+                        DragEvent.ACTION_DRAG_EXITED, DragEvent.ACTION_DRAG_ENDED -> row.background = ui.shape(SettingsPalette.surface, 16)
                         // Dropping a row onto itself leaves the order unchanged.
                         DragEvent.ACTION_DROP -> if (dragged != id) move(dragged, index)
                     }; true
@@ -127,7 +127,7 @@ internal class ToolbarEditor(
         val available = SettingsStore.availablePins - pins.toSet()
         if (available.isNotEmpty()) ui.card(body).also { card ->
             ui.text(card, "添加快捷工具", 17f, true); ui.text(card, "不固定的工具仍可从键盘「更多」中打开。", 12f)
-            available.forEach { id -> val row = LinearLayout(activity).apply { gravity = Gravity.CENTER_VERTICAL; tag = "anchor:tool:$id" }; card.addView(row, LinearLayout.LayoutParams(-1, -2).also { it.topMargin = ui.dp(8) }); row.addView(icon(id), LinearLayout.LayoutParams(ui.dp(40), ui.dp(48))); ui.text(row, name(id), 15f, true).layoutParams = LinearLayout.LayoutParams(0, -2, 1f).also { it.marginStart = ui.dp(8) }; row.addView(control("+", "添加${name(id)}") { store.toolbarPins += id; render() }.also { it.tag = "toolbar_add_$id" }, LinearLayout.LayoutParams(ui.dp(48), ui.dp(48))) }
+            available.forEach { id -> val row = LinearLayout(activity).apply { gravity = Gravity.CENTER_VERTICAL; tag = "anchor:tool:$id" }; card.addView(row, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT).also { it.topMargin = ui.dp(8) }); row.addView(icon(id), LinearLayout.LayoutParams(ui.dp(40), ui.dp(48))); ui.text(row, name(id), 15f, true).layoutParams = LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f).also { it.marginStart = ui.dp(8) }; row.addView(control("+", "添加${name(id)}") { store.toolbarPins += id; render() }.also { it.tag = "toolbar_add_$id" }, LinearLayout.LayoutParams(ui.dp(48), ui.dp(48))) }
         }
     }
 
