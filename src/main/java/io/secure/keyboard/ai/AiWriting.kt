@@ -49,19 +49,19 @@ object AiWriting {
          */
         fun execute(config: ApiConfiguration, text: String, context: String, onPartial: (String) -> Unit): String {
             checkActive()
-            val full = config.validated()
-            require(full.grokKey.isNotBlank()) { "请先在接口 API 配置中保存 Grok API 密钥" }
-            require(full.grokModel.isNotBlank()) { "请先在接口 API 配置中选择 Grok 模型" }
+            val valid = config.validated()
+            require(valid.grokKey.isNotBlank()) { "请先在接口 API 配置中保存 Grok API 密钥" }
+            require(valid.grokModel.isNotBlank()) { "请先在接口 API 配置中选择 Grok 模型" }
             require(text.isNotBlank() && text.length <= 5000) { "请输入或选中 1–5000 字符的原文" }
             val scope = AiConversation.scope(context, instruction.type, instruction.prompt)
             val now = System.currentTimeMillis()
             val previous = conversations.load()?.takeIf { it.type == instruction.type && it.valid(now, scope) }
-            val body = JSONObject().put("model", full.grokModel).put("instructions", instruction.prompt)
+            val body = JSONObject().put("model", valid.grokModel).put("instructions", instruction.prompt)
                 .put("input", text).put("stream", true).put("store", true)
             previous?.let { body.put("previous_response_id", it.id) }
             if (instruction.reasoningEffort.isNotEmpty()) body.put("reasoning", JSONObject().put("effort", instruction.reasoningEffort))
             val bytes = body.toString().toByteArray(Charsets.UTF_8)
-            val connection = URL(full.grokUrl + "/responses").openConnection() as HttpsURLConnection
+            val connection = URL(valid.grokUrl + "/responses").openConnection() as HttpsURLConnection
             activeConnection = connection
             try {
                 checkActive()
@@ -70,7 +70,7 @@ object AiWriting {
                 connection.instanceFollowRedirects = false
                 connection.requestMethod = "POST"
                 connection.doOutput = true
-                connection.setRequestProperty("Authorization", "Bearer ${full.grokKey}")
+                connection.setRequestProperty("Authorization", "Bearer ${valid.grokKey}")
                 connection.setRequestProperty("Content-Type", "application/json; charset=utf-8")
                 connection.setRequestProperty("Accept", "text/event-stream")
                 connection.setFixedLengthStreamingMode(bytes.size)

@@ -77,7 +77,7 @@ internal object ContentBackupReader {
             require(section in expected && seen.add(section))
             val values = JSONArray()
             // aiPresets accepts at most 100 items; every other section accepts at most 10,000.
-            val limit = if (section == "aiPresets") 100 else 10_000
+            val limit = if (section == "aiPresets") 100 else ContentStore.MAX_DICTIONARY_ENTRIES
             val fields = when (section) {
                 "phrases" -> setOf("id", "text", "pinned")
                 "aiPresets" -> setOf("id", "name", "prompt", "reasoningEffort")
@@ -105,8 +105,8 @@ internal object ContentBackupReader {
                             "name" -> 40
                             "prompt" -> 2_000
                             "reasoningEffort" -> 6
-                            "text" -> 1_000_000
-                            else -> 4_000_000
+                            "text" -> ContentStore.MAX_PHRASE_CHARACTERS
+                            else -> ContentStore.MAX_DICTIONARY_CHARACTERS
                         }
                         require(value.length <= max)
                         item.put(key, value)

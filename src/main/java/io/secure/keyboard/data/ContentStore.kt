@@ -313,8 +313,8 @@ class ContentStore(context: Context) {
             }
             val cacheKey = dictionaryCacheKeys.getValue(kind)
             val cached = dictionarySnapshots[cacheKey]
-            val offlineRevision = dictionaryRevision(kind)
-            if (cached != null && cached.revision == offlineRevision && cached.stamp == stamp) return cached.rows
+            val revision = dictionaryRevision(kind)
+            if (cached != null && cached.revision == revision && cached.stamp == stamp) return cached.rows
             if (cached != null) invalidateDictionarySnapshot(kind)
             val values = array(read(), kind.storageKey).let { array ->
                 (0 until array.length()).map { index ->

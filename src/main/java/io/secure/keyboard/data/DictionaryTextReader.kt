@@ -6,7 +6,7 @@ import java.nio.charset.CharacterCodingException
 import java.nio.charset.CodingErrorAction
 
 object DictionaryTextReader {
-    fun read(input: InputStream, maxCharacters: Int = 4_000_000): String {
+    fun read(input: InputStream, maxCharacters: Int = ContentStore.MAX_DICTIONARY_CHARACTERS): String {
         // With zero, any non-empty input fails and only empty input returns.
         require(maxCharacters >= 0)
         try {

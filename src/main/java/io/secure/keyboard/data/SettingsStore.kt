@@ -204,8 +204,9 @@ class SettingsStore(context: Context) {
         val json = try { JSONObject(prefs.getString(profileKey(outer, landscape), "{}") ?: "{}") } catch (e: Exception) { JSONObject() }
         return LayoutProfile(
             json.optInt("heightDp", default.heightDp), json.optInt("sideGapDp", default.sideGapDp), json.optInt("bottomGapDp", default.bottomGapDp),
-            json.optBoolean("floating", false), json.optInt("floatingXDp", 0), json.optInt("floatingYDp", 0), json.optInt("floatingWidthDp", 340), json.optInt("floatingHeightDp", 260),
-            json.optBoolean("split", false), json.optInt("splitGapDp", 60)
+            json.optBoolean("floating", default.floating), json.optInt("floatingXDp", default.floatingXDp), json.optInt("floatingYDp", default.floatingYDp),
+            json.optInt("floatingWidthDp", default.floatingWidthDp), json.optInt("floatingHeightDp", default.floatingHeightDp),
+            json.optBoolean("split", default.split), json.optInt("splitGapDp", default.splitGapDp)
         )
     }
 
@@ -253,24 +254,24 @@ class SettingsStore(context: Context) {
          * specialKeyBackground and divider share one value; in light mode, divider has its own.
          */
         fun defaultThemeTokens(dark: Boolean): ThemeTokens {
-            val lightText = if (dark) "#F0F4FC" else "#17283E"
-            val lightAccent = if (dark) "#88BFFF" else "#007AFF"
-            val lightDivider = if (dark) "#3D5164" else "#D0D2D9"
+            val textColor = if (dark) "#F0F4FC" else "#17283E"
+            val accentColor = if (dark) "#88BFFF" else "#007AFF"
+            val specialKeyColor = if (dark) "#3D5164" else "#D0D2D9"
             return ThemeTokens(
                 keyboardBackground = if (dark) "#172029" else "#EFEFF1",
                 normalKeyBackground = if (dark) "#303D49" else "#FFFFFF",
-                specialKeyBackground = lightDivider,
-                text = lightText,
+                specialKeyBackground = specialKeyColor,
+                text = textColor,
                 hint = if (dark) "#AFBED0" else "#65788E",
-                toolbarIcon = lightText,
-                candidate = lightText,
-                candidateSelected = lightAccent,
-                accent = lightAccent,
+                toolbarIcon = textColor,
+                candidate = textColor,
+                candidateSelected = accentColor,
+                accent = accentColor,
                 enterText = if (dark) "#17283E" else "#FFFFFF",
-                preedit = lightAccent,
-                divider = if (dark) lightDivider else "#CFD8DB",
-                specialKeyText = lightText,
-                selectedKeyBackground = lightAccent,
+                preedit = accentColor,
+                divider = if (dark) specialKeyColor else "#CFD8DB",
+                specialKeyText = textColor,
+                selectedKeyBackground = accentColor,
                 selectedKeyText = if (dark) "#17283E" else "#FFFFFF"
             )
         }

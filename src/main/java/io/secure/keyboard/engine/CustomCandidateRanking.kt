@@ -34,17 +34,17 @@ object CustomCandidateRanking {
         val extension = ArrayList<String>()
         for (candidate in this) {
             var index = 0
-            var extensionOnly = false
+            var hasExtensionB = false
             while (index < candidate.length) {
                 val scalar = Character.codePointAt(candidate, index)
                 // One code point in this block is enough to move the whole candidate.
                 if (scalar in 0x20000..0x2A6DF) {
-                    extensionOnly = true
+                    hasExtensionB = true
                     break
                 }
                 index += Character.charCount(scalar)
             }
-            if (extensionOnly) extension.add(candidate) else main.add(candidate)
+            if (hasExtensionB) extension.add(candidate) else main.add(candidate)
         }
         // Relative order inside each group is preserved, and the receiver is returned when nothing
         // moves.

@@ -81,19 +81,19 @@ class DictionaryEngine private constructor(
         val exactPinyin = pinyinExact[query]?.filter { !separatedPinyin || it.code == spacedPinyin }
         addCandidates(out, resultLimit, exactPinyin, Source.PINYIN)
         if (fuzzyPinyin && fuzzyPairs.isNotEmpty()) {
-            val enabledFuzzyPairs = fuzzyPairs - "r_l"
-            val fuzzyQuery = fuzzyInputKey(raw, enabledFuzzyPairs)
+            val pairsWithoutRL = fuzzyPairs - "r_l"
+            val fuzzyQuery = fuzzyInputKey(raw, pairsWithoutRL)
             val spacedFuzzyQuery = if (separatedPinyin) {
-                spacedPinyin.split(' ').map { fuzzySyllable(it, enabledFuzzyPairs) }
+                spacedPinyin.split(' ').map { fuzzySyllable(it, pairsWithoutRL) }
             } else {
                 emptyList()
             }
             val fuzzy = fuzzyExact[fuzzyInputKey(raw)].orEmpty().filter {
-                (fuzzyInputKey(it.code, enabledFuzzyPairs) == fuzzyQuery &&
+                (fuzzyInputKey(it.code, pairsWithoutRL) == fuzzyQuery &&
                     (!separatedPinyin || it.code.split('\'', ' ').map { syllable ->
-                        fuzzySyllable(syllable, enabledFuzzyPairs)
+                        fuzzySyllable(syllable, pairsWithoutRL)
                     } == spacedFuzzyQuery)) ||
-                    ("r_l" in fuzzyPairs && matchesRL(raw, it.code, enabledFuzzyPairs))
+                    ("r_l" in fuzzyPairs && matchesRL(raw, it.code, pairsWithoutRL))
             }
             addCandidates(out, resultLimit, fuzzy, Source.PINYIN)
         }

@@ -15,13 +15,13 @@ object EnglishCustomCandidateRanking {
         val prefix = ArrayList<String>()
         val normalizedQuery = query.lowercase()
         custom.forEach { item ->
-            val normalizedReading = reading(item)
+            val itemReading = reading(item)
             // Readings that fail the same letter check are never matched.
-            if (normalizedReading.isCode()) {
-                val prior = normalizedReading.lowercase()
+            if (itemReading.isCode()) {
+                val normalizedReading = itemReading.lowercase()
                 when {
-                    prior == normalizedQuery -> exact.add(text(item))
-                    prior.startsWith(normalizedQuery) -> prefix.add(text(item))
+                    normalizedReading == normalizedQuery -> exact.add(text(item))
+                    normalizedReading.startsWith(normalizedQuery) -> prefix.add(text(item))
                 }
             }
         }

@@ -35,7 +35,7 @@ class EnglishLexicon(reader: Reader) {
         val range = entries.asSequence().drop(start).take(end - start)
         // Reversed ranking makes this a min-heap whose head is the weakest kept entry. start !=
         // end and limit > 0 keep the capacity at least 1.
-        val selected = PriorityQueue<Entry>(minOf(limit, (end - start).toInt()), RANKING.reversed())
+        val selected = PriorityQueue<Entry>(minOf(limit, end - start), RANKING.reversed())
         for (entry in range) {
             // A word equal to the prefix is not offered; only longer completions are.
             if (entry.word.length == base.length) continue

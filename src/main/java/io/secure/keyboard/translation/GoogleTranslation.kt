@@ -48,11 +48,10 @@ object GoogleTranslation {
          */
         fun execute(config: ApiConfiguration, text: String, source: String, target: String): String {
             checkActive()
-            val full = config.validated()
-            require(full.googleKey.isNotBlank()) { "请先在接口 API 配置中保存 Google 翻译密钥" }
-            val bodyText = requestBody(text, source, target, full.googleModel).toString()
-            val bytes = bodyText.toByteArray(Charsets.UTF_8)
-            val connection = connect(URL("${full.googleUrl}?key=${URLEncoder.encode(full.googleKey, "UTF-8")}"))
+            val valid = config.validated()
+            require(valid.googleKey.isNotBlank()) { "请先在接口 API 配置中保存 Google 翻译密钥" }
+            val bytes = requestBody(text, source, target, valid.googleModel).toString().toByteArray(Charsets.UTF_8)
+            val connection = connect(URL("${valid.googleUrl}?key=${URLEncoder.encode(valid.googleKey, "UTF-8")}"))
             // Published before the next checkActive, so a cancel landing after this point can also
             // disconnect the connection.
             activeConnection = connection
@@ -90,8 +89,7 @@ object GoogleTranslation {
                     code == 429 -> "请求过于频繁或配额不足，请稍后重试"
                     else -> "翻译失败（HTTP $code），请稍后重试"
                 })
-                val stream = connection.inputStream
-                val response = stream.use {
+                val response = connection.inputStream.use {
                     val output = ByteArrayOutputStream(); val buffer = ByteArray(8192)
                     // Checking each chunk lets a cancel stop a long read midway.
                     while (true) { checkActive(); val count = it.read(buffer); if (count < 0) break

@@ -253,22 +253,22 @@ class AiVoiceSession(
         if (model.contains('\r') || model.contains('\n')) throw IllegalArgumentException("语音模型格式无效")
         val prologue = "--$boundary\r\nContent-Disposition: form-data; name=\"model\"\r\n\r\n$model\r\n--$boundary\r\nContent-Disposition: form-data; name=\"file\"; filename=\"speech.wav\"\r\nContent-Type: audio/wav\r\n\r\n".toByteArray(Charsets.UTF_8)
         val epilogue = "\r\n--$boundary--\r\n".toByteArray(Charsets.UTF_8)
-        val current = connect(URL(voice.voiceUrl))
-        connection = current
+        val request = connect(URL(voice.voiceUrl))
+        connection = request
         try {
             if (!current(id)) throw IllegalStateException("已取消")
             // A redirect is not followed. It surfaces as a non-200 status instead.
-            current.instanceFollowRedirects = false
-            current.connectTimeout = 15_000
-            current.readTimeout = 60_000
-            current.requestMethod = "POST"
-            current.doOutput = true
-            current.setRequestProperty("Authorization", "Bearer ${voice.voiceKey}")
-            current.setRequestProperty("Content-Type", "multipart/form-data; boundary=$boundary")
+            request.instanceFollowRedirects = false
+            request.connectTimeout = 15_000
+            request.readTimeout = 60_000
+            request.requestMethod = "POST"
+            request.doOutput = true
+            request.setRequestProperty("Authorization", "Bearer ${voice.voiceKey}")
+            request.setRequestProperty("Content-Type", "multipart/form-data; boundary=$boundary")
             // 44 is the WAV header size. The total must equal the bytes actually written below, or
             // the fixed-length stream fails.
-            current.setFixedLengthStreamingMode(prologue.size + 44 + length + epilogue.size)
-            current.outputStream.use { output ->
+            request.setFixedLengthStreamingMode(prologue.size + 44 + length + epilogue.size)
+            request.outputStream.use { output ->
                 output.write(prologue)
                 output.write(wavHeader(length))
                 var offset = 0
@@ -280,7 +280,7 @@ class AiVoiceSession(
                 }
                 output.write(epilogue)
             }
-            val status = current.responseCode
+            val status = request.responseCode
             if (status != HttpURLConnection.HTTP_OK) {
                 throw IllegalStateException(
                     when (status) {
@@ -291,7 +291,7 @@ class AiVoiceSession(
                     },
                 )
             }
-            val json = current.inputStream.use { input ->
+            val bytes = request.inputStream.use { input ->
                 val output = ByteArrayOutputStream()
                 val buffer = ByteArray(8_192)
                 while (current(id)) {
@@ -303,7 +303,6 @@ class AiVoiceSession(
                 }
                 throw IllegalStateException("已取消")
             }
-            val bytes = json
             return try {
                 val text = JSONObject(bytes.toString(Charsets.UTF_8)).opt("text") as? String
                 text?.trim().orEmpty().also {
@@ -315,7 +314,7 @@ class AiVoiceSession(
             }
         } finally {
             connection = null
-            current.disconnect()
+            request.disconnect()
         }
     }
 
