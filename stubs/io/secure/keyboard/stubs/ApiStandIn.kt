@@ -60,7 +60,6 @@ class ApiStandIn : AutoCloseable {
         val trust = KeyStore.getInstance("PKCS12", "SUN").apply {
             load(null, pass); setCertificateEntry("localhost", keyStore.getCertificate("localhost"))
         }
-        File(dir, "trust.p12").outputStream().use { trust.store(it, pass) }
         val serverContext = SSLContext.getInstance("TLS", "SunJSSE").apply {
             init(KeyManagerFactory.getInstance("SunX509", "SunJSSE").apply { init(keyStore, pass) }.keyManagers, null, null)
         }
@@ -70,8 +69,6 @@ class ApiStandIn : AutoCloseable {
         HttpsURLConnection.setDefaultSSLSocketFactory(clientContext.socketFactory)
         val defaultVerifier = HttpsURLConnection.getDefaultHostnameVerifier()
         HttpsURLConnection.setDefaultHostnameVerifier { host, session -> host == "localhost" || defaultVerifier.verify(host, session) }
-        System.setProperty("javax.net.ssl.trustStore", trustStorePath())
-        System.setProperty("javax.net.ssl.trustStorePassword", String(pass))
         // Each streamed event leaves at once instead of waiting for the previous one's acknowledgement.
         System.setProperty("sun.net.httpserver.nodelay", "true")
         val https = HttpsServer.create(InetSocketAddress("127.0.0.1", 0), 0)
@@ -85,8 +82,6 @@ class ApiStandIn : AutoCloseable {
         baseUrl = "https://localhost:${https.address.port}"
         return this
     }
-
-    fun trustStorePath(): String = File(dir, "trust.p12").path
 
     /** Saves an ApiConfiguration whose Grok, speech-to-text and Google URLs point here, with [key] for all three. */
     fun configure(context: Context, key: String = "stand-in-key", model: String = "grok-writer"): ApiConfiguration =
