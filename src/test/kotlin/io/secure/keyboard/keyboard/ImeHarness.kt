@@ -113,6 +113,12 @@ class ImeHarness(inputType: Int = InputType.TYPE_CLASS_TEXT, imeOptions: Int = 0
     /** Taps the keys of [keys] one by one (letters, digits, symbols of the current layer). */
     fun type(keys: String) = keys.forEach { tap(it.toString()) }
 
+    /** Sends one [action] (down or up) at the centre of [view], for a press held across real-time waits. */
+    fun press(view: View, action: Int) {
+        val (x, y) = center(view)
+        send(SystemClock.uptimeMillis(), action, x, y)
+    }
+
     private fun center(view: View): Pair<Float, Float> {
         val at = IntArray(2).also(view::getLocationInWindow)
         val base = IntArray(2).also(service.root::getLocationInWindow)

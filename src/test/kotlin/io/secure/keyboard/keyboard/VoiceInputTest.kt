@@ -3,7 +3,6 @@ package io.secure.keyboard.keyboard
 import android.Manifest
 import android.content.Intent
 import android.os.Looper
-import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
 import android.widget.EditText
@@ -72,11 +71,11 @@ class VoiceInputTest {
         ime.editText.setText("前后")
         ime.editText.setSelection(1)
         val space = ime.key("space")
-        touch(ime, space, MotionEvent.ACTION_DOWN)
+        ime.press(space, MotionEvent.ACTION_DOWN)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(SettingsStore(app).longPressDelay + 50L))
         await("listening") { ime.shown("按住说话，松手识别") != null }
         await("the tone read") { fed.get() == SECOND }
-        touch(ime, space, MotionEvent.ACTION_UP)
+        ime.press(space, MotionEvent.ACTION_UP)
         await("the commit") { ime.text != "前后" }
         // No space typed by the held key; the stand-in's text for one second of one tone, at the cursor.
         assertEquals("前录音1.0秒，1段声音后", ime.text)
@@ -183,15 +182,6 @@ class VoiceInputTest {
         await("listening") { ime.shown("聆听中") != null }
         await("the tone read") { fed.get() == SECOND }
         return ime
-    }
-
-    private fun touch(ime: ImeHarness, view: View, action: Int) {
-        val at = IntArray(2).also(view::getLocationInWindow)
-        val base = IntArray(2).also(ime.service.root::getLocationInWindow)
-        val now = SystemClock.uptimeMillis()
-        val event = MotionEvent.obtain(now, now, action, at[0] - base[0] + view.width / 2f, at[1] - base[1] + view.height / 2f, 0)
-        ime.service.root.dispatchTouchEvent(event)
-        event.recycle()
     }
 
     /** Runs the main looper while the voice worker and the stand-in work in real time. */
