@@ -536,7 +536,7 @@ fun SettingsActivity.Companion.keySizeSection(
     outer: Boolean, scope: ColumnScope, composer: Composer, changed: Int,
 ): Any? {
     val content: @Composable () -> Unit = {
-        val (outer, landscape) = profileKey(LocalRoute.current)
+        val landscape = profileKey(LocalRoute.current).second
         Heading(if (outer) "按键尺寸（外屏）" else "按键尺寸（内屏）")
         listOf(
             Triple("键盘高度", "heightDp", profile.heightDp), Triple("左右留白", "sideGapDp", profile.sideGapDp),
