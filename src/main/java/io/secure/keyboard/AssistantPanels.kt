@@ -73,7 +73,7 @@ private fun OfflineKeyboardService.aiPanel(): View {
         })
     }
     paintChips()
-    assistantClose = { aiRequest++; aiTarget.revoke(); aiApply = null; aiPreview = null }
+    assistantClose = { endAiRun() }
     return column(
         HorizontalScrollView(this).apply { addView(chips) },
         row(editor, button("语音") { startVoiceInput(held = false) }),
@@ -82,6 +82,14 @@ private fun OfflineKeyboardService.aiPanel(): View {
             aiApply?.invoke() ?: toast("暂无可应用的结果")
         }, button("关闭") { openAssistantPanel("ai") }),
     )
+}
+
+/** Drops the AI run in progress and its result: a late answer no longer matches aiRequest. */
+private fun OfflineKeyboardService.endAiRun() {
+    aiRequest++
+    aiTarget.revoke()
+    aiApply = null
+    aiPreview = null
 }
 
 /** Starts an AI run over the field's selection, or its whole text when nothing is selected. */
@@ -103,7 +111,7 @@ private fun OfflineKeyboardService.runAi(preset: AiWriting.Instruction, command:
     val cancelled = Ref.BooleanRef()
     // A trailing … marks text still streaming.
     val latest = LatestPreview(main::post, main::removeCallbacks) { preview.text = "$it…" }
-    assistantClose = { cancelled.element = true; call.cancel(); latest.close(); aiRequest++; aiTarget.revoke(); aiApply = null; aiPreview = null }
+    assistantClose = { cancelled.element = true; call.cancel(); latest.close(); endAiRun() }
     preview.text = "${instruction.name}中…"
     val context = currentInputEditorInfo?.let { "${it.packageName}:${it.fieldId}" }.orEmpty()
     val task = runAiWritingTask(
