@@ -162,9 +162,9 @@ class OfflineKeyboardService : InputMethodService() {
             addView(tool("drag_handle", "drag_handle", "移动键盘") {}.apply { setOnTouchListener(floatingTouch(false)) }, LinearLayout.LayoutParams(0, MATCH, 1f))
             addView(tool("resize", "resize", "调整大小") {}.apply { setOnTouchListener(floatingTouch(true)) }, LinearLayout.LayoutParams(dp(40), MATCH))
         }
-        panel.addView(top, LinearLayout.LayoutParams(MATCH, dp(44)))
+        panel.addView(top, LinearLayout.LayoutParams(MATCH, dp(TOP_BAR_DP)))
         panel.addView(body, LinearLayout.LayoutParams(MATCH, 0, 1f))
-        panel.addView(floatingBar, LinearLayout.LayoutParams(MATCH, dp(24)))
+        panel.addView(floatingBar, LinearLayout.LayoutParams(MATCH, dp(FLOATING_BAR_DP)))
         root.addView(panel)
         buildToolbar()
         applyLiveLayout()
@@ -749,8 +749,8 @@ class OfflineKeyboardService : InputMethodService() {
             panel.layoutParams = FrameLayout.LayoutParams(MATCH, WRAP)
         }
         // The keys keep the profile's height with the top bar (and floating bar); a strip shown above them adds to it.
-        val height = if (profile.floating) dp(profile.floatingHeightDp) - dp(24) else dp(profile.heightDp)
-        body.layoutParams = LinearLayout.LayoutParams(MATCH, height - dp(44))
+        val height = if (profile.floating) dp(profile.floatingHeightDp) - dp(FLOATING_BAR_DP) else dp(profile.heightDp)
+        body.layoutParams = LinearLayout.LayoutParams(MATCH, height - dp(TOP_BAR_DP))
         floatingBar.visibility = if (profile.floating) View.VISIBLE else View.GONE
     }
 
@@ -852,6 +852,8 @@ class OfflineKeyboardService : InputMethodService() {
         const val CAPS_TAP_MS = 350L
         const val SWIPE_STEP_DP = 18
         const val REPEAT_FAST_AFTER = 8
+        const val TOP_BAR_DP = 44
+        const val FLOATING_BAR_DP = 24
         val LETTER_ROWS = listOf("qwertyuiop", "asdfghjkl", "zxcvbnm")
         val SYMBOL_ROWS = listOf("1234567890", "@#$%&-+()/", "*\"':;!?~")
         val ICON_KEYS = setOf("shift", "backspace", "enter")
